@@ -1,0 +1,29 @@
+package com.zenrilin.recorder;
+
+import android.database.Cursor;
+
+import com.android.cts.boldbeast.recorder.R;
+
+import support.cursor.widget.CursorListAdapter;
+
+/**
+ * Clip list for calls. It supplies the call row layout, RecordStore.ClipStore0 and call type 0 to
+ * ClipListActivity.
+ */
+public class CallActivity extends ClipListActivity {
+
+    @Override
+    protected CursorListAdapter createAdapter(Cursor cursor, boolean multipleChoice) {
+        return new RecordListAdapter(this, R.layout.layout_clip_row_call, cursor, 0, multipleChoice);
+    }
+
+    @Override
+    protected RecordStore createRecordStore() {
+        return new RecordStore.ClipStore0();
+    }
+
+    @Override
+    protected int getCallType() {
+        return 0;
+    }
+}

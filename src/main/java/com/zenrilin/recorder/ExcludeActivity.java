@@ -1,0 +1,16 @@
+package com.zenrilin.recorder;
+
+/**
+ * Uses ContactStore1 as its data source, with selection mode 1.
+ */
+public class ExcludeActivity extends BaseProtectActivity {
+	@Override
+	protected RecordStore createDataSource() {
+    	return new RecordStore.ContactStore1();
+   }
+   
+   @Override
+   protected int getSelectionMode() {
+	   return 1;
+   }
+}

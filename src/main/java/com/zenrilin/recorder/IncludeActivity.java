@@ -1,0 +1,20 @@
+package com.zenrilin.recorder;
+
+/**
+ * Only the record store and list mode 0 are chosen here. All other behavior comes from
+ * BaseProtectActivity.
+ */
+public class IncludeActivity extends BaseProtectActivity
+{
+	@Override
+	protected RecordStore createRecordStore()
+	{
+		return new RecordStore.ContactStore0();
+	}
+	
+	@Override
+	protected int getListMode()
+	{
+		return 0;
+	}
+}
