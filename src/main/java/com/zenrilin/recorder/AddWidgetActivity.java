@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 public class AddWidgetActivity extends BaseActivity {
 
@@ -46,7 +46,7 @@ public class AddWidgetActivity extends BaseActivity {
                     .setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error))
                     .setMessage(getString(R.string.msg_memory_error))
                     .setButtonListener(buttonListener)
-                    .show(C(), "dlg");
+                    .show(getSupportFragmentManager(), "dlg");
             return;
         }
 

@@ -43,9 +43,9 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import b.g.c.c_2;
+import androidx.core.content.ContextCompat;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -362,7 +362,7 @@ public class AppUtils {
             }
 
             for (int i = 0; i < PERMISSION_TABLE.length; i++) {
-                PERMISSION_TABLE[i][2] = (c_2.a(BBApplication.getContext(), PERMISSION_TABLE[i][3]) == PackageManager.PERMISSION_GRANTED) ? "1" : "0";
+                PERMISSION_TABLE[i][2] = (ContextCompat.checkSelfPermission(BBApplication.getContext(), PERMISSION_TABLE[i][3]) == PackageManager.PERMISSION_GRANTED) ? "1" : "0";
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From API 23 on, the overlay row's grant comes from Settings.canDrawOverlays,

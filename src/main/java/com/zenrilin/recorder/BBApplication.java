@@ -15,10 +15,10 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import b.q.b_2;
-import b.q.c_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 import java.util.Locale;
 
@@ -26,7 +26,7 @@ import java.util.Locale;
  * Holds process-wide static state: the locale-wrapped context, preferences, main-thread handler,
  * locales, screen and power flags, and one shared partial wake lock.
  */
-public class BBApplication extends c_2 {
+public class BBApplication extends MultiDexApplication {
 
 	private static Context context;
 	private static SharedPreferences preferences;
@@ -123,7 +123,7 @@ public class BBApplication extends c_2 {
 
 		super.attachBaseContext(context);
 
-		b_2.l(this);
+		MultiDex.install(this);
 	}
 
 	/**

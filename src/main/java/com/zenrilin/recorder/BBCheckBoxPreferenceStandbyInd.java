@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 /**
  * A checkbox that asks before unchecking while the app is not exempt from battery optimisation.

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 @TargetApi(21)
 public class BBCheckboxPreferenceHotkey extends CheckBoxPreference {

@@ -19,8 +19,8 @@ public class BBListFragment extends ListFragment {
      * listener is never null-checked here; it relies on onAttach having stored it.
      */
     @Override
-    public void G0(Bundle saved) {
-        super.G0(saved);
+    public void onActivityCreated(Bundle saved) {
+        super.onActivityCreated(saved);
         listener.onFragmentReady();
     }
 

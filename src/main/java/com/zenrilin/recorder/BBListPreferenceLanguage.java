@@ -5,7 +5,7 @@ import android.os.Build;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 public class BBListPreferenceLanguage extends ListPreference {
 

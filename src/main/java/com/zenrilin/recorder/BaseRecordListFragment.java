@@ -57,7 +57,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
      * showSelection carries isMultipleChoice() at creation time, so the adapter must be rebuilt
      * whenever the choice mode changes.
      */
-    protected abstract b.h.b.d_2 createAdapter(Cursor cursor, boolean showSelection);
+    protected abstract androidx.cursoradapter.widget.SimpleCursorAdapter createAdapter(Cursor cursor, boolean showSelection);
 
     private static final String queryTypeKey = "qtype";
 
@@ -68,7 +68,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
     private ViewIds viewIds = new ViewIds();
 
     private RecordStore recordStore = null;
-    private androidx.fragment.app.g0 listFragment;
+    private androidx.fragment.app.ListFragment listFragment;
     private EditText filterEdit = null;
     private ListView listView;
     private boolean filterActive = false;
@@ -107,8 +107,8 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
 
         // Makes onResume run the first query; it is also cleared once a cursor is loaded.
         pendingLoad = true;
-        // The cast requires y() to yield a DeleteTask or null, the same field that A() hands out.
-        deleteTask = (DeleteTask) y();
+        // The cast requires getLastCustomNonConfigurationInstance() to yield a DeleteTask or null, the same field that onRetainCustomNonConfigurationInstance() hands out.
+        deleteTask = (DeleteTask) getLastCustomNonConfigurationInstance();
 
         AppUtils.logEqualsSeparator();
     }
@@ -122,10 +122,10 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
         bindViewIds(viewIds);
         recordStore = createRecordStore();
 
-        listFragment =  (androidx.fragment.app.g0) C().p0(viewIds.fragmentContainerId);
+        listFragment =  (androidx.fragment.app.ListFragment) getSupportFragmentManager().findFragmentById(viewIds.fragmentContainerId);
         // Requires the list fragment to have its view already, holding a list with id
         // android.R.id.list.
-        listView = (ListView) listFragment.k0().findViewById(android.R.id.list);
+        listView = (ListView) listFragment.getView().findViewById(android.R.id.list);
         listView.setItemsCanFocus(false);
         listView.setVerticalScrollBarEnabled(false);
 
@@ -326,13 +326,13 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
         Bundle args = new Bundle();
         args.putInt(queryTypeKey, queryTypeFilter);
 
-        D().i(loaderId, args, loaderCallbacks);
+        getSupportLoaderManager().restartLoader(loaderId, args, loaderCallbacks);
 
         AppUtils.logEqualsSeparator();
     }
 
     @Override
-    public Object A()
+    public Object onRetainCustomNonConfigurationInstance()
     {
         return deleteTask;
     }
@@ -352,7 +352,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
         Bundle args = new Bundle();
         args.putInt(queryTypeKey, queryTypeSearch);
 
-        D().i(loaderId, args, loaderCallbacks);
+        getSupportLoaderManager().restartLoader(loaderId, args, loaderCallbacks);
 
         AppUtils.logEqualsSeparator();
     }
@@ -392,12 +392,12 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
         }
     }
 
-    private class LoaderCallbacks implements b.o.b.a_2.a_3<Cursor>
+    private class LoaderCallbacks implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>
 
     {
 
         @Override
-        public b.o.c.c_2<Cursor> b(int id, Bundle args)
+        public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
         {
             // getInt returns 0 for a missing key, so queryType is null only when args is null, and
             // then no loader is made.
@@ -417,7 +417,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
                     }
                     default:
                     {
-                        b.o.c.c_2<Cursor> loader = recordStore.query3(queryProjection, queryWhere, queryWhereArgs,querySortOrder);
+                        androidx.loader.content.Loader<Cursor> loader = recordStore.query3(queryProjection, queryWhere, queryWhereArgs,querySortOrder);
                         return loader;
                     }
                 }
@@ -427,7 +427,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
         }
 
         @Override
-        public void a(b.o.c.c_2<Cursor> cursorLoader, Cursor newCursor)
+        public void onLoadFinished(androidx.loader.content.Loader<Cursor> cursorLoader, Cursor newCursor)
         {
             // A fresh load unchecks select-all except while restoring; an empty result unchecks it
             // even then. A null cursor leaves the current adapter in place.
@@ -444,7 +444,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
         }
 
         @Override
-        public void c(b.o.c.c_2<Cursor> cursorLoader)
+        public void onLoaderReset(androidx.loader.content.Loader<Cursor> cursorLoader)
         {
         }
 
@@ -495,9 +495,9 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
     {
         Cursor cr = null;
         // Null until the first adapter is set.
-        b.h.b.a_2 adapter = (b.h.b.d_2) listView.getAdapter();
+        androidx.cursoradapter.widget.CursorAdapter adapter = (androidx.cursoradapter.widget.SimpleCursorAdapter) listView.getAdapter();
         if (adapter != null)
-            cr = adapter.c();
+            cr = adapter.getCursor();
 
         return cr;
     }
@@ -517,8 +517,8 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         // Reads isMultipleChoice(), so the restored choice mode above must already be set.
-        b.h.b.d_2 adapter = createAdapter(cursor, isMultipleChoice());
-        listFragment.R2(adapter);
+        androidx.cursoradapter.widget.SimpleCursorAdapter adapter = createAdapter(cursor, isMultipleChoice());
+        listFragment.setListAdapter(adapter);
 
         // Restore the checked items if recovering from a screen rotation.
         if (restoringSelection)
@@ -564,7 +564,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
 
     protected void showLoading()
     {
-        listFragment.S2(true);
+        listFragment.setListShown(true);
         // This text stays until updateViews shows the data or the no-data message.
         emptyView.setText("......");
         emptyView.setVisibility(View.VISIBLE);
@@ -622,7 +622,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
             }
 
             MessageDialogFragment dialog = new MessageDialogFragment().setTwoButtons(true).setMessage(message).setButtonListener(listener);
-            dialog.d3(C(), "dlg");
+            dialog.show(getSupportFragmentManager(), "dlg");
         }
     }
 
@@ -743,10 +743,10 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
 
         // Rebuilds the adapter on the same cursor without a new query; with no adapter only the
         // bars are refreshed.
-        b.h.b.a_2 adapter = (b.h.b.d_2) listView.getAdapter();
+        androidx.cursoradapter.widget.CursorAdapter adapter = (androidx.cursoradapter.widget.SimpleCursorAdapter) listView.getAdapter();
         if (adapter != null)
         {
-            onCursorLoaded(adapter.c());
+            onCursorLoaded(adapter.getCursor());
         }
         else
             updateViews();

@@ -2,9 +2,9 @@ package com.zenrilin.recorder;
 
 import android.database.Cursor;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
-import support.cursor.widget.CursorListAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 /**
  * Clip list for calls. It supplies the call row layout, RecordStore.ClipStore0 and call type 0 to
@@ -13,7 +13,7 @@ import support.cursor.widget.CursorListAdapter;
 public class CallActivity extends ClipListActivity {
 
     @Override
-    protected CursorListAdapter createAdapter(Cursor cursor, boolean multipleChoice) {
+    protected SimpleCursorAdapter createAdapter(Cursor cursor, boolean multipleChoice) {
         return new RecordListAdapter(this, R.layout.layout_clip_row_call, cursor, 0, multipleChoice);
     }
 

@@ -9,7 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import c.d.a.a.g.e_2;
 import c.d.a.a.g.l;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -129,7 +129,7 @@ public class CloudAccountGoogleActivity extends BaseActivity2 {
                     CloudAccountGoogleActivity.this,
                     new e_2<Void>() {
                         @Override
-                        public void a(@androidx.annotation.j0 l<Void> task) {
+                        public void a(@androidx.annotation.NonNull l<Void> task) {
                             startActivityForResult(signInClient.D(), SIGN_IN_REQUEST_CODE);
                         }
                     });

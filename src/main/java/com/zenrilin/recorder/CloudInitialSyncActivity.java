@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RadioGroup;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 //=============================================================================
 public class CloudInitialSyncActivity extends BaseActivity2 {

@@ -11,7 +11,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 //=============================================================================
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -125,12 +125,12 @@ public class CloudJobService extends JobService {
         if (!isForegroundActive() && AppUtils.isOreoOrLater()) {
             String channelId = NotificationActivity.getStandbyChannelId();
             NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, channelId);
-            nBuilder.p0(false);
-            nBuilder.r0(R.mipmap.img_notification_indicator_trans);
+            nBuilder.setShowWhen(false);
+            nBuilder.setSmallIcon(R.mipmap.img_notification_indicator_trans);
             if (!NotificationActivity.isNougatOrLater())
-                nBuilder.O(getString(R.string.app_name));
-            nBuilder.N(getString(R.string.msg_notifi_standby));
-            startForegroundWith(4,nBuilder.h());
+                nBuilder.setContentTitle(getString(R.string.app_name));
+            nBuilder.setContentText(getString(R.string.msg_notifi_standby));
+            startForegroundWith(4,nBuilder.build());
         }
         // A killed service is not restarted by the system.
         return START_NOT_STICKY;

@@ -8,9 +8,9 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import androidx.core.app.r;
+import androidx.core.app.NotificationCompat;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 import java.util.ArrayList;
 
@@ -307,18 +307,18 @@ public class CloudService extends BaseService {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. A tap opens the
             // stop dialog.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            r.g builder = new r.g(this, NotificationActivity.getStandbyChannelId());
-            builder.p0(false);
-            builder.r0(R.mipmap.img_notification_info_cloud);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationActivity.getStandbyChannelId());
+            builder.setShowWhen(false);
+            builder.setSmallIcon(R.mipmap.img_notification_info_cloud);
             if (!NotificationActivity.isNougatOrLater()) {
-                builder.O(this.getString(R.string.app_name));
+                builder.setContentTitle(this.getString(R.string.app_name));
             }
-            builder.N(notice);
-            builder.M(null);
-            builder.j0(indeterminate, progress, false);
-            builder.M(pendingIntent);
+            builder.setContentText(notice);
+            builder.setContentIntent(null);
+            builder.setProgress(indeterminate, progress, false);
+            builder.setContentIntent(pendingIntent);
             // Id 3 is the same id that updateNotification replaces.
-            this.startForegroundNotification(3, builder.h());
+            this.startForegroundNotification(3, builder.build());
         }
 
     }

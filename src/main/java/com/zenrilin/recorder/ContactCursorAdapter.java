@@ -7,24 +7,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.h.b.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 /**
  * Contacts list showing a row number and a contact name.
  */
-public class ContactCursorAdapter extends d_2 {
+public class ContactCursorAdapter extends SimpleCursorAdapter {
 
     private int layoutResId;
     public ContactCursorAdapter(Context context, int layout, Cursor c, int flags) {
-        // No columns are mapped here; e fills both text views itself.
+        // No columns are mapped here; bindView fills both text views itself.
         super(context, layout, c, new String[] {}, new int[]{}, flags);
         this.layoutResId = layout;
     }
 
     @Override
-    public void e(View view, Context context, Cursor cursor)
+    public void bindView(View view, Context context, Cursor cursor)
     {
         // Cursor positions start at 0, so the first row shows "1".
         int order = cursor.getPosition() + 1;
@@ -34,14 +34,14 @@ public class ContactCursorAdapter extends d_2 {
             contactName = context.getString(R.string.contact_name_unknown);
         }
 
-        // This is the holder that j stores in the view's tag.
+        // This is the holder that newView stores in the view's tag.
         ViewHolder holder = (ViewHolder) view.getTag();
         holder.rowNumberView.setText(String.valueOf(order));
         holder.contactNameView.setText(contactName);
     }
 
     @Override
-    public View j(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
         // attachToRoot is false, so the parent only supplies layout parameters.
         View view = LayoutInflater.from(context).inflate(this.layoutResId, parent, false);

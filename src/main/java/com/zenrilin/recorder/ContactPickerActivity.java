@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 import java.util.ArrayList;
 
@@ -158,7 +158,7 @@ public class ContactPickerActivity extends BaseRecordListFragment {
 	}
 
 	@Override
-	protected b.h.b.d_2 createAdapter(Cursor c, boolean multiSelect) {
+	protected androidx.cursoradapter.widget.SimpleCursorAdapter createAdapter(Cursor c, boolean multiSelect) {
 	       return new ContactCursorAdapter(this,
 			       R.layout.layout_contact_picker_row,
 			c,
@@ -214,10 +214,10 @@ public class ContactPickerActivity extends BaseRecordListFragment {
 	}
 
 	/**
-	 * Saves the checked contacts one at a time. a() advances currentPos and calls saveNextContact
+	 * Saves the checked contacts one at a time. onLoadFinished() advances currentPos and calls saveNextContact
 	 * again, so each contact's numbers are written before the next contact is looked up.
 	 */
-	private class ContactSaveTask implements b.o.b.a_2.a_3<Cursor> {
+	private class ContactSaveTask implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 		private Cursor cursor;
 		private RecordStore dataSource;
 		/**
@@ -245,7 +245,7 @@ public class ContactPickerActivity extends BaseRecordListFragment {
 						R.string.list_no_items_selected,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				// The lock and the dialog are released only in a(), after the last selected
+				// The lock and the dialog are released only in onLoadFinished(), after the last selected
 				// position.
 				lockOrientation(PROGRESS_DIALOG_ID);
 				showProgressDialog(true, getString(R.string.general_wait), false, null);
@@ -266,7 +266,7 @@ public class ContactPickerActivity extends BaseRecordListFragment {
 						name = cursor.getString(1);
 	
 						// Load the phone numbers of this contact
-						D().i(STATE_READY, null, this);
+						getSupportLoaderManager().restartLoader(STATE_READY, null, this);
 						break;
 					}
 					currentPos ++;
@@ -276,13 +276,13 @@ public class ContactPickerActivity extends BaseRecordListFragment {
 
 
 		@Override
-		public b.o.c.c_2<Cursor> b(int id, Bundle args) {
+		public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		    // Uses the contact id field, not the id parameter.
 		    return ((ContactListSource)dataSource).getPhoneCursor(this.id);
 		}
 
 		@Override
-		public void a(b.o.c.c_2<Cursor> loader, Cursor data) {
+		public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
 			// On an empty cursor isBeforeFirst() is true, so a contact with no numbers adds no
 			// rows.
 			data.moveToFirst();
@@ -310,7 +310,7 @@ public class ContactPickerActivity extends BaseRecordListFragment {
 		}
 
 		@Override
-		public void c(b.o.c.c_2<Cursor> loader) {
+		public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.zenrilin.recorder;
 
 import android.app.AlertDialog;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 class CreateFolderHandler implements CloudSyncManager.ResultCallback
 {

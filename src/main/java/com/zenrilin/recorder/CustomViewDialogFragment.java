@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class CustomViewDialogFragment extends DialogFragment {
 
   private int titleRes           = R.string.app_name;
-  private int iconRes            = AppUtils.resolveThemeAttrResourceId(z(), R.attr.icon_dialog_normal);
+  private int iconRes            = AppUtils.resolveThemeAttrResourceId(getContext(), R.attr.icon_dialog_normal);
   private int positiveRes        = R.string.general_ok;
   private int negativeRes        = R.string.general_cancel;
   /**
@@ -32,7 +32,7 @@ public class CustomViewDialogFragment extends DialogFragment {
    */
   private int layoutRes          = 0;
   /**
-   * Two buttons is the default here, but only setTwoButtons(true) calls Y2(false). The default
+   * Two buttons is the default here, but only setTwoButtons(true) calls setCancelable(false). The default
    * alone does not.
    */
   private boolean twoButtons     = true;
@@ -49,16 +49,16 @@ public class CustomViewDialogFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(final Bundle savedInstanceState) {
-    this.v2(true);
+    this.setRetainInstance(true);
 
-    final LayoutInflater inflater = (LayoutInflater) this.s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    final LayoutInflater inflater = (LayoutInflater) this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // Inflating with a null parent means the root view's layout_* attributes are not applied.
     final View customView = inflater.inflate(layoutRes, null);
     // Runs on every onCreateDialog call, before the view is attached, so the callback can fill the
     // view and record references in data.
     if (buttonListener != null) buttonListener.onViewCreated(customView, data);
 
-    final AlertDialog.Builder builder = new AlertDialog.Builder(this.s());
+    final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
     builder.setTitle(titleRes);
     builder.setIcon(iconRes);
     builder.setView(customView);
@@ -146,7 +146,7 @@ public class CustomViewDialogFragment extends DialogFragment {
 
   public CustomViewDialogFragment setTwoButtons(boolean twoButtons) {
     this.twoButtons = twoButtons;
-    if (twoButtons) this.Y2(false);
+    if (twoButtons) this.setCancelable(false);
     return this;
   }
 

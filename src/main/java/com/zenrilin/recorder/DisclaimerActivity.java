@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 /**
  * Stores the agree or disagree choice in preferences under PREF_KEY_DISCLAIMER and returns it to

@@ -3,7 +3,7 @@ package com.zenrilin.recorder;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 /**
  * Determines the error for an unrecordable property

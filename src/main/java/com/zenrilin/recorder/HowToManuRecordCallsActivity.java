@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 public class HowToManuRecordCallsActivity extends ActionBarFragmentActivity
 {
@@ -50,7 +50,7 @@ public class HowToManuRecordCallsActivity extends ActionBarFragmentActivity
 			.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error))
 			.setMessage(this.getString(R.string.msg_memory_error))
 			.setButtonListener(clickListener)
-			.show(C(), "dlg");
+			.show(getSupportFragmentManager(), "dlg");
 			return;
 		}
 		

@@ -3,7 +3,7 @@ package com.zenrilin.recorder;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 public class IntentProcessActivity extends ActionBarFragmentActivity
 {

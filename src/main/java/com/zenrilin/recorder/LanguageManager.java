@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.Html;
 import android.util.Base64;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 import java.util.ArrayList;
 

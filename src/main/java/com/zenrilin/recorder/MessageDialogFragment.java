@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 /**
  * Message dialog with one or two buttons, set up through chained setters before show. Clicks and
@@ -21,7 +21,7 @@ public class MessageDialogFragment extends DialogFragment {
   /**
    * The theme attribute is resolved when the instance is constructed. setIcon replaces it.
    */
-  private int iconRes            = AppUtils.resolveThemeAttrResourceId(z(), R.attr.icon_dialog_normal);
+  private int iconRes            = AppUtils.resolveThemeAttrResourceId(getContext(), R.attr.icon_dialog_normal);
   /**
    * singlePositiveRes is used only in one-button mode. positiveRes and negativeRes are used only
    * in two-button mode.
@@ -40,9 +40,9 @@ public class MessageDialogFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(final Bundle savedInstanceState) {
-    this.v2(true);
+    this.setRetainInstance(true);
 
-    final AlertDialog.Builder builder = new AlertDialog.Builder(this.s());
+    final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
     builder.setTitle(titleRes);
     builder.setIcon(iconRes);
     builder.setMessage(message);
@@ -134,8 +134,8 @@ public class MessageDialogFragment extends DialogFragment {
 
   public MessageDialogFragment setTwoButtons(boolean twoButtons) {
     this.twoButtons = twoButtons;
-    // Only the two-button form calls Y2(false). Setting false later does not reverse that call.
-    if (twoButtons) this.Y2(false);
+    // Only the two-button form calls setCancelable(false). Setting false later does not reverse that call.
+    if (twoButtons) this.setCancelable(false);
     return this;
   }
 

@@ -16,10 +16,10 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.core.app.r;
-import androidx.core.app.w;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -275,7 +275,7 @@ public class NotificationActivity extends BaseFragmentActivity {
 
 	@TargetApi(26)
 	public static boolean isRecordingChannelEnabled() {
-		boolean notificationEnabled = w.p(BBApplication.getContext()).a();
+		boolean notificationEnabled = NotificationManagerCompat.from(BBApplication.getContext()).areNotificationsEnabled();
 		// A channel that is missing or cannot be read leaves the earlier result. Importance below
 		// LOW counts as disabled.
 		if (notificationEnabled) {
@@ -296,7 +296,7 @@ public class NotificationActivity extends BaseFragmentActivity {
 
 	@TargetApi(26)
 	public static boolean isStandbyChannelEnabled() {
-		boolean notificationEnabled = w.p(BBApplication.getContext()).a();
+		boolean notificationEnabled = NotificationManagerCompat.from(BBApplication.getContext()).areNotificationsEnabled();
 		if (notificationEnabled) {
 			if (supportsChannels()) {
 				NotificationChannel standbyChannel = getStandbyChannel();
@@ -409,17 +409,17 @@ public class NotificationActivity extends BaseFragmentActivity {
 					channelId = standbyChannelId;
 				}
 			}
-			r.g builder = new r.g(BBApplication.getContext(), channelId);
-			builder.p0(false);
-			builder.r0(icon); // small icon
-			builder.v0(null);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(BBApplication.getContext(), channelId);
+			builder.setShowWhen(false);
+			builder.setSmallIcon(icon); // small icon
+			builder.setSound(null);
 			if (!isNougatOrLater()) {
-				builder.O(title);
+				builder.setContentTitle(title);
 			}
-			builder.N(message);
-			builder.M(contentIntent);
+			builder.setContentText(message);
+			builder.setContentIntent(contentIntent);
 			if (Build.VERSION.SDK_INT >= 22) {
-				builder.I((type == MSG_CRITICAL) ? Color.rgb(255, 0, 0) : Color.rgb(0x49, 0xed, 0x49));
+				builder.setColor((type == MSG_CRITICAL) ? Color.rgb(255, 0, 0) : Color.rgb(0x49, 0xed, 0x49));
 			}
 			if ((type == MSG_CRITICAL) || (type == MSG_NORMAL)) {
 				// This intent carries no CLICKED_EXTRA, so onCreate reads it as false and only
@@ -429,9 +429,9 @@ public class NotificationActivity extends BaseFragmentActivity {
 				clickIntent.putExtra(MSG_ID_EXTRA, msgId);
 				notificationIntent.putExtra(CLICKED_EXTRA, false);
 				PendingIntent deleteIntent = PendingIntent.getActivity(BBApplication.getContext(), 1, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				builder.T(deleteIntent);
+				builder.setDeleteIntent(deleteIntent);
 			}
-			noti = builder.h();
+			noti = builder.build();
 		}
 		return noti;
 	}

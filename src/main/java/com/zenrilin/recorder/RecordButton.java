@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 /**
  * Wraps an ImageView as a record toggle. With pressTimes 1 each accepted press sends a start/stop

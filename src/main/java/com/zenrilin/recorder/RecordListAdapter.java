@@ -12,15 +12,15 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
-import b.h.b.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 /**
- * Binds recording rows from a cursor. The column lists given to super are empty because e() fills
+ * Binds recording rows from a cursor. The column lists given to super are empty because bindView() fills
  * every view itself.
  */
-public class RecordListAdapter extends d_2
+public class RecordListAdapter extends SimpleCursorAdapter
 {
     /**
      * Loaded once per process on first construction, with the theme of that Context; the
@@ -102,7 +102,7 @@ public class RecordListAdapter extends d_2
      * Inflates a row and caches its child views in a tag holder, so binding needs no findViewById.
      */
     @Override
-    public View j(Context context, Cursor cursor, ViewGroup parent) 
+    public View newView(Context context, Cursor cursor, ViewGroup parent) 
     {
         View v =
             LayoutInflater.from(context).inflate(layoutResId, parent, false);
@@ -126,7 +126,7 @@ public class RecordListAdapter extends d_2
     }
 
     @Override
-    public void e(View view, Context context, Cursor cursor)
+    public void bindView(View view, Context context, Cursor cursor)
     {
         // Cursor position is 0-based; rows are numbered from 1.
         int rowNumber = cursor.getPosition() + 1;

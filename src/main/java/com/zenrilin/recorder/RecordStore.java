@@ -14,7 +14,7 @@ public interface RecordStore{
      * A null or empty constraint is treated as no text filter. The clip and contact stores still
      * restrict the result to their own type value.
      */
-    b.o.c.b_2 search(CharSequence constraint);
+    androidx.loader.content.CursorLoader search(CharSequence constraint);
     void setEnabled(boolean yesno);
     int deleteById(long _id);
     // the provider reports item counts through getType()
@@ -27,7 +27,7 @@ public interface RecordStore{
      * The caller's selection is passed through unchanged, with no type filter added. On a shared
      * table this returns rows of every type.
      */
-    b.o.c.b_2 query3(String[] projection, String selection,  String selectionArgs[], String sortOrder);
+    androidx.loader.content.CursorLoader query3(String[] projection, String selection,  String selectionArgs[], String sortOrder);
     /**
      * The caller's values are copied after two leading values. A null array throws
      * NullPointerException when its length is read.
@@ -42,14 +42,14 @@ public interface RecordStore{
      * The id is appended as a path segment, and no selection is given, so the type column is not
      * checked.
      */
-    b.o.c.b_2 getById(long _id);
+    androidx.loader.content.CursorLoader getById(long _id);
 
     /**
      * The clip rows with ClipType 0 are searched by contact name, number and note.
      */
     class ClipStore0 implements RecordStore{
         @Override
-        public b.o.c.b_2 search(CharSequence constraint) {
+        public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ClipContract.CONTENT_URI;
             String whereClause="";
             String[] whereArgs=null;
@@ -68,7 +68,7 @@ public interface RecordStore{
             }
 
             // The rows are ordered so that the largest StartTime comes first.
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.ClipContract.PROJECTION, whereClause,whereArgs,"StartTime DESC");
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.ClipContract.PROJECTION, whereClause,whereArgs,"StartTime DESC");
         }
         /**
          * The method is static and is called with no reference to this store. Whatever it changes
@@ -109,12 +109,12 @@ public interface RecordStore{
         }
 
         @Override
-        public b.o.c.b_2 query3(
+        public androidx.loader.content.CursorLoader query3(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
                 String                  sortOrder ){
-            return new b.o.c.b_2(BBApplication.getContext(),
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(),
                     DbContract.ClipContract.CONTENT_URI,
                     projection,
                     selection,
@@ -144,9 +144,9 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().update(uri, values, where, whereArgs);
         }
         @Override
-        public b.o.c.b_2 getById(long _id) {
+        public androidx.loader.content.CursorLoader getById(long _id) {
             Uri uri = Uri.withAppendedPath(DbContract.ClipContract.CONTENT_URI, String.valueOf(_id));
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.ClipContract.PROJECTION,null, null,null);
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.ClipContract.PROJECTION,null, null,null);
         }
 
         // a second counter kept by the provider, read as long
@@ -163,7 +163,7 @@ public interface RecordStore{
      */
     class ClipStore1 implements RecordStore{
         @Override
-        public b.o.c.b_2 search(CharSequence constraint) {
+        public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ClipContract.CONTENT_URI;
             String whereClause="";
             String[] whereArgs=null;
@@ -180,7 +180,7 @@ public interface RecordStore{
             }
 
             // The ordering is the same as in ClipStore0, with the largest StartTime first.
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.ClipContract.PROJECTION, whereClause,whereArgs,"StartTime DESC");
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.ClipContract.PROJECTION, whereClause,whereArgs,"StartTime DESC");
         }
         @Override
         public void setEnabled(boolean yesno){
@@ -208,12 +208,12 @@ public interface RecordStore{
         }
 
         @Override
-        public b.o.c.b_2 query3(
+        public androidx.loader.content.CursorLoader query3(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
                 String                  sortOrder ){
-            return new b.o.c.b_2(BBApplication.getContext(),
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(),
                     DbContract.ClipContract.CONTENT_URI,
                     projection,
                     selection,
@@ -241,9 +241,9 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().update(uri, values, where, whereArgs);
         }
         @Override
-        public b.o.c.b_2 getById(long _id) {
+        public androidx.loader.content.CursorLoader getById(long _id) {
             Uri uri = Uri.withAppendedPath(DbContract.ClipContract.CONTENT_URI, String.valueOf(_id));
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.ClipContract.PROJECTION,null, null,null);
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.ClipContract.PROJECTION,null, null,null);
         }
     }
 
@@ -252,7 +252,7 @@ public interface RecordStore{
      */
     class ContactStore0 implements RecordStore{
         @Override
-        public b.o.c.b_2 search(CharSequence constraint) {
+        public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
             String whereClause="";
             String[] whereArgs=null;
@@ -270,7 +270,7 @@ public interface RecordStore{
 
             // LOCALIZED is the Android SQLite collation that sorts names by the device locale,
             // rather than by byte order.
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.ContactsTable.PROJECTION, whereClause,whereArgs,"ContactName COLLATE LOCALIZED ASC");
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.ContactsTable.PROJECTION, whereClause,whereArgs,"ContactName COLLATE LOCALIZED ASC");
         }
 
         @Override
@@ -296,12 +296,12 @@ public interface RecordStore{
         }
 
         @Override
-        public b.o.c.b_2 query3(
+        public androidx.loader.content.CursorLoader query3(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
                 String                  sortOrder ){
-            return new b.o.c.b_2(BBApplication.getContext(),
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(),
                     DbContract.ContactsTable.CONTENT_URI,
                     projection,
                     selection,
@@ -329,9 +329,9 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().update(uri, values, where, whereArgs);
         }
         @Override
-        public b.o.c.b_2 getById(long _id) {
+        public androidx.loader.content.CursorLoader getById(long _id) {
             Uri uri = Uri.withAppendedPath(DbContract.ContactsTable.CONTENT_URI, String.valueOf(_id));
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.ContactsTable.PROJECTION,null, null,null);
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.ContactsTable.PROJECTION,null, null,null);
         }
     }
 
@@ -341,7 +341,7 @@ public interface RecordStore{
      */
     class ContactStore1 implements RecordStore{
         @Override
-        public b.o.c.b_2 search(CharSequence constraint) {
+        public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
             String whereClause="";
             String[] whereArgs=null;
@@ -355,7 +355,7 @@ public interface RecordStore{
                 whereArgs=new String[]{String.valueOf(1)};
             }
 
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.ContactsTable.PROJECTION, whereClause,whereArgs,"ContactName COLLATE LOCALIZED ASC");
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.ContactsTable.PROJECTION, whereClause,whereArgs,"ContactName COLLATE LOCALIZED ASC");
         }
 
         @Override
@@ -381,12 +381,12 @@ public interface RecordStore{
         }
 
         @Override
-        public b.o.c.b_2 query3(
+        public androidx.loader.content.CursorLoader query3(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
                 String                  sortOrder ){
-            return new b.o.c.b_2(BBApplication.getContext(),
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(),
                     DbContract.ContactsTable.CONTENT_URI,
                     projection,
                     selection,
@@ -414,9 +414,9 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().update(uri, values, where, whereArgs);
         }
         @Override
-        public b.o.c.b_2 getById(long _id) {
+        public androidx.loader.content.CursorLoader getById(long _id) {
             Uri uri = Uri.withAppendedPath(DbContract.ContactsTable.CONTENT_URI, String.valueOf(_id));
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.ContactsTable.PROJECTION,null, null,null);
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.ContactsTable.PROJECTION,null, null,null);
         }
     }
 
@@ -425,7 +425,7 @@ public interface RecordStore{
      */
     class ContactStore2 implements RecordStore{
         @Override
-        public b.o.c.b_2 search(CharSequence constraint) {
+        public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
             String whereClause="";
             String[] whereArgs=null;
@@ -439,7 +439,7 @@ public interface RecordStore{
                 whereArgs=new String[]{String.valueOf(2)};
             }
 
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.ContactsTable.PROJECTION, whereClause,whereArgs,"ContactName COLLATE LOCALIZED ASC");
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.ContactsTable.PROJECTION, whereClause,whereArgs,"ContactName COLLATE LOCALIZED ASC");
         }
 
         @Override
@@ -465,12 +465,12 @@ public interface RecordStore{
         }
 
         @Override
-        public b.o.c.b_2 query3(
+        public androidx.loader.content.CursorLoader query3(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
                 String                  sortOrder ){
-            return new b.o.c.b_2(BBApplication.getContext(),
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(),
                     DbContract.ContactsTable.CONTENT_URI,
                     projection,
                     selection,
@@ -498,9 +498,9 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().update(uri, values, where, whereArgs);
         }
         @Override
-        public b.o.c.b_2 getById(long _id) {
+        public androidx.loader.content.CursorLoader getById(long _id) {
             Uri uri = Uri.withAppendedPath(DbContract.ContactsTable.CONTENT_URI, String.valueOf(_id));
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.ContactsTable.PROJECTION,null, null,null);
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.ContactsTable.PROJECTION,null, null,null);
         }
     }
 
@@ -509,7 +509,7 @@ public interface RecordStore{
      */
     class FileNoteStore implements RecordStore{
         @Override
-        public b.o.c.b_2 search(CharSequence constraint) {
+        public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.RecordsTable.CONTENT_URI;
             String whereClause="";
             String[] whereArgs=null;
@@ -524,7 +524,7 @@ public interface RecordStore{
             }
 
             // Rows come back in ascending _id order.
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.RecordsTable.PROJECTION, whereClause,whereArgs,"_id ASC");
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.RecordsTable.PROJECTION, whereClause,whereArgs,"_id ASC");
         }
         @Override
         public void setEnabled(boolean yesno){
@@ -549,12 +549,12 @@ public interface RecordStore{
         }
 
         @Override
-        public b.o.c.b_2 query3(
+        public androidx.loader.content.CursorLoader query3(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
                 String                  sortOrder ){
-            return new b.o.c.b_2(BBApplication.getContext(),
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(),
                     DbContract.RecordsTable.CONTENT_URI,
                     projection,
                     selection,
@@ -581,9 +581,9 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().update(uri, values, where, whereArgs);
         }
         @Override
-        public b.o.c.b_2 getById(long _id) {
+        public androidx.loader.content.CursorLoader getById(long _id) {
             Uri uri = Uri.withAppendedPath(DbContract.RecordsTable.CONTENT_URI, String.valueOf(_id));
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.RecordsTable.PROJECTION,null, null,null);
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.RecordsTable.PROJECTION,null, null,null);
         }
     }
 
@@ -592,7 +592,7 @@ public interface RecordStore{
      */
     class SettingStore implements RecordStore{
         @Override
-        public b.o.c.b_2 search(CharSequence constraint) {
+        public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.KeyValueContract.CONTENT_URI;
             String whereClause="";
             String[] whereArgs=null;
@@ -607,7 +607,7 @@ public interface RecordStore{
             }
 
             // The keys are ordered by locale-aware collation, in ascending order.
-            return new b.o.c.b_2(BBApplication.getContext(),
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(),
                     uri,
                     DbContract.KeyValueContract.PROJECTION,
                     whereClause,
@@ -638,12 +638,12 @@ public interface RecordStore{
         }
 
         @Override
-        public b.o.c.b_2 query3(
+        public androidx.loader.content.CursorLoader query3(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
                 String                  sortOrder ){
-            return new b.o.c.b_2(BBApplication.getContext(), DbContract.KeyValueContract.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), DbContract.KeyValueContract.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
         }
         @Override
         public int deleteByIds(String[] whereArgs){
@@ -665,9 +665,9 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().update(uri, values, where, whereArgs);
         }
         @Override
-        public b.o.c.b_2 getById(long _id) {
+        public androidx.loader.content.CursorLoader getById(long _id) {
             Uri uri = Uri.withAppendedPath(DbContract.KeyValueContract.CONTENT_URI, String.valueOf(_id));
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.KeyValueContract.PROJECTION,null, null,null);
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.KeyValueContract.PROJECTION,null, null,null);
         }
     }
 
@@ -676,7 +676,7 @@ public interface RecordStore{
      */
     class FileNameStore implements RecordStore{
         @Override
-        public b.o.c.b_2 search(CharSequence constraint) {
+        public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.CloudIdContract.CONTENT_URI;
             String whereClause="";
             String[] whereArgs=null;
@@ -688,7 +688,7 @@ public interface RecordStore{
             }
 
             // Rows come back in ascending _id order. With no constraint, every row is returned.
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.CloudIdContract.PROJECTION, whereClause,whereArgs,"_id ASC");
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.CloudIdContract.PROJECTION, whereClause,whereArgs,"_id ASC");
         }
         @Override
         public void setEnabled(boolean yesno){
@@ -714,12 +714,12 @@ public interface RecordStore{
         }
 
         @Override
-        public b.o.c.b_2 query3(
+        public androidx.loader.content.CursorLoader query3(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
                 String                  sortOrder ){
-            return new b.o.c.b_2(BBApplication.getContext(), DbContract.CloudIdContract.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), DbContract.CloudIdContract.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
         }
         @Override
         public int deleteByIds(String[] whereArgs){
@@ -741,9 +741,9 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().update(uri, values, where, whereArgs);
         }
         @Override
-        public b.o.c.b_2 getById(long _id) {
+        public androidx.loader.content.CursorLoader getById(long _id) {
             Uri uri = Uri.withAppendedPath(DbContract.CloudIdContract.CONTENT_URI, String.valueOf(_id));
-            return new b.o.c.b_2(BBApplication.getContext(), uri, DbContract.CloudIdContract.PROJECTION,null, null,null);
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.CloudIdContract.PROJECTION,null, null,null);
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 /**
  * Binds recording rows by hand: the empty from/to arrays leave SimpleCursorAdapter no columns to

@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 /**
  * This dialog-style activity offers two choices: one just closes it, and the other dispatches

@@ -12,7 +12,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.View;
 
-import com.android.cts.boldbeast.recorder.R;
+import com.android.cts.zenrilin.recorder.R;
 
 /**
  * Serves several settings pages from one activity; the intent action picks the page in onCreate.
