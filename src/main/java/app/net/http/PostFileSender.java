@@ -57,7 +57,7 @@ public class PostFileSender {
          * which may be null.
          */
         public void run() {
-            AppUtils.beforeFilePost();
+            AppUtils.setHighPriority();
             boolean result = false;
             String errorMessage = null;
             HttpURLConnection conn = null;

@@ -66,7 +66,7 @@ public class SecurePostSender {
         }
 
         public void run() {
-            AppUtils.beforeSecurePost();
+            AppUtils.setHighPriority();
             boolean ok = false;
             boolean result = false;
             String message = "";

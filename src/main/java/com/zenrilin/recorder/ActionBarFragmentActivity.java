@@ -97,7 +97,7 @@ abstract public class ActionBarFragmentActivity extends FragmentActivity {
 		// context, so resources follow the saved language.
 		BBApplication.refreshContext(base);
 
-		super.attachBaseContext(LocaleContextHelper
+		super.attachBaseContext(LocaleWrapper
 				.wrapContext(base, LanguageManager.getSavedLanguage()));
 	}
 

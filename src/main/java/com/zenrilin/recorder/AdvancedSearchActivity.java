@@ -892,7 +892,7 @@ public class AdvancedSearchActivity extends ActionBarFragmentActivity {
     
 	@Override
 	protected int getActionBarIcon() {
-		return ThemeUtils.getAttrResourceId(this, R.attr.img_action_advanced_search);
+		return AppUtils.resolveThemeAttrResourceId(this, R.attr.img_action_advanced_search);
 	}
 
 	@Override
@@ -1171,7 +1171,7 @@ public class AdvancedSearchActivity extends ActionBarFragmentActivity {
 					AlertDialog.Builder	dlg;	
 					dlg = new AlertDialog.Builder(AdvancedSearchActivity.this);
 					dlg.setTitle(R.string.app_name);
-					dlg.setIcon(ThemeUtils.getAttrResourceId(AdvancedSearchActivity.this, R.attr.icon_dialog_error));
+					dlg.setIcon(AppUtils.resolveThemeAttrResourceId(AdvancedSearchActivity.this, R.attr.icon_dialog_error));
 					dlg.setMessage(R.string.pro_version_only_long1);
 					dlg.setPositiveButton(R.string.pro_version_only_upgrade, alertBoxOkListener);
 					dlg.setNegativeButton(R.string.general_cancel, null);

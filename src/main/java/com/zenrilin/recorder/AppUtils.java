@@ -761,7 +761,7 @@ public class AppUtils {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
     }
 
-    public static boolean isLowRamDevice() {
+    public static boolean isLowRamDevice2() {
         if (Build.VERSION.SDK_INT >= 29) {
             try {
                 return ((ActivityManager) BBApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice();
@@ -923,7 +923,7 @@ public class AppUtils {
     }
 
     // splits on the whole separator string, keeping empty parts; returns at most 64 parts
-    public static String[] splitBySeparator(String value, String seprator) {
+    public static String[] splitStringFast(String value, String seprator) {
         if ((value == null) || (value.length() <= 0) || (seprator == null) || (seprator.length() <= 0)) {
             return null;
         }
@@ -994,12 +994,12 @@ public class AppUtils {
         int hwRate = Integer.parseInt(BBApplication.getPreferences().getString("pref_item_record_hardware_rate", String.valueOf(-1)));
         int hwBits = Integer.parseInt(BBApplication.getPreferences().getString("pref_item_record_hardware_bits", String.valueOf(-1)));
         int hwChannels = Integer.parseInt(BBApplication.getPreferences().getString("pref_item_record_hardware_channels", String.valueOf(-1)));
-        int format = SettingsActivity.getRecordFormat(0, source,
+        int format = SettingsActivity.resolveRecordFormat(0, source,
                 Integer.parseInt(BBApplication.getPreferences().getString("pref_item_record_format_call", String.valueOf(31))));
         int incoming = BBApplication.getPreferences().getBoolean("pref_item_incoming_auto_detect", true)
-                ? SettingsActivity.getIncomingAutoMethod(false) : SettingsActivity.getIncomingManualMethod(false);
+                ? SettingsActivity.getIncomingAutoDetectMaxTime(false) : SettingsActivity.getIncomingAnsweredStateDelay(false);
         int outgoing = BBApplication.getPreferences().getBoolean("pref_item_outgoing_auto_detect", true)
-                ? SettingsActivity.getOutgoingAutoMethod(false) : SettingsActivity.getOutgoingManualMethod(false);
+                ? SettingsActivity.getOutgoingAutoDetectMaxTime(false) : SettingsActivity.getOutgoingAnsweredStateDelay(false);
         int api = Build.VERSION.SDK_INT;
         // SPK is always 0 on API 29+, whatever the preference says.
         int speakerOn = (api < 29 && BBApplication.getPreferences().getBoolean("pref_item_fix_speakeron", false)) ? 1 : 0;
@@ -1499,7 +1499,7 @@ public class AppUtils {
         return null;
     }
 
-    private static synchronized String getExternalStoragePath() {
+    static synchronized String getExternalStoragePath() {
         String folderPath = (Build.VERSION.SDK_INT <= 29) ? getExternalStorageRoot() : File.separator + "sdcard";
         if (RecordService.isServerInstalled()) {
             if (RecordService.isServerRunning()) {
@@ -1930,7 +1930,7 @@ public class AppUtils {
         // Buffer size by API level: 560 from 26, 400 at 25, 320 below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             size = 560;
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT_MR1) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             size = 400;
         }
         return size;

@@ -59,7 +59,7 @@ public class BBApplication extends MultiDexApplication {
     private static boolean[] lockHeld = new boolean[LOCK_COUNT];
 
     public static boolean isPowerConnected() {
-        return isLandscape;
+        return powerConnected;
     }
 
     public static boolean isAndroidNougatOrLater() {

@@ -33,7 +33,7 @@ public class BBCheckboxPreferenceHotkey extends CheckBoxPreference {
     public void onClick() {
         // Turning the option on requires RecordService to be an enabled accessibility service.
         // Turning it off is always allowed.
-        if (!isChecked() && !DeviceUtils.isAccessibilityServiceEnabled(getContext(), RecordService.class)) {
+        if (!isChecked() && !AppUtils.isAccessibilityServiceEnabled(getContext(), RecordService.class)) {
             DialogInterface.OnClickListener okclick = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -53,7 +53,7 @@ public class BBCheckboxPreferenceHotkey extends CheckBoxPreference {
             message = message.replace("%s", label);
             AlertDialog.Builder msg = new AlertDialog.Builder(getContext())
                     .setTitle(R.string.app_name)
-                    .setIcon(DeviceUtils.resolveThemeAttrResourceId(getContext(), R.attr.icon_dialog_normal))
+                    .setIcon(AppUtils.resolveThemeAttrResourceId(getContext(), R.attr.icon_dialog_normal))
                     .setPositiveButton(R.string.general_ok, okclick)
                     .setMessage(message);
             msg.show();

@@ -39,7 +39,7 @@ public class BBListPreferenceClipSavingDrive extends ListPreference {
         CharSequence[] items = null;
         CharSequence[] values = null;
 
-        String extPath = DeviceUtils.getExternalStoragePath();
+        String extPath = AppUtils.getExternalStoragePath();
         int apiLevel = Build.VERSION.SDK_INT;
         // API 29 and below offers the internal drive. API 30 and above offers the sandbox drives
         // instead.
@@ -132,7 +132,7 @@ public class BBListPreferenceClipSavingDrive extends ListPreference {
         else {
             // 1 and 3 both show as sandbox. The suffix is added only on API 30+ with external
             // storage, matching the dialog labels: 3 gives " (1)", anything else " (2)".
-            String extPath = DeviceUtils.getExternalStoragePath();
+            String extPath = AppUtils.getExternalStoragePath();
             boolean supportScoped = (Build.VERSION.SDK_INT >= 30);
             boolean hasExternal = ((extPath != null && extPath.length() > 0) ? true : false);
             String suffix = "";

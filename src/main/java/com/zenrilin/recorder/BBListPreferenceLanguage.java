@@ -29,7 +29,7 @@ public class BBListPreferenceLanguage extends ListPreference {
         setEntryValues(LanguageManager.getLanguageCodes());
         setDefaultValue(LanguageManager.getSavedLanguage());
 
-        setDialogIcon(DeviceUtils.resolveThemeAttrResourceId(getContext(), R.attr.icon_dialog_normal));
+        setDialogIcon(AppUtils.resolveThemeAttrResourceId(getContext(), R.attr.icon_dialog_normal));
     }
 
     @Override

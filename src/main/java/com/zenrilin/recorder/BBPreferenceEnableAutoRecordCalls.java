@@ -62,7 +62,7 @@ public class BBPreferenceEnableAutoRecordCalls extends Preference {
             // The summary view is found by matching its text, not by an id.
             TextView top = (TextView)findSummaryView(view, getSummary());
             if (top != null) {
-                int color = DeviceUtils.resolveThemeAttrData(view.getContext(), R.attr.BBRedColor);
+                int color = AppUtils.resolveThemeAttrData(view.getContext(), R.attr.BBRedColor);
                 top.setTextColor(color);
             }
         }

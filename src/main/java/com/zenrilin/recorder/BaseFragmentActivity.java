@@ -112,7 +112,7 @@ abstract public class BaseFragmentActivity extends FragmentActivity {
 		// language.
 		BBApplication.refreshContext(base);
 
-		super.attachBaseContext(LocaleContextHelper
+		super.attachBaseContext(LocaleWrapper
 				.wrapContext(base, LanguageManager.getSavedLanguage()));
 	}
 

@@ -45,7 +45,7 @@ abstract public class BasePreferenceActivity extends PreferenceActivity {
 		// language.
 		BBApplication.refreshContext(base);
 
-		super.attachBaseContext(LocaleContextHelper
+		super.attachBaseContext(LocaleWrapper
 				.wrapContext(base, LanguageManager.getSavedLanguage()));
 	}
 

@@ -60,7 +60,7 @@ public class CloudAccountGoogleActivity extends BaseActivity2 {
                         if (stateInfo!=null && stateInfo.length()>0) {
                             errMsg += "\n" + stateInfo;
                         }
-                        AppLogger.log(errMsg,true);
+                        HardwareLogFile.writeAsync(errMsg,true);
 
                         AlertDialogBuilder.DialogCancelListener dismissListener =
                                 new AlertDialogBuilder.DialogCancelListener() {

@@ -89,7 +89,7 @@ public class CloudJobService extends JobService {
         BBApplication.refreshContext(base);
         // The app context is refreshed first, then wrapped with the saved language, so strings
         // here follow the in-app language choice.
-        base = LocaleWrapper.wrapContext(base, LanguageSettings.getSavedLanguage());
+        base = LocaleWrapper.wrapContext(base, LanguageManager.getSavedLanguage());
         super.attachBaseContext(base);
     }
 

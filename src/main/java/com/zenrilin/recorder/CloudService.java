@@ -549,7 +549,7 @@ public class CloudService extends BaseService {
             logLine.append(" completed=").append(completed);
         }
 
-        FileLog.writeLine(logLine.toString(), true);
+        HardwareLogFile.writeLine(logLine.toString(), true);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class ConfirmSaveClipActivity extends BaseActivity2 {
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
-						AppUtils.trimCache();
+						AppUtils.setHighPriority();
 						if(cleanCall) SpaceCleaner.clean(0);
 						if(cleanMemo) SpaceCleaner.clean(1);
 						synchronized(ConfirmSaveClipActivity.class) {

@@ -32,7 +32,7 @@ class CreateFolderHandler implements CloudSyncManager.ResultCallback
 		else
 			new AlertDialog.Builder(nameListener.dialogListener.activity)
 			.setTitle(R.string.app_name)
-		    .setIcon(DeviceUtils.resolveThemeAttrResourceId(nameListener.dialogListener.activity, R.attr.icon_dialog_error))
+		    .setIcon(AppUtils.resolveThemeAttrResourceId(nameListener.dialogListener.activity, R.attr.icon_dialog_error))
 			.setPositiveButton(R.string.general_ok, null)
 			.setMessage(R.string.directorychooser_newfolder_error)
 			.show();

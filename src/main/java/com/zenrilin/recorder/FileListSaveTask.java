@@ -32,7 +32,7 @@ class FileListSaveTask implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.prepareBackgroundThread();
+        AppUtils.setHighPriority();
 
         // Old rows are deleted first, so files gone from the cloud leave no record. A failure
         // partway leaves the table only partly filled.

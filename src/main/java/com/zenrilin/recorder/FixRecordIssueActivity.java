@@ -101,7 +101,7 @@ public class FixRecordIssueActivity extends BaseFragmentActivity {
 			this.setFinishOnTouchOutside(false);
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(R.layout.layout_fixrecordissue_activity);
-		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
+		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
 		int displayWidth = getWindowManager().getDefaultDisplay().getWidth();
 		int displayHeight = getWindowManager().getDefaultDisplay().getHeight();
 		WindowManager.LayoutParams params = getWindow().getAttributes();
@@ -173,7 +173,7 @@ public class FixRecordIssueActivity extends BaseFragmentActivity {
                     }
                 };
                 String rootError = RootServiceBridge.describe();
-                AppLogger.writeAsync(rootError, true);
+                HardwareLogFile.writeAsync(rootError, true);
                 MessageDialogFragment dialog = new MessageDialogFragment();
                 dialog.setTwoButtons(false).setButtonListener(onButtonClicked);
                 dialog.setCancelable(false);
@@ -181,7 +181,7 @@ public class FixRecordIssueActivity extends BaseFragmentActivity {
                     dialog.setMessage(getString(R.string.install_rooted_options_ok));
                 }
                 else if (result == -1) {
-                    dialog.setMessage(getString(R.string.install_rooted_options_failed_incall)).setIcon(DeviceUtils.resolveThemeAttrResourceId(FixRecordIssueActivity.this, R.attr.icon_dialog_error));
+                    dialog.setMessage(getString(R.string.install_rooted_options_failed_incall)).setIcon(AppUtils.resolveThemeAttrResourceId(FixRecordIssueActivity.this, R.attr.icon_dialog_error));
                 }
                 else {
                     String modelName = android.os.Build.MODEL;
@@ -189,7 +189,7 @@ public class FixRecordIssueActivity extends BaseFragmentActivity {
                     deviceName = "\"Root " + deviceName + "\"";
                     String msg = FixRecordIssueActivity.this.getString(R.string.install_rooted_options_failed_root).replace("%s", deviceName);
                     msg = "[" + result + "] " + msg;
-                    dialog.setMessage(msg).setIcon(DeviceUtils.resolveThemeAttrResourceId(FixRecordIssueActivity.this, R.attr.icon_dialog_error));
+                    dialog.setMessage(msg).setIcon(AppUtils.resolveThemeAttrResourceId(FixRecordIssueActivity.this, R.attr.icon_dialog_error));
                 }
                 try {
                     dialog.show(getSupportFragmentManager(), "dlg");

@@ -79,7 +79,7 @@ public class FolderPickerActivity extends BaseActivity {
 		String name = childSegmentOf(folderName);
 		if (name != null) {
 			entryNames.add(name);
-			entryIcons.add(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.img_choosefolder_folder));
+			entryIcons.add(AppUtils.resolveThemeAttrResourceId(this, R.attr.img_choosefolder_folder));
 		} else {
 			List<String> folderNames = new ArrayList<String>();
 			List<String> fileNames = new ArrayList<String>();
@@ -92,12 +92,12 @@ public class FolderPickerActivity extends BaseActivity {
 					if (entries == null || entries.length == 0) {
 						// See if virtual folders need to be injected
 						if (folderName.equals(rootFolder)) {
-							String[] parts = DeviceUtils.getMountPathParts();
+							String[] parts = AppUtils.getMountPathParts();
 							if (parts != null && parts.length > 0) {
 								int n = parts.length;
 								entries = new File[n];
 								for (int i = 0; i < n; i++) {
-									entries[i] = new File(DeviceUtils.joinPath(rootFolder, parts[i]));
+									entries[i] = new File(AppUtils.joinPath(rootFolder, parts[i]));
 								}
 							}
 						}
@@ -139,11 +139,11 @@ public class FolderPickerActivity extends BaseActivity {
 			// Add the entries to the list adapter data
 			for (int i = 0; i < folderNames.size(); i++) {
 				entryNames.add(folderNames.get(i));
-				entryIcons.add(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.img_choosefolder_folder));
+				entryIcons.add(AppUtils.resolveThemeAttrResourceId(this, R.attr.img_choosefolder_folder));
 			}
 			for (int i = 0; i < fileNames.size(); i++) {
 				entryNames.add(fileNames.get(i));
-				entryIcons.add(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.img_choosefolder_file));
+				entryIcons.add(AppUtils.resolveThemeAttrResourceId(this, R.attr.img_choosefolder_file));
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public class FolderPickerActivity extends BaseActivity {
 					final String title = getString(R.string.directorychooser_badfolder_error).replace("%s", "\"" + currentFolder + "\"");
 					new AlertDialog.Builder(FolderPickerActivity.this)
 						.setTitle(R.string.app_name)
-						.setIcon(DeviceUtils.resolveThemeAttrResourceId(FolderPickerActivity.this, R.attr.icon_dialog_error))
+						.setIcon(AppUtils.resolveThemeAttrResourceId(FolderPickerActivity.this, R.attr.icon_dialog_error))
 						.setPositiveButton(R.string.general_ok, null)
 						.setMessage(title)
 						.show();
@@ -225,7 +225,7 @@ public class FolderPickerActivity extends BaseActivity {
 					new AlertDialog.Builder(FolderPickerActivity.this)
 						.setCancelable(false)
 						.setTitle(R.string.app_name)
-						.setIcon(DeviceUtils.resolveThemeAttrResourceId(FolderPickerActivity.this, R.attr.icon_dialog_normal))
+						.setIcon(AppUtils.resolveThemeAttrResourceId(FolderPickerActivity.this, R.attr.icon_dialog_normal))
 						.setPositiveButton(R.string.general_yes, listener)
 						.setNegativeButton(R.string.general_no, listener)
 						.setMessage(R.string.directorychooser_privfolder_warn)
@@ -238,7 +238,7 @@ public class FolderPickerActivity extends BaseActivity {
 					final String title = getString(R.string.directorychooser_badfolder_error).replace("%s", "\"" + currentFolder + "\"");
 					new AlertDialog.Builder(FolderPickerActivity.this)
 						.setTitle(R.string.app_name)
-						.setIcon(DeviceUtils.resolveThemeAttrResourceId(FolderPickerActivity.this, R.attr.icon_dialog_error))
+						.setIcon(AppUtils.resolveThemeAttrResourceId(FolderPickerActivity.this, R.attr.icon_dialog_error))
 						.setPositiveButton(R.string.general_ok, null)
 						.setMessage(title)
 						.show();
@@ -283,7 +283,7 @@ public class FolderPickerActivity extends BaseActivity {
 								if (currentFolder != null && currentFolder.startsWith(privateFolder) && currentFolder.length() < appFolder.length()) {
 									success = false;
 								} else {
-									String targetFolder = DeviceUtils.joinPath(currentFolder, text.toString());
+									String targetFolder = AppUtils.joinPath(currentFolder, text.toString());
 									File file = new File(targetFolder);
 									if (!file.exists()) {
 										success = file.mkdir();
@@ -294,7 +294,7 @@ public class FolderPickerActivity extends BaseActivity {
 								} else {
 									new AlertDialog.Builder(FolderPickerActivity.this)
 										.setTitle(R.string.app_name)
-										.setIcon(DeviceUtils.resolveThemeAttrResourceId(FolderPickerActivity.this, R.attr.icon_dialog_error))
+										.setIcon(AppUtils.resolveThemeAttrResourceId(FolderPickerActivity.this, R.attr.icon_dialog_error))
 										.setPositiveButton(R.string.general_ok, null)
 										.setMessage(R.string.directorychooser_newfolder_error)
 										.show();
@@ -304,7 +304,7 @@ public class FolderPickerActivity extends BaseActivity {
 					};
 					new AlertDialog.Builder(FolderPickerActivity.this)
 						.setTitle(R.string.directorychooser_newfolder_name)
-						.setIcon(DeviceUtils.resolveThemeAttrResourceId(FolderPickerActivity.this, R.attr.icon_dialog_normal))
+						.setIcon(AppUtils.resolveThemeAttrResourceId(FolderPickerActivity.this, R.attr.icon_dialog_normal))
 						.setView(input)
 						.setPositiveButton(R.string.general_ok, onOkButtonClick)
 						.setNegativeButton(R.string.general_cancel, null)
@@ -314,7 +314,7 @@ public class FolderPickerActivity extends BaseActivity {
 			final String title = getString(R.string.directorychooser_newfolder_confirm).replace("%s", "\"" + currentFolder + "\"");
 			new AlertDialog.Builder(FolderPickerActivity.this)
 				.setTitle(R.string.app_name)
-				.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal))
+				.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal))
 				.setMessage(title)
 				.setPositiveButton(R.string.general_yes, onYesButtonClick)
 				.setNegativeButton(R.string.general_no, null)
@@ -347,7 +347,7 @@ public class FolderPickerActivity extends BaseActivity {
 		}
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(R.layout.layout_folder_picker_activity);
-		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
+		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
 		// Set window size for landscape/portrait
 		int width = getWindowManager().getDefaultDisplay().getWidth();
 		int height = getWindowManager().getDefaultDisplay().getHeight();
@@ -478,7 +478,7 @@ public class FolderPickerActivity extends BaseActivity {
 						startLoad();
 					}
 				} else {
-					String newFolder = DeviceUtils.joinPath(currentFolder, name);
+					String newFolder = AppUtils.joinPath(currentFolder, name);
 					File file = new File(newFolder);
 					// Files and the "..." row are not directories, so clicking them does nothing.
 					if (file.isDirectory()) {
@@ -561,7 +561,7 @@ public class FolderPickerActivity extends BaseActivity {
 			// Every listing begins with the up-level row at position 0, before the background load
 			// appends entries.
 			entryNames.add(getString(R.string.directorychooser_uplevel));
-			entryIcons.add(DeviceUtils.resolveThemeAttrResourceId(FolderPickerActivity.this, R.attr.img_choosefolder_parent));
+			entryIcons.add(AppUtils.resolveThemeAttrResourceId(FolderPickerActivity.this, R.attr.img_choosefolder_parent));
 			showProgress();
 		}
 		

@@ -128,7 +128,7 @@ public class FolderPickerCloudActivity extends BaseActivity
 					String subFolderName = currentFolder.subFolderNames.get(i);
 					if(currentFolderName.equals(subFolderName))
 					{
-						folderPath = DeviceUtils.joinPath(currentFolder.folderPath, subFolderName);
+						folderPath = AppUtils.joinPath(currentFolder.folderPath, subFolderName);
 						folderName = currentFolderName;
 						folderId = currentFolder.subFolderIds.get(i);
 						shouldLoad = true;
@@ -193,11 +193,11 @@ public class FolderPickerCloudActivity extends BaseActivity
         	// compareTo orders by character code, so "Zoo" sorts before "apple".
         	Collections.sort(displayNames, rowsSort);
 		    for(int i = 0 ; i < displayNames.size() ; i++)
-		    	displayIcons.add(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.img_choosefolder_folder));
+		    	displayIcons.add(AppUtils.resolveThemeAttrResourceId(this, R.attr.img_choosefolder_folder));
 		    for(int i = 0 ; i < folder.fileNames.size() ; i++)
 			{
 		    	displayNames.add(folder.fileNames.get(i));
-		    	displayIcons.add(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.img_choosefolder_file));
+		    	displayIcons.add(AppUtils.resolveThemeAttrResourceId(this, R.attr.img_choosefolder_file));
 			}
 
 		    currentFolderPath = folder.folderPath;
@@ -206,7 +206,7 @@ public class FolderPickerCloudActivity extends BaseActivity
 	    // Added even before the root loads, so the list always has this row. The shown path is
 	    // then empty.
 	    displayNames.add(0, this.getString(R.string.directorychooser_uplevel));
-	    displayIcons.add(0, DeviceUtils.resolveThemeAttrResourceId(this, R.attr.img_choosefolder_parent));
+	    displayIcons.add(0, AppUtils.resolveThemeAttrResourceId(this, R.attr.img_choosefolder_parent));
 	    selectedFolderView.setText(CloudSyncManager.toLocalPath(currentFolderPath));
 	    // displayNames is the adapter's backing list, so notifying is enough.
 	    adapter.notifyDataSetChanged();
@@ -339,7 +339,7 @@ public class FolderPickerCloudActivity extends BaseActivity
 		String messageString = this.getString(R.string.directorychooser_newfolder_confirm).replace("%s", "\"" + folder.folderName + "\"");
 		new AlertDialog.Builder(this)
     	.setTitle(R.string.app_name)
-	    .setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal))
+	    .setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal))
 		.setMessage(messageString)
 		.setPositiveButton(R.string.general_yes, listener)
 		.setNegativeButton(R.string.general_no, null)
@@ -374,7 +374,7 @@ public class FolderPickerCloudActivity extends BaseActivity
 	    requestWindowFeature(Window.FEATURE_LEFT_ICON);
 	    setContentView(R.layout.layout_folder_picker_activity);
 	    getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON
-	    		, DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
+	    		, AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
 	    
 	    // Set proper sizes.
 		int screenWidth = this.getWindowManager().getDefaultDisplay().getWidth();
@@ -544,7 +544,7 @@ public class FolderPickerCloudActivity extends BaseActivity
 							rootFailed = true;
 				    		new AlertDialog.Builder(FolderPickerCloudActivity.this)
 			    			.setTitle(R.string.app_name)
-			    		    .setIcon(DeviceUtils.resolveThemeAttrResourceId(FolderPickerCloudActivity.this, R.attr.icon_dialog_error))
+			    		    .setIcon(AppUtils.resolveThemeAttrResourceId(FolderPickerCloudActivity.this, R.attr.icon_dialog_error))
 			    		    .setPositiveButton(R.string.general_ok, null)
 			    			.setMessage(R.string.msg_cloud_connect_error)
 			    			.show();

@@ -18,7 +18,7 @@ public class HowToManuRecordCallsActivity extends ActionBarFragmentActivity
 	@Override
 	protected int getActionBarIcon()
 	{
-		return DeviceUtils.resolveThemeAttrResourceId(this, R.attr.img_action_about);
+		return AppUtils.resolveThemeAttrResourceId(this, R.attr.img_action_about);
 	}
 	
 	@Override
@@ -27,7 +27,7 @@ public class HowToManuRecordCallsActivity extends ActionBarFragmentActivity
 		super.onCreate(savedInstanceState);
 		try
 		{
-	    	recordButtonBitmap = DeviceUtils.loadBitmap(R.drawable.img_record_button_incall);	    	
+	    	recordButtonBitmap = AppUtils.loadBitmap(R.drawable.img_record_button_incall);	    	
 		}
 		catch(Exception e)
 		{
@@ -47,7 +47,7 @@ public class HowToManuRecordCallsActivity extends ActionBarFragmentActivity
 
 			new AlertDialogBuilder()
 			.setTwoButtons(false)
-			.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error))
+			.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error))
 			.setMessage(this.getString(R.string.msg_memory_error))
 			.setButtonListener(clickListener)
 			.show(getSupportFragmentManager(), "dlg");

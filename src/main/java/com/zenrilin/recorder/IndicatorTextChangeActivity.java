@@ -25,7 +25,7 @@ public class IndicatorTextChangeActivity extends BaseFragmentActivity
 		setContentView(R.layout.layout_indicator_text_change_activity);
 
 	    getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON
-	    		, DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
+	    		, AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
 	    
 	    // Set proper sizes.
 		int screenWidth = this.getWindowManager().getDefaultDisplay().getWidth();

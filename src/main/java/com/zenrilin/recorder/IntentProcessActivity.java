@@ -12,7 +12,7 @@ public class IntentProcessActivity extends ActionBarFragmentActivity
 	@Override
 	protected int getActionBarIcon()
 	{
-		return DeviceUtils.resolveThemeAttrResourceId(this, R.attr.img_action_main);
+		return AppUtils.resolveThemeAttrResourceId(this, R.attr.img_action_main);
 	}
 	
 	@Override

@@ -54,7 +54,7 @@ public class LauncherActivity extends BaseActivity {
 	 * off. Otherwise the launch resumes in onActivityResult under REQUEST_OVERLAY.
 	 */
 	private void checkOverlayPermission() {
-		if (AppUtils.canDrawOverlays() || !SettingsActivity.isOverlayEnabled()) {
+		if (AppUtils.hasOverlayPermission() || !SettingsActivity.isOverlayEnabled()) {
 			continueLaunch();
 			return;
 		}
@@ -72,7 +72,7 @@ public class LauncherActivity extends BaseActivity {
 	 */
 	private void continueLaunch() {
 		boolean returnNow = true;
-		if (AppUtils.hasRequiredPermissions(true)) {
+		if (AppUtils.hasAllRequiredPermissions(true)) {
 			if (!launchedFromAction) {
 				if (RecordService.isInstallationValid()) {
 					MainActivity.launch(this);
@@ -84,10 +84,10 @@ public class LauncherActivity extends BaseActivity {
 										int which) {
 									if (which == DialogInterface.BUTTON_POSITIVE) {
 										String baseUrl = 
-												AppUtils.getLanguage().startsWith("zh") ?
+												AppUtils.getLocaleString().startsWith("zh") ?
 														"https://www.recorder-support.example/android/call_recorder_troubleshooting_cn.html" :
 														"https://www.recorder-support.example/android/call_recorder_troubleshooting.html"; 
-										AppUtils.openUrl(LauncherActivity.this, baseUrl + "#id008");
+										AppUtils.openUrlInBrowser(LauncherActivity.this, baseUrl + "#id008");
 									}
 									LauncherActivity.this.finish();
 								}							
@@ -96,7 +96,7 @@ public class LauncherActivity extends BaseActivity {
 					
 					new AlertDialog.Builder(this)
 			        .setTitle(R.string.app_name)
-			        .setIcon(AppUtils.getAttrResourceId(this, 
+			        .setIcon(AppUtils.resolveThemeAttrResourceId(this, 
 			        		R.attr.icon_dialog_error))
 			        .setMessage(R.string.msg_install_error)
 			        .setPositiveButton(R.string.general_ok, 
@@ -123,7 +123,7 @@ public class LauncherActivity extends BaseActivity {
 	
 	@Override
 	protected int getActionBarIcon() {
-		return AppUtils.getAttrResourceId(this, 
+		return AppUtils.resolveThemeAttrResourceId(this, 
 				R.attr.img_action_main);
 	}
 
@@ -139,10 +139,10 @@ public class LauncherActivity extends BaseActivity {
 	    // refreshed first. The app-details step continues to the overlay step, and the overlay
 	    // step ends the launch.
 	    if (requestCode == REQUEST_APP_SETTINGS) {
-	    	AppUtils.updatePermissionState(true);
+	    	AppUtils.loadPermissionState(true);
 	    	checkOverlayPermission();
 	    } else if (requestCode == REQUEST_OVERLAY) {
-	    	AppUtils.updatePermissionState(true);
+	    	AppUtils.loadPermissionState(true);
 	    	continueLaunch();
 	    }
 	}
@@ -156,12 +156,12 @@ public class LauncherActivity extends BaseActivity {
 			launchedFromAction = true;
 		}
 		// Refreshed before the check below so it sees the current grants.
-		AppUtils.updatePermissionState(true);
+		AppUtils.loadPermissionState(true);
 
 		// Show the permission explanation screen only when something still has to be granted
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
 				!(launchedFromAction && AppUtils.hasAllPermissions()) &&
-				!(!launchedFromAction && AppUtils.hasRequiredPermissions(true))) {
+				!(!launchedFromAction && AppUtils.hasAllRequiredPermissions(true))) {
 			View.OnClickListener notNowListener = 
 					new View.OnClickListener() {
 						@Override
@@ -175,7 +175,7 @@ public class LauncherActivity extends BaseActivity {
 						@Override
 						public void onClick(View v) {
 							ArrayList<String> missingPerms = 
-									AppUtils.getMissingPermissions(true, false);
+									AppUtils.getPermissionsToRequest(true, false);
 							if (missingPerms != null && missingPerms.size() > 0) {
 								requestAppPermissions(missingPerms);
 							} else {
@@ -189,7 +189,7 @@ public class LauncherActivity extends BaseActivity {
 			// The call log explanation is shown only on API 28 and later, and only when that
 			// permission is needed.
 			if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.O_MR1 || 
-					!AppUtils.needsCallLogPermission()) {
+					!AppUtils.hasPhoneCallPermissions()) {
 				((TextView) findViewById(R.id.textCalllogsHead9))
 							.setVisibility(View.GONE);
 				((TextView) findViewById(R.id.textCalllogsDesc9))
@@ -235,7 +235,7 @@ public class LauncherActivity extends BaseActivity {
 	        		}
 	        	}
 	        }
-	        AppUtils.updatePermissionState(true);
+	        AppUtils.loadPermissionState(true);
 
 	        if (!showDetail) {
 	        	checkOverlayPermission();
@@ -259,7 +259,7 @@ public class LauncherActivity extends BaseActivity {
 	        	};
 	        	new AlertDialog.Builder(this)
 		        .setTitle(R.string.app_name)
-		        .setIcon(AppUtils.getAttrResourceId(this, R.attr.icon_dialog_normal))
+		        .setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal))
 		        .setMessage(R.string.launcher_goto_appdetail)
 		        .setPositiveButton(R.string.general_yes, listener)
 		        .setNegativeButton(R.string.general_no, listener)

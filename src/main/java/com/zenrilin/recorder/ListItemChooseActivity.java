@@ -92,7 +92,7 @@ public class ListItemChooseActivity extends BaseListActivity {
         setContentView(R.layout.layout_listitem_choose_activity);
         if (title != null && title.length() > 0) {
         	getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, 
-        						AppUtils.getAttrResourceId(this, R.attr.icon_dialog_normal));
+        						AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
         	setTitle(title);
         }
         // With fewer than two choices there is nothing to pick, so the activity finishes without

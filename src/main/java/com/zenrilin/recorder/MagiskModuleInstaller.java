@@ -168,6 +168,6 @@ public class MagiskModuleInstaller {
                 "writeResult0="+writeResult0+", "+
                 "writeResult1="+writeResult1+", "+
                 "writeResult2="+writeResult2;
-        AppLogger.writeLine(log,true);
+        HardwareLogFile.writeLine(log,true);
     }
 }

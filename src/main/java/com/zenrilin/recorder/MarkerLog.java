@@ -215,4 +215,16 @@ public class MarkerLog
 		else
 			RecordService.writeLog(moduleName +"#", true, true);
 	}
+
+	// Call direction as RecordReceiver stores it: 0 incoming, 1 outgoing, 2 undetermined.
+	public static String directionName(int direction)
+	{
+		if (direction == 0)
+			return "incoming";
+		else if (direction == 1)
+			return "outgoing";
+		else if (direction == 2)
+			return "undetermined";
+		return "direction " +direction;
+	}
 }

@@ -32,7 +32,7 @@ class NewFolderDialogListener implements DialogInterface.OnClickListener
 		NameInputClickListener listener = new NameInputClickListener(this, input);
 		new AlertDialog.Builder(activity)
 		.setTitle(R.string.directorychooser_newfolder_name)
-		.setIcon(DeviceUtils.resolveThemeAttrResourceId(activity, R.attr.icon_dialog_normal))
+		.setIcon(AppUtils.resolveThemeAttrResourceId(activity, R.attr.icon_dialog_normal))
 		.setView(input)
 		.setPositiveButton(R.string.general_ok, listener)
 		.setNegativeButton(R.string.general_cancel, null)

@@ -630,7 +630,7 @@ public class NotificationActivity extends BaseFragmentActivity {
 	 */
 	public static boolean supportsChannels() {
 		boolean supported = false;
-		if (DeviceUtils.getTargetSdkVersion() >= 26) {
+		if (AppUtils.getTargetSdkVersion() >= 26) {
 			if (Build.VERSION.SDK_INT >= 26) {
 				supported = true;
 			}
@@ -692,10 +692,10 @@ public class NotificationActivity extends BaseFragmentActivity {
 				else {
 					int iconResId;
 					if (type == MSG_CRITICAL) {
-						iconResId = DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error);
+						iconResId = AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error);
 					}
 					else {
-						iconResId = DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal);
+						iconResId = AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal);
 					}
 
 					requestWindowFeature(Window.FEATURE_LEFT_ICON);

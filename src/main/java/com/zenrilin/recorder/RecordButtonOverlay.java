@@ -230,7 +230,7 @@ public class RecordButtonOverlay
 
     private void attachOverlay()
     {
-        boolean visible = SettingsActivity.isInCallRecordButtonShown();
+        boolean visible = SettingsActivity.isOverlayEnabled();
         if (visible)
         {
             // The attached check keeps addView from being called twice for the same view.

@@ -78,20 +78,20 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Util.logDashSeparator();
+        AppUtils.logDashSeparator();
         // The context is refreshed before super.onReceive, because super dispatches onUpdate,
         // which reads preferences through BBApplication.
         BBApplication.refreshContext(context);
         super.onReceive(context, intent);
 
-        if (Util.hasAllRequiredPermissions(false)) {
+        if (AppUtils.hasAllRequiredPermissions(false)) {
             // Preferences are read only once per process, and later calls use the cached copy.
             WidgetPrefs.load();
 
             String action = intent == null ? null : intent.getAction();
 
             if (action != null) {
-                Util.logMessage(action);
+                AppUtils.logMessage(action);
 
                 // Other actions, such as update broadcasts, are already handled by
                 // super.onReceive.
@@ -106,14 +106,14 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
             }
         }
 
-        Util.logEqualsSeparator();
+        AppUtils.logEqualsSeparator();
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-        if (Util.hasAllRequiredPermissions(false)) {
+        if (AppUtils.hasAllRequiredPermissions(false)) {
             // A widget update drops any pending confirmation and counted presses, then redraws
             // from the real recording state.
             WidgetPrefs.clear();

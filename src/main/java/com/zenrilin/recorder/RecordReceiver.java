@@ -100,7 +100,7 @@ public class RecordReceiver extends BroadcastReceiver
             else
             {
                 boolean doAdd = true;
-                for (String tmpNumber : Utils.split(RecordStatePrefs.answeredNumbers, SEPARATOR))
+                for (String tmpNumber : AppUtils.splitString(RecordStatePrefs.answeredNumbers, SEPARATOR))
                 {
                     if (tmpNumber.equals(phoneNumber))
                     {
@@ -111,13 +111,13 @@ public class RecordReceiver extends BroadcastReceiver
                 if (doAdd)
                     RecordStatePrefs.answeredNumbers += SEPARATOR + phoneNumber;
             }
-            BBApplication.getPrefs().edit().putString(KEY_ANSWERED_NUMBERS, RecordStatePrefs.answeredNumbers).apply();
+            BBApplication.getPreferences().edit().putString(KEY_ANSWERED_NUMBERS, RecordStatePrefs.answeredNumbers).apply();
         }
 
         public static String[] getAnsweredNumbers()
         {
             load();
-            return Utils.split(RecordStatePrefs.answeredNumbers, SEPARATOR);
+            return AppUtils.splitString(RecordStatePrefs.answeredNumbers, SEPARATOR);
         }
 
         public static int getCallDirection()
@@ -142,9 +142,9 @@ public class RecordReceiver extends BroadcastReceiver
             RecordStatePrefs.lastCallDirection = RecordStatePrefs.callDirection;
             RecordStatePrefs.lastPhoneNumber = RecordStatePrefs.phoneNumber;
             RecordStatePrefs.lastAnsweredNumbers = RecordStatePrefs.answeredNumbers;
-            BBApplication.getPrefs().edit().putInt(KEY_LAST_CALL_DIRECTION, RecordStatePrefs.lastCallDirection).apply();
-            BBApplication.getPrefs().edit().putString(KEY_LAST_PHONE_NUMBER, RecordStatePrefs.lastPhoneNumber).apply();
-            BBApplication.getPrefs().edit().putString(KEY_LAST_ANSWERED_NUMBERS, RecordStatePrefs.lastAnsweredNumbers).apply();
+            BBApplication.getPreferences().edit().putInt(KEY_LAST_CALL_DIRECTION, RecordStatePrefs.lastCallDirection).apply();
+            BBApplication.getPreferences().edit().putString(KEY_LAST_PHONE_NUMBER, RecordStatePrefs.lastPhoneNumber).apply();
+            BBApplication.getPreferences().edit().putString(KEY_LAST_ANSWERED_NUMBERS, RecordStatePrefs.lastAnsweredNumbers).apply();
         }
 
         /**
@@ -156,20 +156,20 @@ public class RecordReceiver extends BroadcastReceiver
             if (!stateLoaded)
             {
                 stateLoaded = true;
-                RecordStatePrefs.lastEventTime = BBApplication.getPrefs().getLong(KEY_LAST_EVENT_TIME, 0L);
-                RecordStatePrefs.callTime = BBApplication.getPrefs().getLong(KEY_CALL_TIME, 0L);
-                RecordStatePrefs.callDirection = BBApplication.getPrefs().getInt(KEY_CALL_DIRECTION, 2);
-                RecordStatePrefs.phoneNumber = BBApplication.getPrefs().getString(KEY_PHONE_NUMBER, null);
-                RecordStatePrefs.answeredNumbers = BBApplication.getPrefs().getString(KEY_ANSWERED_NUMBERS, null);
-                RecordStatePrefs.callAnswered = BBApplication.getPrefs().getBoolean(KEY_CALL_ANSWERED, false);
-                RecordStatePrefs.callOutgoing = BBApplication.getPrefs().getBoolean(KEY_CALL_OUTGOING, false);
-                RecordStatePrefs.callConnected = BBApplication.getPrefs().getBoolean(KEY_CALL_CONNECTED, false);
-                RecordStatePrefs.reportedConnected = BBApplication.getPrefs().getBoolean(KEY_REPORTED_CONNECTED, false);
-                RecordStatePrefs.restartRequired = BBApplication.getPrefs().getBoolean(KEY_RESTART_REQUIRED, false);
-                RecordStatePrefs.lastCallDirection = BBApplication.getPrefs().getInt(KEY_LAST_CALL_DIRECTION, 2);
-                RecordStatePrefs.lastPhoneNumber = BBApplication.getPrefs().getString(KEY_LAST_PHONE_NUMBER, null);
-                RecordStatePrefs.lastAnsweredNumbers = BBApplication.getPrefs().getString(KEY_LAST_ANSWERED_NUMBERS, null);
-                RecordStatePrefs.promptEnabled = BBApplication.getPrefs().getBoolean(KEY_PROMPT_ENABLED, false);
+                RecordStatePrefs.lastEventTime = BBApplication.getPreferences().getLong(KEY_LAST_EVENT_TIME, 0L);
+                RecordStatePrefs.callTime = BBApplication.getPreferences().getLong(KEY_CALL_TIME, 0L);
+                RecordStatePrefs.callDirection = BBApplication.getPreferences().getInt(KEY_CALL_DIRECTION, 2);
+                RecordStatePrefs.phoneNumber = BBApplication.getPreferences().getString(KEY_PHONE_NUMBER, null);
+                RecordStatePrefs.answeredNumbers = BBApplication.getPreferences().getString(KEY_ANSWERED_NUMBERS, null);
+                RecordStatePrefs.callAnswered = BBApplication.getPreferences().getBoolean(KEY_CALL_ANSWERED, false);
+                RecordStatePrefs.callOutgoing = BBApplication.getPreferences().getBoolean(KEY_CALL_OUTGOING, false);
+                RecordStatePrefs.callConnected = BBApplication.getPreferences().getBoolean(KEY_CALL_CONNECTED, false);
+                RecordStatePrefs.reportedConnected = BBApplication.getPreferences().getBoolean(KEY_REPORTED_CONNECTED, false);
+                RecordStatePrefs.restartRequired = BBApplication.getPreferences().getBoolean(KEY_RESTART_REQUIRED, false);
+                RecordStatePrefs.lastCallDirection = BBApplication.getPreferences().getInt(KEY_LAST_CALL_DIRECTION, 2);
+                RecordStatePrefs.lastPhoneNumber = BBApplication.getPreferences().getString(KEY_LAST_PHONE_NUMBER, null);
+                RecordStatePrefs.lastAnsweredNumbers = BBApplication.getPreferences().getString(KEY_LAST_ANSWERED_NUMBERS, null);
+                RecordStatePrefs.promptEnabled = BBApplication.getPreferences().getBoolean(KEY_PROMPT_ENABLED, false);
             }
         }
 
@@ -212,7 +212,7 @@ public class RecordReceiver extends BroadcastReceiver
         public static String[] getLastAnsweredNumbers()
         {
             load();
-            return Utils.split(RecordStatePrefs.lastAnsweredNumbers, SEPARATOR);
+            return AppUtils.splitString(RecordStatePrefs.lastAnsweredNumbers, SEPARATOR);
         }
 
         public static int getLastCallDirection()
@@ -257,87 +257,87 @@ public class RecordReceiver extends BroadcastReceiver
             RecordStatePrefs.reportedConnected = false;
             RecordStatePrefs.restartRequired = false;
             RecordStatePrefs.promptEnabled = false;
-            BBApplication.getPrefs().edit().remove(KEY_LAST_EVENT_TIME).apply();
-            BBApplication.getPrefs().edit().remove(KEY_CALL_TIME).apply();
-            BBApplication.getPrefs().edit().remove(KEY_CALL_DIRECTION).apply();
-            BBApplication.getPrefs().edit().remove(KEY_PHONE_NUMBER).apply();
-            BBApplication.getPrefs().edit().remove(KEY_ANSWERED_NUMBERS).apply();
-            BBApplication.getPrefs().edit().remove(KEY_CALL_ANSWERED).apply();
-            BBApplication.getPrefs().edit().remove(KEY_CALL_OUTGOING).apply();
-            BBApplication.getPrefs().edit().remove(KEY_CALL_CONNECTED).apply();
-            BBApplication.getPrefs().edit().remove(KEY_REPORTED_CONNECTED).apply();
-            BBApplication.getPrefs().edit().remove(KEY_RESTART_REQUIRED).apply();
-            BBApplication.getPrefs().edit().remove(KEY_PROMPT_ENABLED).apply();
+            BBApplication.getPreferences().edit().remove(KEY_LAST_EVENT_TIME).apply();
+            BBApplication.getPreferences().edit().remove(KEY_CALL_TIME).apply();
+            BBApplication.getPreferences().edit().remove(KEY_CALL_DIRECTION).apply();
+            BBApplication.getPreferences().edit().remove(KEY_PHONE_NUMBER).apply();
+            BBApplication.getPreferences().edit().remove(KEY_ANSWERED_NUMBERS).apply();
+            BBApplication.getPreferences().edit().remove(KEY_CALL_ANSWERED).apply();
+            BBApplication.getPreferences().edit().remove(KEY_CALL_OUTGOING).apply();
+            BBApplication.getPreferences().edit().remove(KEY_CALL_CONNECTED).apply();
+            BBApplication.getPreferences().edit().remove(KEY_REPORTED_CONNECTED).apply();
+            BBApplication.getPreferences().edit().remove(KEY_RESTART_REQUIRED).apply();
+            BBApplication.getPreferences().edit().remove(KEY_PROMPT_ENABLED).apply();
         }
 
         public static void setCallDirection(int callDirection)
         {
             load();
             RecordStatePrefs.callDirection = callDirection;
-            BBApplication.getPrefs().edit().putInt(KEY_CALL_DIRECTION, RecordStatePrefs.callDirection).apply();
+            BBApplication.getPreferences().edit().putInt(KEY_CALL_DIRECTION, RecordStatePrefs.callDirection).apply();
         }
 
         public static void setCallTime(long callTime)
         {
             load();
             RecordStatePrefs.callTime = callTime;
-            BBApplication.getPrefs().edit().putLong(KEY_CALL_TIME, RecordStatePrefs.callTime).apply();
+            BBApplication.getPreferences().edit().putLong(KEY_CALL_TIME, RecordStatePrefs.callTime).apply();
         }
 
         public static void setCallAnswered(boolean callAnswered)
         {
             load();
             RecordStatePrefs.callAnswered = callAnswered;
-            BBApplication.getPrefs().edit().putBoolean(KEY_CALL_ANSWERED, RecordStatePrefs.callAnswered).apply();
+            BBApplication.getPreferences().edit().putBoolean(KEY_CALL_ANSWERED, RecordStatePrefs.callAnswered).apply();
         }
 
         public static void setCallConnected(boolean callConnected)
         {
             load();
             RecordStatePrefs.callConnected = callConnected;
-            BBApplication.getPrefs().edit().putBoolean(KEY_CALL_CONNECTED, RecordStatePrefs.callConnected).apply();
+            BBApplication.getPreferences().edit().putBoolean(KEY_CALL_CONNECTED, RecordStatePrefs.callConnected).apply();
         }
 
         public static void setCallOutgoing(boolean callOutgoing)
         {
             load();
             RecordStatePrefs.callOutgoing = callOutgoing;
-            BBApplication.getPrefs().edit().putBoolean(KEY_CALL_OUTGOING, RecordStatePrefs.callOutgoing).apply();
+            BBApplication.getPreferences().edit().putBoolean(KEY_CALL_OUTGOING, RecordStatePrefs.callOutgoing).apply();
         }
 
         public static void setReportedConnected(boolean reportedConnected)
         {
             load();
             RecordStatePrefs.reportedConnected = reportedConnected;
-            BBApplication.getPrefs().edit().putBoolean(KEY_REPORTED_CONNECTED, RecordStatePrefs.reportedConnected).apply();
+            BBApplication.getPreferences().edit().putBoolean(KEY_REPORTED_CONNECTED, RecordStatePrefs.reportedConnected).apply();
         }
 
         public static void setPromptEnabled(boolean promptEnabled)
         {
             load();
             RecordStatePrefs.promptEnabled = promptEnabled;
-            BBApplication.getPrefs().edit().putBoolean(KEY_PROMPT_ENABLED, RecordStatePrefs.promptEnabled).apply();
+            BBApplication.getPreferences().edit().putBoolean(KEY_PROMPT_ENABLED, RecordStatePrefs.promptEnabled).apply();
         }
 
         public static void setRestartRequired(boolean restartRequired)
         {
             load();
             RecordStatePrefs.restartRequired = restartRequired;
-            BBApplication.getPrefs().edit().putBoolean(KEY_RESTART_REQUIRED, RecordStatePrefs.restartRequired).apply();
+            BBApplication.getPreferences().edit().putBoolean(KEY_RESTART_REQUIRED, RecordStatePrefs.restartRequired).apply();
         }
 
         public static void setLastEventTime(long time)
         {
             load();
             RecordStatePrefs.lastEventTime = time;
-            BBApplication.getPrefs().edit().putLong(KEY_LAST_EVENT_TIME, RecordStatePrefs.lastEventTime).apply();
+            BBApplication.getPreferences().edit().putLong(KEY_LAST_EVENT_TIME, RecordStatePrefs.lastEventTime).apply();
         }
 
         public static void setPhoneNumber(String phoneNumber)
         {
             load();
             RecordStatePrefs.phoneNumber = phoneNumber;
-            BBApplication.getPrefs().edit().putString(KEY_PHONE_NUMBER, RecordStatePrefs.phoneNumber).apply();
+            BBApplication.getPreferences().edit().putString(KEY_PHONE_NUMBER, RecordStatePrefs.phoneNumber).apply();
         }
     }
 
@@ -350,13 +350,13 @@ public class RecordReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        BBApplication.init(context);
+        BBApplication.refreshContext(context);
         // When the app is not ready, the event is only reported in the status log and is not
         // queued for later.
-        if (Utils.isReady(false))
+        if (AppUtils.hasAllRequiredPermissions(false))
             handleIntent(intent);
         else
-            StatusLog.show(Utils.getNotReadyMessage(true, true), true);
+            HardwareLogFile.writeAsync(AppUtils.getPermissionNamesSummary(true, true), true);
     }
 
     private static class DelayedIntentTask implements Runnable
@@ -373,10 +373,10 @@ public class RecordReceiver extends BroadcastReceiver
         {
             // Readiness is checked again when the delayed task runs, because it may have changed
             // since the intent was posted.
-            if (Utils.isReady(false))
+            if (AppUtils.hasAllRequiredPermissions(false))
                 handleIntent(this.intent);
             else
-                StatusLog.show(Utils.getNotReadyMessage(true, true), true);
+                HardwareLogFile.writeAsync(AppUtils.getPermissionNamesSummary(true, true), true);
         }
     }
 
@@ -409,7 +409,7 @@ public class RecordReceiver extends BroadcastReceiver
 
         // While pref_item_disclaimer holds 2, which is also its default when unset, no event is
         // handled.
-        if (BBApplication.getPrefs().getInt("pref_item_disclaimer", 2) == 2)
+        if (BBApplication.getPreferences().getInt("pref_item_disclaimer", 2) == 2)
             return;
 
         // One timestamp is taken per event and reused for call time and event times, so every
@@ -423,13 +423,13 @@ public class RecordReceiver extends BroadcastReceiver
         // end calls paired.
         if (!event.equalsIgnoreCase(CUSTOM_STATE))
         {
-            Utils.beginTrace();
-            DebugLog.begin("1");
+            AppUtils.logDashSeparator();
+            MarkerLog.logModule("1");
             String states = RecordStatePrefs.isCallAnswered() + ", " + RecordStatePrefs.isCallOutgoing() + ", " + RecordStatePrefs.isCallConnected();
-            Utils.trace(event);
-            Utils.trace(states);
-            DebugLog.add(event);
-            DebugLog.add(states);
+            AppUtils.logMessage(event);
+            AppUtils.logMessage(states);
+            MarkerLog.logDebug(event);
+            MarkerLog.logDebug(states);
         }
 
         RecordService.isSpecialRecordMode();
@@ -441,8 +441,8 @@ public class RecordReceiver extends BroadcastReceiver
                 || event.equalsIgnoreCase("android.intent.action.PHONE_STATE_EXT"))
         {
             String state = extras.getString(TelephonyManager.EXTRA_STATE);
-            Utils.trace(state);
-            DebugLog.add(state);
+            AppUtils.logMessage(state);
+            MarkerLog.logDebug(state);
             if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING))
             {
                 //-- RINGING is received upon incoming call
@@ -493,9 +493,9 @@ public class RecordReceiver extends BroadcastReceiver
                 }
                 //-- Log only the length and the last digit of the number
                 if (RecordStatePrefs.getPhoneNumber() == null || RecordStatePrefs.getPhoneNumber().length() == 0 || RecordStatePrefs.getPhoneNumber().equals("00000000"))
-                    DebugLog.add("- empty -");
+                    MarkerLog.logDebug("- empty -");
                 else
-                    DebugLog.add("- " + RecordStatePrefs.getPhoneNumber().length() + "-" + RecordStatePrefs.getPhoneNumber().charAt(RecordStatePrefs.getPhoneNumber().length() - 1) + " -");
+                    MarkerLog.logDebug("- " + RecordStatePrefs.getPhoneNumber().length() + "-" + RecordStatePrefs.getPhoneNumber().charAt(RecordStatePrefs.getPhoneNumber().length() - 1) + " -");
                 scheduleCallNotice();
                 startInCallWatch();
             }
@@ -507,7 +507,7 @@ public class RecordReceiver extends BroadcastReceiver
                     // With pref_item_outgoing_begin_upon_offhook on, NEW_OUTGOING_CALL already
                     // stored time, number and direction 1 but left callAnswered false. This
                     // OFFHOOK completes that call instead of resetting it.
-                    if (BBApplication.getPrefs().getBoolean("pref_item_outgoing_begin_upon_offhook", false) && RecordStatePrefs.getCallDirection() == 1)
+                    if (BBApplication.getPreferences().getBoolean("pref_item_outgoing_begin_upon_offhook", false) && RecordStatePrefs.getCallDirection() == 1)
                         RecordStatePrefs.setCallAnswered(true);
                     else
                     {
@@ -551,7 +551,7 @@ public class RecordReceiver extends BroadcastReceiver
                     if (RecordStatePrefs.getPhoneNumber() == null || RecordStatePrefs.getPhoneNumber().length() == 0 || RecordStatePrefs.getPhoneNumber().equals("00000000"))
                     {
                         RecordStatePrefs.setPhoneNumber(incomingNumber);
-                        DebugLog.add("- " + RecordStatePrefs.getPhoneNumber().length() + "-" + RecordStatePrefs.getPhoneNumber().charAt(RecordStatePrefs.getPhoneNumber().length() - 1) + " -");
+                        MarkerLog.logDebug("- " + RecordStatePrefs.getPhoneNumber().length() + "-" + RecordStatePrefs.getPhoneNumber().charAt(RecordStatePrefs.getPhoneNumber().length() - 1) + " -");
                     }
                     else
                     {
@@ -585,7 +585,7 @@ public class RecordReceiver extends BroadcastReceiver
                     }
                     else
                     {
-                        if (BBApplication.getPrefs().getBoolean("pref_item_incoming_auto_detect", true))
+                        if (BBApplication.getPreferences().getBoolean("pref_item_incoming_auto_detect", true))
                         {
                             // With incoming auto detect on, an answered incoming call counts as
                             // connected at once. Recording starts now, both the timer and the
@@ -638,7 +638,7 @@ public class RecordReceiver extends BroadcastReceiver
                         if (RecordStatePrefs.getPhoneNumber() == null || RecordStatePrefs.getPhoneNumber().length() == 0 || RecordStatePrefs.getPhoneNumber().equals("00000000"))
                         {
                             RecordStatePrefs.setPhoneNumber(incomingNumber);
-                            DebugLog.add("- " + RecordStatePrefs.getPhoneNumber().length() + "-" + RecordStatePrefs.getPhoneNumber().charAt(RecordStatePrefs.getPhoneNumber().length() - 1) + " -");
+                            MarkerLog.logDebug("- " + RecordStatePrefs.getPhoneNumber().length() + "-" + RecordStatePrefs.getPhoneNumber().charAt(RecordStatePrefs.getPhoneNumber().length() - 1) + " -");
                         }
                         else
                         {
@@ -668,7 +668,7 @@ public class RecordReceiver extends BroadcastReceiver
             // A call still undetermined at idle is stored as direction 1.
             if (RecordStatePrefs.getCallDirection() == 2)
                 RecordStatePrefs.setCallDirection(1);
-            DebugLog.add(DebugLog.directionName(RecordStatePrefs.getCallDirection()));
+            MarkerLog.logDebug(MarkerLog.directionName(RecordStatePrefs.getCallDirection()));
             if (RecordStatePrefs.isCallAnswered() || RecordStatePrefs.isCallOutgoing() || RecordStatePrefs.isCallConnected())
             {
                 //-- Keep the finished call's details, then clear the current call state
@@ -723,7 +723,7 @@ public class RecordReceiver extends BroadcastReceiver
 
                     // With this pref on, callAnswered stays false and connect detection is not
                     // started here. The later OFFHOOK marks the call answered.
-                    boolean defer = BBApplication.getPrefs().getBoolean("pref_item_outgoing_begin_upon_offhook", false);
+                    boolean defer = BBApplication.getPreferences().getBoolean("pref_item_outgoing_begin_upon_offhook", false);
                     if (defer == false)
                         RecordStatePrefs.setCallAnswered(true);
 
@@ -743,9 +743,9 @@ public class RecordReceiver extends BroadcastReceiver
                     }
                 }
                 if (RecordStatePrefs.getPhoneNumber() == null || RecordStatePrefs.getPhoneNumber().length() == 0 || RecordStatePrefs.getPhoneNumber().equals("00000000"))
-                    DebugLog.add("- empty -");
+                    MarkerLog.logDebug("- empty -");
                 else
-                    DebugLog.add("- " + RecordStatePrefs.getPhoneNumber().length() + "-" + RecordStatePrefs.getPhoneNumber().charAt(RecordStatePrefs.getPhoneNumber().length() - 1) + " -");
+                    MarkerLog.logDebug("- " + RecordStatePrefs.getPhoneNumber().length() + "-" + RecordStatePrefs.getPhoneNumber().charAt(RecordStatePrefs.getPhoneNumber().length() - 1) + " -");
                 startInCallWatch();
             }
         }
@@ -755,9 +755,9 @@ public class RecordReceiver extends BroadcastReceiver
             boolean connectedTo = extras.getBoolean(INTENT_EXTRA_CALL_CONNECTED);
             boolean isAutoDetectOn = false;
             if (RecordStatePrefs.getCallDirection() == 1 || RecordStatePrefs.getCallDirection() == 2)
-                isAutoDetectOn = BBApplication.getPrefs().getBoolean("pref_item_outgoing_auto_detect", true);
+                isAutoDetectOn = BBApplication.getPreferences().getBoolean("pref_item_outgoing_auto_detect", true);
             else
-                isAutoDetectOn = BBApplication.getPrefs().getBoolean("pref_item_incoming_auto_detect", true);
+                isAutoDetectOn = BBApplication.getPreferences().getBoolean("pref_item_incoming_auto_detect", true);
             // The two flags depend on whether auto detect is on for this direction and on where
             // the report came from. With auto detect on, a detector report stops both the timer
             // and the detectors, while a timeout report stops only the timer and leaves the
@@ -884,8 +884,8 @@ public class RecordReceiver extends BroadcastReceiver
         // calls would not pair.
         if (!event.equalsIgnoreCase(CUSTOM_STATE))
         {
-            DebugLog.end("1");
-            Utils.endTrace();
+            MarkerLog.logModuleMarker("1");
+            AppUtils.logEqualsSeparator();
         }
     }
 
@@ -894,14 +894,14 @@ public class RecordReceiver extends BroadcastReceiver
         int delay = 1;
         if (callDirection == 1 || callDirection == 2)
         {
-            if (BBApplication.getPrefs().getBoolean("pref_item_outgoing_auto_detect", true))
+            if (BBApplication.getPreferences().getBoolean("pref_item_outgoing_auto_detect", true))
                 delay = SettingsActivity.getOutgoingAutoDetectMaxTime(false);
             else
                 delay = SettingsActivity.getOutgoingAnsweredStateDelay(false);
         }
         else
         {
-            if (BBApplication.getPrefs().getBoolean("pref_item_incoming_auto_detect", true))
+            if (BBApplication.getPreferences().getBoolean("pref_item_incoming_auto_detect", true))
                 delay = SettingsActivity.getIncomingAutoDetectMaxTime(false);
             else
                 delay = SettingsActivity.getIncomingAnsweredStateDelay(false);
@@ -912,8 +912,8 @@ public class RecordReceiver extends BroadcastReceiver
 
     private static void sendToService(Intent intent)
     {
-        Utils.beginTrace();
-        DebugLog.begin("4");
+        AppUtils.logDashSeparator();
+        MarkerLog.logModule("4");
 
         //-- Wait up to 3s while the service is running or a fix / unfix is in progress
         for (int i = 0; i < 60; i++)
@@ -932,7 +932,7 @@ public class RecordReceiver extends BroadcastReceiver
         }
 
         int recordControl = intent.getIntExtra("com.zenrilin.recorder.recordservice_rcdc", 0);
-        StatusLog.append("S" + recordControl + " ", false);
+        HardwareLogFile.appendToBuffer("S" + recordControl + " ", false);
         RecordService.processRecordIntent(intent);
         // Only stop commands (code 2) flush the status log, 2 s later.
         if (recordControl == 2)
@@ -941,8 +941,8 @@ public class RecordReceiver extends BroadcastReceiver
             {
                 public void run()
                 {
-                    StatusLog.append(null, true);
-                    StatusLog.flush();
+                    HardwareLogFile.appendToBuffer(null, true);
+                    HardwareLogFile.flushBuffer();
                 }
             };
             try
@@ -951,21 +951,21 @@ public class RecordReceiver extends BroadcastReceiver
             }
             catch (Exception e) {}
         }
-        Utils.trace("---");
-        DebugLog.add("---");
+        AppUtils.logMessage("---");
+        MarkerLog.logDebug("---");
 
-        DebugLog.end("4");
-        Utils.endTrace();
+        MarkerLog.logModuleMarker("4");
+        AppUtils.logEqualsSeparator();
     }
 
     private static void setLastManualRecordingTime(long value)
     {
-        BBApplication.getPrefs().edit().putLong(KEY_LAST_MANUAL_RECORDING_TIME, value).apply();
+        BBApplication.getPreferences().edit().putLong(KEY_LAST_MANUAL_RECORDING_TIME, value).apply();
     }
 
     public static void setLastRecordingTime(long value)
     {
-        BBApplication.getPrefs().edit().putLong(KEY_LAST_EVENT_TIME, value).apply();
+        BBApplication.getPreferences().edit().putLong(KEY_LAST_EVENT_TIME, value).apply();
     }
 
     public static void setPromptEnabled(boolean value)
@@ -997,7 +997,7 @@ public class RecordReceiver extends BroadcastReceiver
     {
         boolean defaultSpeakerPhoneOn = false;
         if (Build.VERSION.SDK_INT < 29)
-            defaultSpeakerPhoneOn = BBApplication.getPrefs().getBoolean("pref_item_fix_speakeron", false);
+            defaultSpeakerPhoneOn = BBApplication.getPreferences().getBoolean("pref_item_fix_speakeron", false);
         boolean isSpeakerPhoneOn = BBApplication.getAudioManager().isSpeakerphoneOn();
         // The speaker is forced on only below API 29, with pref_item_fix_speakeron set, and only
         // when it is not already on.
@@ -1042,12 +1042,12 @@ public class RecordReceiver extends BroadcastReceiver
         if (delayStarted || logStarted)
             return;
 
-        Utils.beginTrace();
-        DebugLog.begin("2");
+        AppUtils.logDashSeparator();
+        MarkerLog.logModule("2");
         if (FixRecordIssueActivity.isBbrecserverEnabled())
         {
-            if ((RecordStatePrefs.getCallDirection() != 1 && RecordStatePrefs.getCallDirection() != 2 && BBApplication.getPrefs().getBoolean("pref_item_incoming_auto_detect", true))
-                    || ((RecordStatePrefs.getCallDirection() == 1 || RecordStatePrefs.getCallDirection() == 2) && BBApplication.getPrefs().getBoolean("pref_item_outgoing_auto_detect", true)))
+            if ((RecordStatePrefs.getCallDirection() != 1 && RecordStatePrefs.getCallDirection() != 2 && BBApplication.getPreferences().getBoolean("pref_item_incoming_auto_detect", true))
+                    || ((RecordStatePrefs.getCallDirection() == 1 || RecordStatePrefs.getCallDirection() == 2) && BBApplication.getPreferences().getBoolean("pref_item_outgoing_auto_detect", true)))
             {
                 // The detectors run on their own thread with a 120000 ms (120 s) limit, counted
                 // from the stored call time.
@@ -1097,8 +1097,8 @@ public class RecordReceiver extends BroadcastReceiver
         };
         threadDelay = new Thread(delayTask);
         threadDelay.start();
-        DebugLog.end("2");
-        Utils.endTrace();
+        MarkerLog.logModuleMarker("2");
+        AppUtils.logEqualsSeparator();
     }
 
     private static void stopCallRecording()
@@ -1113,8 +1113,8 @@ public class RecordReceiver extends BroadcastReceiver
     private static void stopConnectDetection(boolean stopDelay, boolean stopLog)
     {
         //-- Run when connected and idle events detected
-        Utils.beginTrace();
-        DebugLog.begin("3");
+        AppUtils.logDashSeparator();
+        MarkerLog.logModule("3");
         // Interrupting the delay thread suppresses its timeout report. The flags are also cleared
         // here so a new detection can start without waiting for that thread to exit.
         if (stopDelay)
@@ -1144,8 +1144,8 @@ public class RecordReceiver extends BroadcastReceiver
             threadStop.start();
         }
 
-        DebugLog.end("3");
-        Utils.endTrace();
+        MarkerLog.logModuleMarker("3");
+        AppUtils.logEqualsSeparator();
     }
 
     private static void startInCallWatch()
@@ -1211,7 +1211,7 @@ public class RecordReceiver extends BroadcastReceiver
 
     public static long getLastManualRecordingTime()
     {
-        return BBApplication.getPrefs().getLong(KEY_LAST_MANUAL_RECORDING_TIME, 0L);
+        return BBApplication.getPreferences().getLong(KEY_LAST_MANUAL_RECORDING_TIME, 0L);
     }
 
     public static String getLastPhoneNumber()
@@ -1221,7 +1221,7 @@ public class RecordReceiver extends BroadcastReceiver
 
     public static long getLastRecordingTime()
     {
-        return BBApplication.getPrefs().getLong(KEY_LAST_EVENT_TIME, 0L);
+        return BBApplication.getPreferences().getLong(KEY_LAST_EVENT_TIME, 0L);
     }
 
     public static long getLastEventTime()
@@ -1282,7 +1282,7 @@ public class RecordReceiver extends BroadcastReceiver
             if (!RecordStatePrefs.isCallConnected())
             {
                 if (byDelay)
-                    DebugLog.add("-!-");
+                    MarkerLog.logDebug("-!-");
                 success = true;
             }
             Intent intent = new Intent();
@@ -1297,9 +1297,9 @@ public class RecordReceiver extends BroadcastReceiver
     {
         boolean isAutoDetectOn = false;
         if (RecordStatePrefs.getCallDirection() == 1 || RecordStatePrefs.getCallDirection() == 2)
-            isAutoDetectOn = BBApplication.getPrefs().getBoolean("pref_item_outgoing_auto_detect", true);
+            isAutoDetectOn = BBApplication.getPreferences().getBoolean("pref_item_outgoing_auto_detect", true);
         else
-            isAutoDetectOn = BBApplication.getPrefs().getBoolean("pref_item_incoming_auto_detect", true);
+            isAutoDetectOn = BBApplication.getPreferences().getBoolean("pref_item_incoming_auto_detect", true);
 
         if (!RecordStatePrefs.isRestartRequired())
         {
@@ -1311,9 +1311,9 @@ public class RecordReceiver extends BroadcastReceiver
                 RecordStatePrefs.setRestartRequired(true);
                 boolean restartOnAnswered = false;
                 if (RecordStatePrefs.getCallDirection() == 0)
-                    restartOnAnswered = BBApplication.getPrefs().getBoolean("pref_item_incoming_restart_upon_answered", true);
+                    restartOnAnswered = BBApplication.getPreferences().getBoolean("pref_item_incoming_restart_upon_answered", true);
                 else
-                    restartOnAnswered = BBApplication.getPrefs().getBoolean("pref_item_outgoing_restart_upon_answered", true);
+                    restartOnAnswered = BBApplication.getPreferences().getBoolean("pref_item_outgoing_restart_upon_answered", true);
                 if (restartOnAnswered)
                 {
                     // Restarting applies only to an active recording of type 0, and only when no
@@ -1334,7 +1334,7 @@ public class RecordReceiver extends BroadcastReceiver
                             {
                                 public void run()
                                 {
-                                    Utils.prepareWorkerThread();
+                                    AppUtils.setHighPriority();
 
                                     // Waits at most 20 × 200 ms = 4 s for the stop to finish, on a
                                     // separate thread, so this handler is not blocked.

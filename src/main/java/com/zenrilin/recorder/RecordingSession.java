@@ -1088,7 +1088,7 @@ public class RecordingSession implements MediaRecorder.OnErrorListener {
 						} catch (IOException e) {
 
 							if (listener != null) {
-								listener.onFailure(BBApplication.getAppContext().getString(com.android.cts.zenrilin.recorder.R.string.msg_write_file_error) + "[" + e.getMessage() + "]", true);
+								listener.onFailure(BBApplication.getContext().getString(com.android.cts.zenrilin.recorder.R.string.msg_write_file_error) + "[" + e.getMessage() + "]", true);
 							}
 							failed = true;
 							busy = false;

@@ -36,7 +36,7 @@ public class ResetCallStateActivity extends BaseActivity2 {
 
             requestWindowFeature(Window.FEATURE_LEFT_ICON);
             setContentView(R.layout.layout_reset_call_state_activity);
-            getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, Util.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
+            getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
 
             // Window size
             int displyWidth = getWindowManager().getDefaultDisplay().getWidth();

@@ -395,7 +395,7 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 			// starts empty on either path.
 			RecordService.runServerCommand("rm \"" + xtrFolder + "\" 1");
 		}
-		AppUtils.ensureLogFolder();
+		AppUtils.createLogFolder();
 
 		File xtrFld = new File(altXtrFolder);
 		if (xtrFld.isDirectory()) {
@@ -405,7 +405,7 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 		xtrFld.mkdirs();
 
 		AppUtils.copyFileOverwrite(RecorderConstants.SERVER_DATA_DIR_PATH + File.separator + "zenrilin_np.dat", tmpDir + File.separator + "hardware_np.dat");
-		HardwareLogFile.writeLine(AppUtils.getSystemInfo(), true);
+		HardwareLogFile.writeLine(AppUtils.getDeviceInfo(), true);
 		HardwareLogFile.writeLine(RootServiceBridge.describe(), true);
 		HardwareLogFile.writeLine("zenrilin.callrecordingfix.mver=" + RecordService.getModuleVersion(), true);
 		HardwareLogFile.writeLine(RecordService.getServiceInfo(), true);

@@ -268,7 +268,7 @@ public class SettingsActivity extends BasePreferenceActivity
 
     @Override
     protected int getActionBarIcon() {
-        return DeviceUtils.resolveThemeAttrResourceId(this, R.attr.img_action_settings);
+        return AppUtils.resolveThemeAttrResourceId(this, R.attr.img_action_settings);
     }
     
     @Override
@@ -366,7 +366,7 @@ public class SettingsActivity extends BasePreferenceActivity
 
         // The key is present at this point, so the default argument is not used.
         clipSaveDrive = Integer.parseInt(BBApplication.getPreferences().getString(PREF_CLIP_SAVE_DRIVE, String.valueOf(ClipStorage.getDefaultStorage().driveType)));
-        String secondaryPath = DeviceUtils.getSecondaryStoragePath();
+        String secondaryPath = AppUtils.getSecondaryStoragePath();
         // Drive 1 always needs secondary storage, and drive 2 needs it only up to SDK 29. Without
         // secondary storage these fall back the same way as the default drive above.
         if ((secondaryPath == null || secondaryPath.length() == 0) &&
@@ -397,7 +397,7 @@ public class SettingsActivity extends BasePreferenceActivity
         
         // The hotkey option is forced off while RecordService is not an enabled accessibility
         // service, so it cannot stay on without the service.
-        if (!DeviceUtils.isAccessibilityServiceEnabled(this, RecordService.class)) {
+        if (!AppUtils.isAccessibilityServiceEnabled(this, RecordService.class)) {
             BBApplication.getPreferences().edit().putBoolean(PREF_RECORD_CALLS_HOTKEY, false).apply();
         }
         
@@ -605,7 +605,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 Runnable moveTask = new Runnable() {
                     @Override
                     public void run() {
-                        DeviceUtils.setHighPriority();
+                        AppUtils.setHighPriority();
                     
                         ClipStorage newStorage = ClipStorage.getCurrentStorage();
                         // Rebuilt from the onCreate snapshot, so it describes the location used
@@ -745,7 +745,7 @@ public class SettingsActivity extends BasePreferenceActivity
         }
         
         // show or hide preference items
-        if (Build.VERSION.SDK_INT >= 23 && !DeviceUtils.hasAllRequiredPermissionsNoOverlay()) {
+        if (Build.VERSION.SDK_INT >= 23 && !AppUtils.hasAllRequiredPermissions(false)) {
             preferenceScreen.addPreference(grantPermissionsPreference);
         } else {
             preferenceScreen.removePreference(grantPermissionsPreference);
@@ -776,7 +776,7 @@ public class SettingsActivity extends BasePreferenceActivity
             return;
         }
         
-        String secondaryPath = DeviceUtils.getSecondaryStoragePath();
+        String secondaryPath = AppUtils.getSecondaryStoragePath();
         boolean noSecondaryStorage = true;
         boolean lowerThanQ = false;
         // lowerThanQ means SDK 29 or lower.
@@ -822,10 +822,10 @@ public class SettingsActivity extends BasePreferenceActivity
         // The app folder text follows the drive: drive 3 shows the external files path and drive 1
         // the secondary storage path.
         if (ssIndex == 3) {
-            ((BBEditTextPreferenceClickMonSum)clipSaveFolder2AppPreference).setText(DeviceUtils.getExternalFilesPath());
+            ((BBEditTextPreferenceClickMonSum)clipSaveFolder2AppPreference).setText(AppUtils.getExternalFilesPath());
         }
         if (ssIndex == 1) {
-            ((BBEditTextPreferenceClickMonSum)clipSaveFolder2AppPreference).setText(DeviceUtils.getSecondaryStoragePath());
+            ((BBEditTextPreferenceClickMonSum)clipSaveFolder2AppPreference).setText(AppUtils.getSecondaryStoragePath());
         }
 
         if (!NotificationActivity.isLollipopOrLater()) {
@@ -1046,7 +1046,7 @@ public class SettingsActivity extends BasePreferenceActivity
         
         // Removed and never added back in this activity, so the category stays hidden until the
         // page is reopened on a device where this check fails.
-        if (DeviceUtils.isLowRamDevice2()) {
+        if (AppUtils.isLowRamDevice2()) {
             preferenceScreen.removePreference(manualRecordCategory);
         }
         
@@ -1283,7 +1283,7 @@ public class SettingsActivity extends BasePreferenceActivity
                     final Runnable saveTask = new Runnable() {
                         @Override
                         public void run() {
-                            DeviceUtils.setHighPriority();
+                            AppUtils.setHighPriority();
                         
                             ClipStorage newSS = new ClipStorage(2, safName, treeUri.toString());
                             newSS.setBatchMode(true);
@@ -1312,7 +1312,7 @@ public class SettingsActivity extends BasePreferenceActivity
                             // 800 ms keeps the folder silently, 1500 ms keeps it with the slow
                             // warning, and 2500 ms clears it with the unusable message.
                             final long diff = t1 - t0;
-                            AppLogger.writeLine("saf=" + safName + " uri=" + treeUri.toString() + " diff=" + diff, true);
+                            HardwareLogFile.writeLine("saf=" + safName + " uri=" + treeUri.toString() + " diff=" + diff, true);
                             
                             dismissProgressDialog();
                             unlockOrientation(SAF_CHECK_TASK_ID);
@@ -1345,7 +1345,7 @@ public class SettingsActivity extends BasePreferenceActivity
                                         }
                                         AlertDialog.Builder errorDialog = new AlertDialog.Builder(SettingsActivity.this);
                                         errorDialog.setTitle(R.string.app_name);
-                                        errorDialog.setIcon(DeviceUtils.resolveThemeAttrResourceId(SettingsActivity.this, R.attr.icon_dialog_error));
+                                        errorDialog.setIcon(AppUtils.resolveThemeAttrResourceId(SettingsActivity.this, R.attr.icon_dialog_error));
                                         errorDialog.setPositiveButton(R.string.general_ok, null);
                                         errorDialog.setMessage(saveMsg);
                                         errorDialog.show();
@@ -1364,7 +1364,7 @@ public class SettingsActivity extends BasePreferenceActivity
                     errorMsg = errorMsg.replace("%s", "\"" + safName + "\"");
                     AlertDialog.Builder errorDialog = new AlertDialog.Builder(SettingsActivity.this);
                     errorDialog.setTitle(R.string.app_name);
-                    errorDialog.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error));
+                    errorDialog.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error));
                     errorDialog.setPositiveButton(R.string.general_ok, null);
                     errorDialog.setMessage(errorMsg);
                     errorDialog.show();
@@ -1431,7 +1431,7 @@ public class SettingsActivity extends BasePreferenceActivity
         } else if (preference == clipSaveFolder2AppPreference) {
             AlertDialog.Builder infoDialog = new AlertDialog.Builder(this);
             infoDialog.setTitle(R.string.app_name);
-            infoDialog.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
+            infoDialog.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
             infoDialog.setPositiveButton(R.string.general_ok, null);
             infoDialog.setMessage(R.string.clip_save_drive_app_alert);
             infoDialog.show();
@@ -1447,10 +1447,10 @@ public class SettingsActivity extends BasePreferenceActivity
             // Needs a network connection. An active sync is stopped before the account screen
             // opens, and drive types other than 1 and 2 open nothing.
             if (CloudSyncManager.getInstance() != null) {
-                if (!DeviceUtils.isNetworkConnected(-1)) {
+                if (!AppUtils.isNetworkConnected(-1)) {
                     AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
                     errorDialog.setTitle(R.string.app_name);
-                    errorDialog.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error));
+                    errorDialog.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error));
                     errorDialog.setPositiveButton(R.string.general_ok, null);
                     errorDialog.setMessage(getString(R.string.msg_network_error));
                     errorDialog.show();
@@ -1471,10 +1471,10 @@ public class SettingsActivity extends BasePreferenceActivity
         } else if (preference == backupCloudFolderPreference) {
             // Taps are ignored while the manager is busy or missing.
             if (CloudSyncManager.getInstance() != null && !CloudSyncManager.getInstance().isBusy()) {
-                if (!DeviceUtils.isNetworkConnected(-1)) {
+                if (!AppUtils.isNetworkConnected(-1)) {
                     AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
                     errorDialog.setTitle(R.string.app_name);
-                    errorDialog.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error));
+                    errorDialog.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error));
                     errorDialog.setPositiveButton(R.string.general_ok, null);
                     errorDialog.setMessage(getString(R.string.msg_network_error));
                     errorDialog.show();
@@ -1515,17 +1515,17 @@ public class SettingsActivity extends BasePreferenceActivity
                     String url = "https://www.app-vendor.example/android/call_recorder_troubleshooting.html";
                     // Locales starting with "zh" get the localized page; both variants open at the
                     // same anchor.
-                    if (DeviceUtils.getLocaleString().startsWith("zh")) {
+                    if (AppUtils.getLocaleString().startsWith("zh")) {
                         url = "https://www.app-vendor.example/android/call_recorder_troubleshooting_cn.html";
                     }
                     url = url + "#id009";
-                    DeviceUtils.openUrlInBrowser(SettingsActivity.this, url);
+                    AppUtils.openUrlInBrowser(SettingsActivity.this, url);
                 }
             };
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(R.string.app_name);
-            dialog.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
+            dialog.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
             dialog.setMessage(R.string.pref_item_recordings_silent_sum);
             dialog.setPositiveButton(R.string.general_ok, li);
             dialog.setNegativeButton(R.string.general_cancel, null);
@@ -1538,7 +1538,7 @@ public class SettingsActivity extends BasePreferenceActivity
             final Runnable installModuleTask = new Runnable() {
                 @Override
                 public void run() {
-                    DeviceUtils.setHighPriority();
+                    AppUtils.setHighPriority();
                     if (RecordService.isNativeReady()) {
                         installer.installModule(SettingsActivity.this);
                     }
@@ -1565,11 +1565,11 @@ public class SettingsActivity extends BasePreferenceActivity
             }
             String moduleDesc = getString(stringRsrcId);
             // Every %s is replaced with the quoted fix folder path.
-            moduleDesc = moduleDesc.replace("%s", "\"" + DeviceUtils.getCallRecordingFixFolder(false) + "\"");
+            moduleDesc = moduleDesc.replace("%s", "\"" + AppUtils.getCallRecordingFixFolder(false) + "\"");
 
             AlertDialog.Builder moduleDialog = new AlertDialog.Builder(SettingsActivity.this);
             moduleDialog.setTitle(R.string.app_name);
-            moduleDialog.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, iconRsrcId));
+            moduleDialog.setIcon(AppUtils.resolveThemeAttrResourceId(this, iconRsrcId));
             moduleDialog.setPositiveButton(R.string.general_ok, null);
             moduleDialog.setMessage(moduleDesc);
             moduleDialog.show();
@@ -1588,7 +1588,7 @@ public class SettingsActivity extends BasePreferenceActivity
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(R.string.app_name);
-            dialog.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
+            dialog.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
             dialog.setMessage(R.string.pref_item_privacy_policy_sum);
             dialog.setPositiveButton(R.string.general_ok, li);
             dialog.setNegativeButton(R.string.general_cancel, null);
@@ -1604,7 +1604,7 @@ public class SettingsActivity extends BasePreferenceActivity
                     
                     AlertDialog.Builder finishedDialog = new AlertDialog.Builder(SettingsActivity.this);
                     finishedDialog.setTitle(R.string.app_name);
-                    finishedDialog.setIcon(DeviceUtils.resolveThemeAttrResourceId(SettingsActivity.this, R.attr.icon_dialog_normal));
+                    finishedDialog.setIcon(AppUtils.resolveThemeAttrResourceId(SettingsActivity.this, R.attr.icon_dialog_normal));
                     finishedDialog.setPositiveButton(R.string.general_ok, null);
                     finishedDialog.setMessage(R.string.msg_set_default_settings_ok);
                     finishedDialog.show();
@@ -1625,7 +1625,7 @@ public class SettingsActivity extends BasePreferenceActivity
             
             AlertDialog.Builder confirmDialog = new AlertDialog.Builder(SettingsActivity.this);
             confirmDialog.setTitle(R.string.app_name);
-            confirmDialog.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
+            confirmDialog.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
             confirmDialog.setMessage(R.string.msg_set_default_settings);
             confirmDialog.setPositiveButton(R.string.general_ok, li);
             confirmDialog.setNegativeButton(R.string.general_cancel, null);
@@ -1633,14 +1633,14 @@ public class SettingsActivity extends BasePreferenceActivity
         } else if (preference == translationPreference) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(R.string.pref_item_translation);
-            dialog.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
+            dialog.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
             dialog.setMessage(R.string.translation_message);
             dialog.setPositiveButton(R.string.general_ok, null);
             dialog.show();
         } else if (preference == translatorsPreference) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(R.string.pref_item_translators);
-            dialog.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
+            dialog.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
             dialog.setMessage(LanguageManager.buildTranslatorCredits());
             dialog.setPositiveButton(R.string.general_ok, null);
             dialog.show();
@@ -1648,13 +1648,13 @@ public class SettingsActivity extends BasePreferenceActivity
             DialogInterface.OnClickListener li = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    DeviceUtils.openUrlInBrowser(SettingsActivity.this, "https://www.app-vendor.example/android/voip_call_recorder.html");
+                    AppUtils.openUrlInBrowser(SettingsActivity.this, "https://www.app-vendor.example/android/voip_call_recorder.html");
                 }
             };
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(R.string.app_name);
-            dialog.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
+            dialog.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal));
             dialog.setMessage(R.string.msg_prod_voip_recorder);
             dialog.setPositiveButton(R.string.general_ok, li);
             dialog.setNegativeButton(R.string.general_cancel, null);
@@ -1730,7 +1730,7 @@ public class SettingsActivity extends BasePreferenceActivity
         boolean result = true;
         if (Build.VERSION.SDK_INT >= 23) {
             if (!BBApplication.isOreoOrLater() && NotificationActivity.isStandbyChannelEnabled()) {
-                boolean pref = !DeviceUtils.isIgnoringBatteryOptimizations2();
+                boolean pref = !AppUtils.isIgnoringBatteryOptimizations2();
                 result = BBApplication.getPreferences().getBoolean(PREF_STANDBY_INDICATOR, pref);
             }
         } else {
@@ -1899,7 +1899,7 @@ public class SettingsActivity extends BasePreferenceActivity
      * Only formats 1 and 2 allow an encoder choice, and never on an emulator.
      */
     public static boolean isEncoderSelectable(int clipFormat) {
-        return !DeviceUtils.isEmulator() && (clipFormat == 1 || clipFormat == 2);
+        return !AppUtils.isEmulator() && (clipFormat == 1 || clipFormat == 2);
     }
 
     /**
@@ -1967,9 +1967,9 @@ public class SettingsActivity extends BasePreferenceActivity
         return restricted;
     }
 
-    public static boolean isInCallRecordButtonShown() {
+    public static boolean isOverlayEnabled() {
         // Never shown on devices that isLowRamDevice2() reports, whatever the stored value.
-        return BBApplication.getPreferences().getBoolean(PREF_RECORD_BUTTON_INCALL_SHOW, true) && !DeviceUtils.isLowRamDevice2();
+        return BBApplication.getPreferences().getBoolean(PREF_RECORD_BUTTON_INCALL_SHOW, true) && !AppUtils.isLowRamDevice2();
     }
 
     /**

@@ -116,7 +116,7 @@ public class SpaceCleaner {
                                 + ", Total space occupied " + AppUtils.formatFileSize(totalByte)
                                 + ", Auto deleted " + count + (clipType == 0 ? " calls" : " memos")
                                 + " (" + AppUtils.formatFileSize(deletedBytes) + ")";
-                        AppLogger.writeLine(message, true);
+                        HardwareLogFile.writeLine(message, true);
                     }
                 }
 

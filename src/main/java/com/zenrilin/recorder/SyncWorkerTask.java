@@ -20,7 +20,7 @@ class SyncWorkerTask implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.prepareBackgroundThread();
+        AppUtils.setHighPriority();
         int uploadTasks = 0;
         int downloadTasks = 0;
         int renameCloudTasks = 0;

@@ -83,7 +83,7 @@ public class UnfixRecordIssueActivity extends BaseFragmentActivity
 
 			RootServiceBridge.stopService(this);
 			{
-				File file = new File(StoragePaths.SERVER_CONFIG_PATH);
+				File file = new File(RecorderConstants.SERVER_CONFIG_PATH);
 				if (file.exists())
 					file.delete();
 			}
