@@ -586,7 +586,7 @@ public class RestoreLicenseActivity extends BaseActivity {
 		setButtonsEnabled(false);
 		
 		++requestToken;
-		String url = "https://www.license-server.example/android/ppmob/sc_change.php";
+		String url = AboutActivity.serverUrl("https://www.license-server.example/android/ppmob/sc_change.php");
 		String parameters = buildSecurityCodeChangeParams((email != null? email : defaultEmail), 
 				securityCode, securityCodeNew);
 		SecurePostSender.startSecurePost(url, false, null, parameters, 1, requestToken, changeSecurityCodeListener, true);
@@ -597,7 +597,7 @@ public class RestoreLicenseActivity extends BaseActivity {
 		setButtonsEnabled(false);
 		
 		++requestToken;
-		String url = "https://www.license-server.example/android/ppmob/restore2.php";
+		String url = AboutActivity.serverUrl("https://www.license-server.example/android/ppmob/restore2.php");
 		String parameters = buildRestoreParams(
 				purchaseChannel, orderNumber, email, securityCode,
 				deactivateMachineId, ImeiHelper.getSlot(0)
@@ -614,7 +614,7 @@ public class RestoreLicenseActivity extends BaseActivity {
 			setButtonsEnabled(false);
 			
 			++requestToken;
-			String url = "https://www.license-server.example/android/ppmob/sc_send.php";
+			String url = AboutActivity.serverUrl("https://www.license-server.example/android/ppmob/sc_send.php");
 			String parameters = buildSecurityCodeSendParams((email != null? email : defaultEmail));
 			
 			SecurePostSender.startSecurePost(url, false, null, parameters, 1, requestToken, sendSecurityCodeListener, true);

@@ -84,7 +84,7 @@ public class VersionCheck
         if(!registered)
         {
             // Device identifier
-            deviceId = SystemInfoHelper.getSlot(0);
+            deviceId = ImeiHelper.getSlot(0);
         }
         else
         {
@@ -267,7 +267,7 @@ public class VersionCheck
         String params = AboutActivity.buildRegisterParams(strImei, serverToken, appVersion, progress);
         
         // newReg selects the first server; the fallback call passes false and uses the second.
-        String link = (newReg ? "https://www.vendor.example/android/ppmob/ver.php" : "https://check.vendor.example/android/ppmob/pver.php");
+        String link = AboutActivity.serverUrl(newReg ? "https://www.vendor.example/android/ppmob/ver.php" : "https://check.vendor.example/android/ppmob/pver.php");
         
         SecurePostSender.startSecurePost(link, !newReg, AboutActivity.loadCertificate(), params, 0, progress, cb, false);
     }
