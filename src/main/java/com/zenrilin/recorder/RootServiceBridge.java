@@ -9,8 +9,8 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
-import c.e.a.e_2;
-import c.e.a.h.q;
+import com.topjohnwu.superuser.Shell;
+import com.topjohnwu.superuser.ipc.RootService;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +30,7 @@ public class RootServiceBridge {
 	public static String mpge2dll = null;
 	
 	static { 
-		e_2.z = false;
+		Shell.enableVerboseLogging = false;
 	}
 	
 	private final static Object bindLock = new Object();
@@ -62,15 +62,15 @@ public class RootServiceBridge {
 					bindStartTime = System.currentTimeMillis();
 					bindEndTime = 0;
 
-					e_2 shell = e_2.f();
+					Shell shell = Shell.getCachedShell();
 					if (shell != null) {
-						if (!shell.u()) {
-							try { shell.K(3, TimeUnit.SECONDS); } catch (Exception e) {}
+						if (!shell.isAlive()) {
+							try { shell.waitAndClose(3, TimeUnit.SECONDS); } catch (Exception e) {}
 						}
 					}
-					boolean shellUp = e_2.y();			
+					boolean shellUp = Shell.rootAccess();			
 					if (shellUp) {
-						q.b(
+						RootService.bind(
 							new Intent(context, BBRootService.class),
 							new RootServiceConnection());
 					} else {
@@ -78,7 +78,7 @@ public class RootServiceBridge {
 						// waiting out the 10 s timeout.
 						binding = false;
 					}
-					shellState = e_2.A.toString();
+					shellState = Shell.EXECUTOR.toString();
 				}
 			}
 		}
@@ -113,7 +113,7 @@ public class RootServiceBridge {
 	}
 	
 	public static void stopService(Context context) {
-		q.l(new Intent(context, BBRootService.class));
+		RootService.stop(new Intent(context, BBRootService.class));
 	}
 	
 	private static int getRemoteStatus() {

@@ -3,26 +3,25 @@ package com.zenrilin.recorder;
 import java.util.ArrayList;
 
 /**
- * Wraps a native shell process identified by handle. 0 means no shell.
+ * Wraps a long-lived shell (ShellUtils.PersistentShell). null means no shell.
  */
 public class ShellSession {
 
-  private long handle = 0L;
+  private ShellUtils.PersistentShell shell = null;
 
   public void close() {
-    if (handle != 0L) {
-      // "exit" and a 50 ms pause give the shell a chance to quit before the handle is closed.
-      // Zeroing the handle makes repeated calls do nothing.
-      RecordService.writeShell(handle, "exit\n", true);
+    if (shell != null) {
+      // "exit" and a 50 ms pause give the shell a chance to quit before it is dropped.
+      // Dropping it makes repeated calls do nothing.
+      shell.exitShell();
       try { Thread.sleep(50); } catch (Exception e) { }
-      RecordService.closeShell(handle);
-      handle = 0L;
+      shell = null;
     }
   }
 
   public boolean isOpen() {
-    // Needs both a non-zero handle and a live process.
-    return handle != 0L && RecordService.isShellAlive(handle);
+    // Needs both a shell and a live process.
+    return shell != null && shell.isRunning();
   }
 
   // Fills rtn with the shell's output, one entry per line
@@ -30,8 +29,8 @@ public class ShellSession {
     if (rtn != null) {
       rtn.clear();
       // Without a shell, rtn is left cleared and empty.
-      if (handle == 0L) return;
-      final String out = RecordService.readShell(handle);
+      if (shell == null) return;
+      final String out = readShell();
       if (out != null && out.length() > 0) {
         final String[] lines = AppUtils.splitString(out, "\n");
         for (final String str : lines) rtn.add(str);
@@ -40,9 +39,20 @@ public class ShellSession {
   }
 
   public boolean open(final boolean su, final int maxReadBytes) {
-    // "su" requests a root shell. maxReadBytes is passed on unchanged.
-    handle = RecordService.openShell(su ? "su" : "sh", maxReadBytes);
-    return handle != 0L;
+    // su requests a root shell. maxReadBytes is passed on unchanged, as the line limit.
+    shell = new ShellUtils.PersistentShell();
+    if (!shell.start2(su, maxReadBytes)) shell = null;
+    return shell != null;
+  }
+
+  // All output of the current script so far, one line each, never null.
+  private String readShell() {
+    final ArrayList<String> lines = shell.getCache();
+    final StringBuilder sb = new StringBuilder();
+    try {
+      for (int i = 0; i < lines.size(); i++) sb.append(lines.get(i)).append('\n');
+    } catch (Exception e) { }
+    return sb.toString();
   }
 
   public boolean execute(final String cmd, final ArrayList<String> rtn, final int timeoutSecond) {
@@ -69,14 +79,14 @@ public class ShellSession {
       }
 
       // Succeeds only if the whole script was written.
-      if (RecordService.writeShell(handle, script, true) ==  script.length()) {
+      if (shell.runAll(new String[]{ script }, null, 0)) {
         if (output != null) {
           String out = null;
           // Polls every 300 ms, three times per second: timeoutSecond 5 gives 15 polls. It stops
           // early when the shell exits or the id line appears.
           for (int i = 0; i < timeoutSecond * 3; i++) {
-            final boolean noProc = RecordService.isShellExited(handle);
-            out = RecordService.readShell(handle);
+            final boolean noProc = !shell.isRunning();
+            out = readShell();
             if (noProc) break;
             if (out.contains(" gid=")) break;
             try { Thread.sleep(300); } catch (Exception e) { }
