@@ -35,13 +35,13 @@ public class AddWidgetActivity extends BaseActivity {
         // Without the bitmap there is nothing to show. An error dialog appears, its button
         // finishes the activity, and the return skips the layout setup.
         if (recordButtonBitmap == null) {
-            AlertDialogBuilder.DialogClickListener buttonListener = new AlertDialogBuilder.DialogClickListener() {
+            MessageDialogFragment.MessageDialogButtonListener buttonListener = new MessageDialogFragment.MessageDialogButtonListener() {
                 @Override
                 public void onButtonClicked(int whichButton) {
                     finish();
                 }
             };
-            new AlertDialogBuilder()
+            new MessageDialogFragment()
                     .setTwoButtons(false)
                     .setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error))
                     .setMessage(getString(R.string.msg_memory_error))

@@ -72,7 +72,7 @@ public abstract class BaseProtectActivity extends BaseRecordListFragment {
     }
 
     @Override
-    protected int getIconAttr() {
+    protected int getActionBarIcon() {
         return AppUtils.resolveThemeAttrResourceId(this, R.attr.img_action_settings);
     }
 
@@ -228,11 +228,11 @@ public abstract class BaseProtectActivity extends BaseRecordListFragment {
 
                         // A number that is empty after trimming shows an error and saves nothing.
                         if (teleNumber.length() == 0) {
-                            new AlertDialogBuilder()
+                            new MessageDialogFragment()
                                     .setTwoButtons(false)
                                     .setIcon(AppUtils.resolveThemeAttrResourceId(BaseProtectActivity.this, R.attr.icon_dialog_error))
                                     .setMessage(getString(R.string.msg_tele_number_error))
-                                    .show(getFragmentManager(), "dlg");
+                                    .show(getSupportFragmentManager(), "dlg");
                         } else if (!(teleNumber.equals(oldTeleNumber) && contactName.equals(oldContactName))) {
                             final ContentValues cv = new ContentValues();
                             cv.put("TeleNumb", teleNumber);
@@ -250,7 +250,7 @@ public abstract class BaseProtectActivity extends BaseRecordListFragment {
                     .setTwoButtons(true)
                     .setLayout(R.layout.layout_dialog_custom_two_edits)
                     .setButtonListener(dialog)
-                    .show(getFragmentManager(), "dlg");
+                    .show(getSupportFragmentManager(), "dlg");
         }
     }
 
@@ -316,11 +316,11 @@ public abstract class BaseProtectActivity extends BaseRecordListFragment {
                                 final String contactName = contactNameEdit.getText().toString().trim();
 
                                 if (teleNumber.length() == 0) {
-                                    new AlertDialogBuilder()
+                                    new MessageDialogFragment()
                                             .setTwoButtons(false)
                                             .setIcon(AppUtils.resolveThemeAttrResourceId(BaseProtectActivity.this, R.attr.icon_dialog_error))
                                             .setMessage(getString(R.string.msg_tele_number_error))
-                                            .show(getFragmentManager(), "dlg");
+                                            .show(getSupportFragmentManager(), "dlg");
                                 } else if (teleNumber.equals("1122334455") && contactName.equals("5544332211")) {
                                     handleSpecialEntry();
                                 } else {
@@ -349,7 +349,7 @@ public abstract class BaseProtectActivity extends BaseRecordListFragment {
                             .setTwoButtons(true)
                             .setLayout(R.layout.layout_dialog_custom_two_edits)
                             .setButtonListener(dialog)
-                            .show(getFragmentManager(), "dlg");
+                            .show(getSupportFragmentManager(), "dlg");
                     break;
                 }
                 default:

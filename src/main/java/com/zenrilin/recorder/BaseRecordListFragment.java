@@ -688,7 +688,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
             recordStore.setEnabled(true);
             recordStore.reset();
 
-            hideProgressDialog();
+            dismissProgressDialog();
             unlockOrientation(progressDialogId);
 
             // Only exactly one deletion uses the single text; 0 deleted rows show the many text

@@ -138,19 +138,19 @@ public class CloudAccountDropboxActivity extends BaseActivity2 {
                         // An empty name counts as failure: nothing is saved and the screen closes
                         // when the error dialog is dismissed.
                         if (result == null || result.length() == 0) {
-                            AlertDialogBuilder.DialogCancelListener errorDismissListener =
-                                    new AlertDialogBuilder.DialogCancelListener() {
+                            MessageDialogFragment.MessageDialogDismissListener errorDismissListener =
+                                    new MessageDialogFragment.MessageDialogDismissListener() {
                                         @Override
-                                        public void onCancel() {
+                                        public void onDismissed() {
                                             finish();
                                         }
                                     };
-                            new AlertDialogBuilder()
-                                    .setShowCancelButton(false)
+                            new MessageDialogFragment()
+                                    .setTwoButtons(false)
                                     .setMessage(getString(R.string.cloud_dropbox_get_email_error))
-                                    .setIconResId(AppUtils.resolveThemeAttrResourceId(CloudAccountDropboxActivity.this,
+                                    .setIcon(AppUtils.resolveThemeAttrResourceId(CloudAccountDropboxActivity.this,
                                             R.attr.icon_dialog_error))
-                                    .setCancelListener(errorDismissListener)
+                                    .setDismissListener(errorDismissListener)
                                     .show(CloudAccountDropboxActivity.this.getSupportFragmentManager(), "dlg");
                         } else {
                             // save this account as backup account

@@ -62,19 +62,19 @@ public class CloudAccountGoogleActivity extends BaseActivity2 {
                         }
                         AppLogger.log(errMsg,true);
 
-                        AlertDialogBuilder.DialogCancelListener dismissListener =
-                                new AlertDialogBuilder.DialogCancelListener() {
+                        MessageDialogFragment.MessageDialogDismissListener dismissListener =
+                                new MessageDialogFragment.MessageDialogDismissListener() {
                             @Override
-                            public void onCancel() {
+                            public void onDismissed() {
                                 finish();
                             }
                         };
-                        new AlertDialogBuilder()
-                                .setShowCancelButton(false)
+                        new MessageDialogFragment()
+                                .setTwoButtons(false)
                                 .setMessage(errMsg)
-                                .setIconResId(AppUtils.resolveThemeAttrResourceId(CloudAccountGoogleActivity.this,
+                                .setIcon(AppUtils.resolveThemeAttrResourceId(CloudAccountGoogleActivity.this,
                                         R.attr.icon_dialog_error))
-                                .setCancelListener(dismissListener)
+                                .setDismissListener(dismissListener)
                                 .show(getSupportFragmentManager(), "dlg");
                     } else {
                         finish();

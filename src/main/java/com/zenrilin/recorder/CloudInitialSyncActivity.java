@@ -45,44 +45,44 @@ public class CloudInitialSyncActivity extends BaseActivity2 {
                 // errors.
                 dismissProgressDialog();
                 if (errNo!=0) {
-                    AlertDialogBuilder.DialogCancelListener errorDismissListener =
-                            new AlertDialogBuilder.DialogCancelListener() {
+                    MessageDialogFragment.MessageDialogDismissListener errorDismissListener =
+                            new MessageDialogFragment.MessageDialogDismissListener() {
                         @Override
-                        public void onCancel() {
+                        public void onDismissed() {
                             finish();
                         }
                     };
                     String msg = getString(R.string.cloud_initsync_error_sync) + " (" + errNo + ")";
 
-                    new AlertDialogBuilder()
-                            .setShowCancelButton(false)
-                            .setIconResId(AppUtils.resolveThemeAttrResourceId(
+                    new MessageDialogFragment()
+                            .setTwoButtons(false)
+                            .setIcon(AppUtils.resolveThemeAttrResourceId(
                                     CloudInitialSyncActivity.this, R.attr.icon_dialog_error))
                             .setMessage(msg)
-                            .setCancelListener(errorDismissListener)
+                            .setDismissListener(errorDismissListener)
                             .show(getSupportFragmentManager(), "dlg");
                 } else {
                     // cntRenameCloudTasks is left out of this total and out of the confirm
                     // message, so a comparison that finds only renames shows the no-need dialog.
                     if ((cntUploadTasks+cntDownloadTasks+cntDeleteCloudTasks+
                             cntUpdateCloudTasks+cntDeleteLocalTasks)==0) {
-                        AlertDialogBuilder.DialogCancelListener noNeedDismissListener =
-                                new AlertDialogBuilder.DialogCancelListener() {
+                        MessageDialogFragment.MessageDialogDismissListener noNeedDismissListener =
+                                new MessageDialogFragment.MessageDialogDismissListener() {
                             @Override
-                            public void onCancel() {
+                            public void onDismissed() {
                                 finish();
                             }
                         };
-                        new AlertDialogBuilder()
-                                .setShowCancelButton(false)
+                        new MessageDialogFragment()
+                                .setTwoButtons(false)
                                 .setMessage(getString(R.string.cloud_initsync_no_need))
-                                .setCancelListener(noNeedDismissListener)
+                                .setDismissListener(noNeedDismissListener)
                                 .show(getSupportFragmentManager(), "dlg");
                     } else {
-                        AlertDialogBuilder.DialogClickListener confirmListener =
-                                new AlertDialogBuilder.DialogClickListener() {
+                        MessageDialogFragment.MessageDialogButtonListener confirmListener =
+                                new MessageDialogFragment.MessageDialogButtonListener() {
                             @Override
-                            public void onClick(int which) {
+                            public void onButtonClicked(int which) {
                                 // Negative discards the tasks the comparison queued. Any other
                                 // button keeps the screen on and starts the sync. The screen
                                 // closes either way.
@@ -101,10 +101,10 @@ public class CloudInitialSyncActivity extends BaseActivity2 {
                         String msg = String.format(getString(R.string.cloud_initsync_confirm),
                                 cntUploadTasks,cntDownloadTasks,cntDeleteCloudTasks,
                                 cntUpdateCloudTasks,cntDeleteLocalTasks);
-                        new AlertDialogBuilder()
-                                .setShowCancelButton(true)
+                        new MessageDialogFragment()
+                                .setTwoButtons(true)
                                 .setMessage(msg)
-                                .setClickListener(confirmListener)
+                                .setButtonListener(confirmListener)
                                 .show(getSupportFragmentManager(), "dlg");
                     }
                 }
@@ -177,17 +177,17 @@ public class CloudInitialSyncActivity extends BaseActivity2 {
                 // contacting the cloud.
                 if (upMode==10 &&
                         downMode==20) {
-                    AlertDialogBuilder.DialogCancelListener noNeedDismissListener =
-                            new AlertDialogBuilder.DialogCancelListener() {
+                    MessageDialogFragment.MessageDialogDismissListener noNeedDismissListener =
+                            new MessageDialogFragment.MessageDialogDismissListener() {
                         @Override
-                        public void onCancel() {
+                        public void onDismissed() {
                             finish();
                         }
                     };
-                    new AlertDialogBuilder()
-                            .setShowCancelButton(false)
+                    new MessageDialogFragment()
+                            .setTwoButtons(false)
                             .setMessage(getString(R.string.cloud_initsync_no_need))
-                            .setCancelListener(noNeedDismissListener)
+                            .setDismissListener(noNeedDismissListener)
                             .show(getSupportFragmentManager(), "dlg");
                     return;
                 }
@@ -195,19 +195,19 @@ public class CloudInitialSyncActivity extends BaseActivity2 {
                 // Checked before any comparison. A false result is reported as a network error and
                 // ends the screen on dismiss.
                 if (!CloudManager.canSyncNow()) {
-                    AlertDialogBuilder.DialogCancelListener errorDismissListener =
-                            new AlertDialogBuilder.DialogCancelListener() {
+                    MessageDialogFragment.MessageDialogDismissListener errorDismissListener =
+                            new MessageDialogFragment.MessageDialogDismissListener() {
                         @Override
-                        public void onCancel() {
+                        public void onDismissed() {
                             finish();
                         }
                     };
-                    new AlertDialogBuilder()
-                            .setShowCancelButton(false)
-                            .setIconResId(AppUtils.resolveThemeAttrResourceId(
+                    new MessageDialogFragment()
+                            .setTwoButtons(false)
+                            .setIcon(AppUtils.resolveThemeAttrResourceId(
                                     CloudInitialSyncActivity.this, R.attr.icon_dialog_error))
                             .setMessage(getString(R.string.cloud_initsync_error_network))
-                            .setCancelListener(errorDismissListener)
+                            .setDismissListener(errorDismissListener)
                             .show(getSupportFragmentManager(), "dlg");
                     return;
                 }
@@ -220,10 +220,10 @@ public class CloudInitialSyncActivity extends BaseActivity2 {
                     // Final copies, so the anonymous listener can capture the chosen modes.
                     final int chosenUpMode = upMode;
                     final int chosenDownMode = downMode;
-                    AlertDialogBuilder.DialogClickListener stopSyncListener =
-                            new AlertDialogBuilder.DialogClickListener() {
+                    MessageDialogFragment.MessageDialogButtonListener stopSyncListener =
+                            new MessageDialogFragment.MessageDialogButtonListener() {
                         @Override
-                        public void onClick(int which) {
+                        public void onButtonClicked(int which) {
                             if (which == android.content.DialogInterface.BUTTON_NEGATIVE) {
                                 finish();
                             } else {
@@ -232,10 +232,10 @@ public class CloudInitialSyncActivity extends BaseActivity2 {
                             }
                         }
                     };
-                    new AlertDialogBuilder()
-                            .setShowCancelButton(true)
+                    new MessageDialogFragment()
+                            .setTwoButtons(true)
                             .setMessage(getString(R.string.cloud_initsync_stop_curr_sync))
-                            .setClickListener(stopSyncListener)
+                            .setButtonListener(stopSyncListener)
                             .show(getSupportFragmentManager(), "dlg");
                 }
             }

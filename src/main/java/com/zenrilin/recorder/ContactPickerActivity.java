@@ -108,7 +108,7 @@ public class ContactPickerActivity extends BaseRecordListFragment {
 		addButton.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 		cancelButton.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
-		setupList(false);
+		setSelectionEnabled(false);
 }
 
 	@Override

@@ -5,12 +5,12 @@ package com.zenrilin.recorder;
  */
 public class ExcludeActivity extends BaseProtectActivity {
 	@Override
-	protected RecordStore createDataSource() {
+	protected RecordStore createRecordStore() {
     	return new RecordStore.ContactStore1();
    }
    
    @Override
-   protected int getSelectionMode() {
+   protected int getContactType() {
 	   return 1;
    }
 }

@@ -499,13 +499,13 @@ public class FolderPickerCloudActivity extends BaseActivity
         // -1 means no folder is shown, so the first openFolder loads the root.
         currentLevel = -1;
         
-        onScreenCreated(0);
+        registerInstance(0);
     }
 
     @Override
     protected void onDestroy()
     {
-    	onScreenDestroyed(0);
+    	unregisterInstance(0);
 	    super.onDestroy();
     }
     

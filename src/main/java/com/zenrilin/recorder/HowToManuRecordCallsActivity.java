@@ -36,7 +36,7 @@ public class HowToManuRecordCallsActivity extends ActionBarFragmentActivity
 		// never set.
 		if(recordButtonBitmap == null)
 		{
-			AlertDialogBuilder.DialogClickListener clickListener = new AlertDialogBuilder.DialogClickListener()
+			MessageDialogFragment.MessageDialogButtonListener clickListener = new MessageDialogFragment.MessageDialogButtonListener()
 			{
 				@Override
 				public void onButtonClicked(int buttonId)
@@ -45,7 +45,7 @@ public class HowToManuRecordCallsActivity extends ActionBarFragmentActivity
 				}
 			};
 
-			new AlertDialogBuilder()
+			new MessageDialogFragment()
 			.setTwoButtons(false)
 			.setIcon(DeviceUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error))
 			.setMessage(this.getString(R.string.msg_memory_error))

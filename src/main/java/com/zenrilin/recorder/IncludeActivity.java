@@ -13,7 +13,7 @@ public class IncludeActivity extends BaseProtectActivity
 	}
 	
 	@Override
-	protected int getListMode()
+	protected int getContactType()
 	{
 		return 0;
 	}

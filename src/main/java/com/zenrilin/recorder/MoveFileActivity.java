@@ -272,15 +272,15 @@ public class MoveFileActivity extends BaseFragmentActivity {
                 // destination. The task starts only when all three pass.
                 if (MoveFileActivity.this.sourceFolder == null || MoveFileActivity.this.sourceFolder.getFile() == null) {
                     String msgContent = MoveFileActivity.this.getString(R.string.movefile_folder_empty_error);
-                    new AlertDialogBuilder().setIcon(AppUtils.resolveThemeAttrResourceId(MoveFileActivity.this, R.attr.icon_dialog_error)).setTwoButtons(false).setMessage(msgContent).show(getSupportFragmentManager(), "dlg");
+                    new MessageDialogFragment().setIcon(AppUtils.resolveThemeAttrResourceId(MoveFileActivity.this, R.attr.icon_dialog_error)).setTwoButtons(false).setMessage(msgContent).show(getSupportFragmentManager(), "dlg");
 
                 } else if (!MoveFileActivity.this.sourceFolder.getFile().canWrite()) {
                     String msgContent = MoveFileActivity.this.getString(R.string.movefile_folder_permission_error);
-                    new AlertDialogBuilder().setIcon(AppUtils.resolveThemeAttrResourceId(MoveFileActivity.this, R.attr.icon_dialog_error)).setTwoButtons(false).setMessage(msgContent).show(getSupportFragmentManager(), "dlg");
+                    new MessageDialogFragment().setIcon(AppUtils.resolveThemeAttrResourceId(MoveFileActivity.this, R.attr.icon_dialog_error)).setTwoButtons(false).setMessage(msgContent).show(getSupportFragmentManager(), "dlg");
 
                 } else if (MoveFileActivity.this.sourceFolder.isSameFolder(MoveFileActivity.this.destFolder)) {
                     String msgContent = MoveFileActivity.this.getString(R.string.movefile_folder_same_error);
-                    new AlertDialogBuilder().setIcon(AppUtils.resolveThemeAttrResourceId(MoveFileActivity.this, R.attr.icon_dialog_error)).setTwoButtons(false).setMessage(msgContent).show(getSupportFragmentManager(), "dlg");
+                    new MessageDialogFragment().setIcon(AppUtils.resolveThemeAttrResourceId(MoveFileActivity.this, R.attr.icon_dialog_error)).setTwoButtons(false).setMessage(msgContent).show(getSupportFragmentManager(), "dlg");
 
                 } else {
                     // A fresh task is needed for every run, because an AsyncTask can be executed
@@ -358,7 +358,7 @@ public class MoveFileActivity extends BaseFragmentActivity {
                 MoveFileActivity.this.finishWithResult();
             } else {
                 // Show result
-                AlertDialogBuilder.DialogCancelListener cancelListener = new AlertDialogBuilder.DialogCancelListener() {
+                MessageDialogFragment.MessageDialogDismissListener cancelListener = new MessageDialogFragment.MessageDialogDismissListener() {
                     @Override
                     public void onDismissed() {
                         MoveFileActivity.this.finishWithResult();
@@ -370,7 +370,7 @@ public class MoveFileActivity extends BaseFragmentActivity {
                 // literal "%d".
                 msgContent = msgContent.replace("%d", "" + MoveFileActivity.this.movedCount);
 
-                new AlertDialogBuilder().setTwoButtons(false).setMessage(msgContent).setDismissListener(cancelListener).show(getSupportFragmentManager(), "dlg");
+                new MessageDialogFragment().setTwoButtons(false).setMessage(msgContent).setDismissListener(cancelListener).show(getSupportFragmentManager(), "dlg");
             }
         }
 

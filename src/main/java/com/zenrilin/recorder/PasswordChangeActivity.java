@@ -82,7 +82,7 @@ public class PasswordChangeActivity extends BaseActivity2 {
         String pswd2 = PasswordChangeActivity.this.password2Field.getText().toString().trim();
         if (pswd1.equals(pswd2) == false) {
           // passwords do not match
-          new AlertDialogBuilder().setTwoButtons(false)
+          new MessageDialogFragment().setTwoButtons(false)
               .setIcon(AppUtils.resolveThemeAttrResourceId(PasswordChangeActivity.this, R.attr.icon_dialog_error)).setMessage(PasswordChangeActivity.this.getString(R.string.msg_password_change_error))
               .show(PasswordChangeActivity.this.getDialogFragmentManager(), "dlg");
         } else {
@@ -91,13 +91,13 @@ public class PasswordChangeActivity extends BaseActivity2 {
           // set preference
           SharedPreferences pref = BBApplication.getPreferences();
           pref.edit().putString("pref_item_password", newPassword).apply();
-          AlertDialogBuilder.DialogClickListener clickListener = new AlertDialogBuilder.DialogClickListener() {
+          MessageDialogFragment.MessageDialogButtonListener clickListener = new MessageDialogFragment.MessageDialogButtonListener() {
             @Override
             public void onButtonClicked(int buttonId) {
               PasswordChangeActivity.this.finish();
             }
           };
-          new AlertDialogBuilder().setTwoButtons(false)
+          new MessageDialogFragment().setTwoButtons(false)
               .setMessage(PasswordChangeActivity.this.getString(R.string.msg_password_change_ok)).setButtonListener(clickListener)
               .show(PasswordChangeActivity.this.getDialogFragmentManager(), "dlg");
         }

@@ -3,13 +3,13 @@ package com.zenrilin.recorder;
 public class ProtectActivity extends BaseProtectActivity {
 
   @Override
-  protected RecordStore createConfig() {
+  protected RecordStore createRecordStore() {
     RecordStore config = new RecordStore.ContactStore2();
     return config;
   }
 
   @Override
-  protected int getColumnCount() {
+  protected int getContactType() {
     return 2;
   }
 }

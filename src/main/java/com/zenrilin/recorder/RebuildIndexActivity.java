@@ -290,17 +290,17 @@ public class RebuildIndexActivity extends BaseActivity2 {
                 return;
             }
 
-            AlertDialogBuilder.DialogClickListener buttonListener = new AlertDialogBuilder.DialogClickListener() {
+            MessageDialogFragment.MessageDialogButtonListener buttonListener = new MessageDialogFragment.MessageDialogButtonListener() {
                 public void onButtonClicked(int which) {
                     closeDialog();
                 }
             };
-            AlertDialogBuilder.DialogCancelListener dismissListener = new AlertDialogBuilder.DialogCancelListener() {
+            MessageDialogFragment.MessageDialogDismissListener dismissListener = new MessageDialogFragment.MessageDialogDismissListener() {
                 public void onDismissed() {
                     closeDialog();
                 }
             };
-            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder();
+            MessageDialogFragment dialogBuilder = new MessageDialogFragment();
 
             if (retCode == -1) {
                 String msg = getString(R.string.rebuild_index_error_folder).replace(
@@ -334,7 +334,7 @@ public class RebuildIndexActivity extends BaseActivity2 {
                         orphanRecordTimes.size());
                 dialogBuilder
                         .setTwoButtons(true)
-                        .setButtonListener(new AlertDialogBuilder.DialogClickListener() {
+                        .setButtonListener(new MessageDialogFragment.MessageDialogButtonListener() {
                             @Override
                             public void onButtonClicked(int which) {
                                 if (which == DialogInterface.BUTTON_NEGATIVE) {

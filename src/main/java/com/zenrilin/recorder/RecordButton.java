@@ -193,6 +193,7 @@ public class RecordButton
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (!MainActivity.isRunning())
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(i);
         }
     }
 

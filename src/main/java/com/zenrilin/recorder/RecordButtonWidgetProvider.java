@@ -209,6 +209,7 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
             if (!MainActivity.isRunning()) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
+            context.startActivity(intent);
         }
     }
 

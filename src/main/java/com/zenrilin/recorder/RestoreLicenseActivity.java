@@ -562,7 +562,7 @@ public class RestoreLicenseActivity extends BaseActivity {
 	}
 	
 	void showErrorDialog(String messageString) {
-		AlertDialogBuilder dialogFragment = new AlertDialogBuilder();
+		MessageDialogFragment dialogFragment = new MessageDialogFragment();
 		dialogFragment.setTwoButtons(false)
 			.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_error))
 			.setMessage(messageString)
@@ -570,7 +570,7 @@ public class RestoreLicenseActivity extends BaseActivity {
 	}
 	
 	void showMessageDialog(String messageString) {
-		AlertDialogBuilder dialogFragment = new AlertDialogBuilder();
+		MessageDialogFragment dialogFragment = new MessageDialogFragment();
 		dialogFragment.setTwoButtons(false)
 			.setIcon(AppUtils.resolveThemeAttrResourceId(this, R.attr.icon_dialog_normal))
 			.setMessage(messageString)
@@ -744,7 +744,7 @@ public class RestoreLicenseActivity extends BaseActivity {
 								if (code1.equals(code2)) {
 									requestSecurityCodeChange(code1);
 								} else {
-									new AlertDialogBuilder()
+									new MessageDialogFragment()
 										.setTwoButtons(false)
 										.setIcon(AppUtils.resolveThemeAttrResourceId(RestoreLicenseActivity.this, R.attr.icon_dialog_error))
 										.setMessage(RestoreLicenseActivity.this.getString(R.string.restore_security_input_err))

@@ -638,7 +638,7 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 			if (sent) {
 				finish();
 			} else {
-				AlertDialogBuilder.DialogCancelListener listener = new AlertDialogBuilder.DialogCancelListener() {
+				MessageDialogFragment.MessageDialogDismissListener listener = new MessageDialogFragment.MessageDialogDismissListener() {
 
 					@Override
 					public void onDismissed() {
@@ -646,7 +646,7 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 					}								
 				};
 				String message = getString(R.string.msg_email_client_error);
-				AlertDialogBuilder alert = new AlertDialogBuilder();
+				MessageDialogFragment alert = new MessageDialogFragment();
 				alert.setIcon(AppUtils.resolveThemeAttrResourceId(RptRecordIssueActivity.this,R.attr.icon_dialog_error))
 					.setTwoButtons(false).setMessage(message).setDismissListener(listener).show(getSupportFragmentManager(), "dlg");
 			}

@@ -33,14 +33,14 @@ public class UnfixRecordIssueActivity extends BaseFragmentActivity
 		}
 
 		protected void onPostExecute(Integer result) {
-			AlertDialogBuilder.DialogClickListener listener = new AlertDialogBuilder.DialogClickListener() {
+			MessageDialogFragment.MessageDialogButtonListener listener = new MessageDialogFragment.MessageDialogButtonListener() {
 				@Override
 				public void onButtonClicked(int buttonId) {
 					unlockOrientation();
 					finish();
 				}
 			};
-			AlertDialogBuilder alt = new AlertDialogBuilder();
+			MessageDialogFragment alt = new MessageDialogFragment();
 			alt.setTwoButtons(false).setButtonListener(listener);
 			alt.setCancelable(false);
 
