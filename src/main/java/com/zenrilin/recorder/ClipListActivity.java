@@ -232,11 +232,13 @@ public class ClipListActivity extends BaseRecordListFragment {
     private void renameClip(ClipFile clip, String column, Object value) {
         String oldName = clip.clipFileName;
         clip.buildFileName();
-        if (!oldName.equals(clip.clipFileName) && !ClipFile.renameClip(oldName, clip.clipFileName)) {
-            Toast.makeText(this, R.string.msg_write_file_error, Toast.LENGTH_LONG).show();
-            return;
+        if (!oldName.equals(clip.clipFileName)) {
+            if (!ClipFile.renameClip(oldName, clip.clipFileName)) {
+                Toast.makeText(this, R.string.msg_write_file_error, Toast.LENGTH_LONG).show();
+                return;
+            }
+            ClipFile.renameClipFiles(oldName, clip.clipFileName);
         }
-        ClipFile.renameClipFiles(oldName, clip.clipFileName);
 
         ContentValues values = new ContentValues();
         values.put(column, String.valueOf(value));
