@@ -1061,7 +1061,7 @@ public class AdvancedSearchActivity extends ActionBarFragmentActivity {
 			proOnlyText.setVisibility(View.GONE);
 		}
 		
-		if (!EncoderLocator.isAacSupported())
+		if (!EncoderTable.hasAacEncoder())
 			formatAac.setVisibility(View.GONE);
 		if (clipType == 1) {
 			teleNumbLayout.setVisibility(View.GONE);

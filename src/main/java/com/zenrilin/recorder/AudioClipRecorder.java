@@ -682,7 +682,7 @@ public class AudioClipRecorder implements MediaRecorder.OnErrorListener
         
         try
         {
-            long pos = outputStream.getFilePointer();
+            long pos = outputStream.getPointer();
             outputStream.seek(4);
             
             // The RIFF size counts everything after its own 8 bytes: 36 header bytes plus data.

@@ -58,22 +58,22 @@ public class FixRecordIssueActivity extends BaseFragmentActivity {
 		    	RecordService.refreshNativeState(false);
 			    RecordService.callMonCmd601();
 		    	boolean unprocAvail = false;
-		    	AudioRecord record = RecordingSession.createAudioRecord(MediaRecorder.AudioSource.MIC, 0, 0, 0, true, true);
+		    	AudioRecord record = RecordingSession.openAudioRecord(MediaRecorder.AudioSource.MIC, 0, 0, 0, true, true);
 		    	if (record != null) {
 		    		unprocAvail = true;
 		    		RecordService.createAudioPatch();
 		    		RecordService.saveHardwareInfoFile("hardware_rm.dat", true, true, 0);
-		    		RecordingSession.releaseAudioRecord(record);
+		    		RecordingSession.closeAudioRecord(record);
 		    	}
 			    if (!unprocAvail) {
 		    		String filename = RecordService.nextWorkingFileName();
 			    	ParcelFileDescriptor fd = StorageManager.getInstance().openFileDescriptor(filename, false, true);
 			    	if (fd != null) {
-			    		MediaRecorder mediaRecorder = RecordingSession.createMediaRecorder(fd.getFileDescriptor(), MediaRecorder.AudioSource.MIC, 1, 3);
+			    		MediaRecorder mediaRecorder = RecordingSession.openMediaRecorder(fd.getFileDescriptor(), MediaRecorder.AudioSource.MIC, 1, 3);
 				    	if (mediaRecorder != null) {
 				    		RecordService.createAudioPatch();
 				    		RecordService.saveHardwareInfoFile("hardware_rm.dat", true, true, 0);
-				    		RecordingSession.releaseMediaRecorder(mediaRecorder);
+				    		RecordingSession.closeMediaRecorder(mediaRecorder);
 				    	}
 				    	try {
 				    		fd.close();

@@ -174,7 +174,7 @@ public class PreferenceDefaults {
         int sdkInt = Build.VERSION.SDK_INT;
         // With bbrecserver enabled this 12 is replaced below (51 on SDK 29+), so it is kept only
         // without the server.
-        if (sdkInt >= 29 && AppUtils.hasCallLogPermissions(BBApplication.getContext(), RecordService.class)) {
+        if (sdkInt >= 29 && AppUtils.isAccessibilityServiceEnabled(BBApplication.getContext(), RecordService.class)) {
             recordSourceCall = 12;
         }
         // With bbrecserver enabled the call source, route and format are chosen by Android version

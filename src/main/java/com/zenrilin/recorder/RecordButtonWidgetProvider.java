@@ -131,7 +131,7 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
                 // The image flips at once, and after 5000 ms refreshState redraws it from
                 // RecordService, giving the control request time to take effect.
                 scheduleRefresh(context, 5000);
-                RecordButtonHelper.sendManualControl();
+                RecordButton.sendManualControl();
 
             } else if (WidgetPrefs.isPendingConfirm() && (System.currentTimeMillis() - WidgetPrefs.getPressTime() <= 3000)) {
                 WidgetPrefs.setPendingConfirm(false);
@@ -141,7 +141,7 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
                 }
 
                 scheduleRefresh(context, 5000);
-                RecordButtonHelper.sendManualControl();
+                RecordButton.sendManualControl();
 
             } else {
                 // A 200 ms flip is only press feedback, and refreshState then restores the true
@@ -241,7 +241,7 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
     private void updateWidgetViews(Context context) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_record_button);
         remoteViews.setImageViewBitmap(R.id.imageRecordButton,
-                WidgetPrefs.isActive() ? RecordButtonHelper.getPressedBitmap() : RecordButtonHelper.getNormalBitmap());
+                WidgetPrefs.isActive() ? RecordButton.getPressedBitmap() : RecordButton.getNormalBitmap());
 
         Intent intent = new Intent();
         intent.setAction(ACTION_CLICK);

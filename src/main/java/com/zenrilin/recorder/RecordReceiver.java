@@ -384,7 +384,7 @@ public class RecordReceiver extends BroadcastReceiver
      * Runs the intent later on the application handler. The ready check is repeated then, and the
      * intent is dropped if posting throws.
      */
-    public static void postIntent(Intent intent, long delay)
+    public static void dispatchDelayed(Intent intent, long delay)
     {
         Runnable task = new DelayedIntentTask(intent);
         try
@@ -415,7 +415,7 @@ public class RecordReceiver extends BroadcastReceiver
         // One timestamp is taken per event and reused for call time and event times, so every
         // value written for this event matches.
         lastDetectedTime = System.currentTimeMillis();
-        CallConnectDetector.setEventTime(lastDetectedTime);
+        StartLogWatcher.logStartMarker(lastDetectedTime);
 
         RecordStatePrefs.load();
 
@@ -659,7 +659,7 @@ public class RecordReceiver extends BroadcastReceiver
                 idleIntent.putExtra(INTENT_EXTRA_IDLE_SOURCE, 1);
                 // IDLE is not handled inline. It is re-posted as INTENT_CALL_IDLE on the
                 // application handler, so the teardown runs after this event's handling returns.
-                postIntent(idleIntent, 0);
+                dispatchDelayed(idleIntent, 0);
             }
         }
         else if (event.equalsIgnoreCase(INTENT_CALL_IDLE))
@@ -1057,9 +1057,9 @@ public class RecordReceiver extends BroadcastReceiver
                     public void run()
                     {
                         if (RecordService.useSecondaryConnectDetector())
-                            SecondaryConnectDetector.start(RecordStatePrefs.getCallTime(), 120000);
+                            LogcatCollector.collectLogcat(RecordStatePrefs.getCallTime(), 120000);
                         else
-                            CallConnectDetector.start(RecordStatePrefs.getCallTime(), 120000);
+                            StartLogWatcher.start(RecordStatePrefs.getCallTime(), 120000);
                     }
                 };
                 Thread threadCallLog = new Thread(callLogTask);
@@ -1133,8 +1133,8 @@ public class RecordReceiver extends BroadcastReceiver
             {
                 public void run()
                 {
-                    CallConnectDetector.stop();
-                    SecondaryConnectDetector.stop();
+                    StartLogWatcher.stop();
+                    LogcatCollector.stopLogcat();
                     logStarted = false;
                 }
             };
@@ -1239,12 +1239,12 @@ public class RecordReceiver extends BroadcastReceiver
         return RecordStatePrefs.isPromptEnabled();
     }
 
-    public static boolean isCallNotAnswered()
+    public static boolean isIdle()
     {
         return (!RecordStatePrefs.isCallAnswered());
     }
 
-    public static boolean isCallAnswered()
+    public static boolean isInCall()
     {
         return RecordStatePrefs.isCallAnswered();
     }
@@ -1288,7 +1288,7 @@ public class RecordReceiver extends BroadcastReceiver
             Intent intent = new Intent();
             intent.setAction(INTENT_CALL_CONNECTED);
             intent.putExtra(INTENT_EXTRA_CALL_CONNECTED, byDelay);
-            postIntent(intent, 0);
+            dispatchDelayed(intent, 0);
         }
         return success;
     }

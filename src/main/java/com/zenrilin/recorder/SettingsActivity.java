@@ -1686,7 +1686,7 @@ public class SettingsActivity extends BasePreferenceActivity
         }
         // Format 6 falls back to 31 on any clip type when no AAC encoder exists.
         if (newRecordFormat == 6) {
-            if (!AudioEncoderCapabilities.hasAacEncoder()) {
+            if (!EncoderTable.hasAacEncoder()) {
                 newRecordFormat = 31;
             }
         }
