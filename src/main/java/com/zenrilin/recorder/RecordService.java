@@ -163,7 +163,7 @@ public class RecordService extends BaseService {
 	}
 
 	public static boolean isPcmRecording() {
-		return pcmRecording && RecordingSession.isRunning();
+		return pcmRecording && recordStarted;
 	}
 
 	public static boolean isServiceRecording() {
