@@ -284,9 +284,9 @@ public class AppUtils {
             if (apkPath != null && apkPath.length() > 0) {
                 ArrayList<String> list = new ArrayList<String>();
                 list.add(fileInApk);
-                // Only a return of 1 from ZipUtils.extractFiles counts as success. A missing
+                // Only a return of 1 from ZipHelper.unzipFile counts as success. A missing
                 // package path also returns false.
-                if (ZipUtils.extractFiles(apkPath, dir, list, true) == 1) {
+                if (ZipHelper.unzipFile(apkPath, dir, list, true) == 1) {
                     result = true;
                 }
             }
@@ -976,10 +976,10 @@ public class AppUtils {
         int ccf = num[0];
         int mcf = num[1];
 
-        DBHelper.CallAudioConfig ccdHelper = new DBHelper.CallAudioConfig();
+        RecordStore.ClipStore0 ccdHelper = new RecordStore.ClipStore0();
         int ccd = ccdHelper.count();
 
-        DBHelper.RecordAudioConfig mcdHelper = new DBHelper.RecordAudioConfig();
+        RecordStore.ClipStore1 mcdHelper = new RecordStore.ClipStore1();
         int mcd = mcdHelper.count();
 
         return buildDebugInfo().append(" MCD:" + mcd).append(" MCF:" + mcf).append(" CCD:" + ccd).append(" CCF:" + ccf).toString();

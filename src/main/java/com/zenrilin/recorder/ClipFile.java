@@ -160,7 +160,7 @@ public class ClipFile
 
 	public static boolean deleteFileByName(String fileName)
 	{
-		TaskItem taskItem = AudioHardwareInfo.getInstance().findFile(fileName);
+		TaskItem taskItem = StorageManager.getInstance().findFile(fileName);
 		return deleteFileAndCloud(taskItem);
 	}
 
@@ -238,7 +238,7 @@ public class ClipFile
      * sbTimeString is cleared first, so callers see "" when no time part is found. It still holds
      * the matched text if parsing then fails and 0 is returned.
      */
-    public static long parseTimeFromName(String    fileName,
+    public static long getRecordTime(String    fileName,
     		                             StringBuilder sbTimeString)
 	{
 		long    fileTime = 0;
@@ -266,7 +266,7 @@ public class ClipFile
 			        {
 			            part = parts[i];
 			            // This matches a 19-character part with '-' at 4 and 7, ' ' at 10, and '.'
-			            // at 13 and 16, the same check loadFromFileName uses.
+			            // at 13 and 16, the same check load uses.
 			            if (part.length() == DATE_PATTERN.length()
 			                    && part.charAt("yyyy".length())  == '-'
 			                    && part.charAt("yyyy-MM".length()) == '-'
@@ -294,7 +294,17 @@ public class ClipFile
 	}
 
 	/**
-	 * The extension check ignores case here, but isTextFile and the VoiceMemo_ prefix checks are
+	 * The start time that load() reads from the name, 0 when the name does not parse.
+	 */
+	public static long parseStartTime(String fileName)
+	{
+		ClipFile clip = new ClipFile();
+		clip.load(fileName, false, false, null);
+		return clip.startTime;
+	}
+
+	/**
+	 * The extension check ignores case here, but isTxtFile and the VoiceMemo_ prefix checks are
 	 * case-sensitive.
 	 */
 	public static boolean isAudioFile(String fileName)
@@ -327,7 +337,7 @@ public class ClipFile
 	    return ret;
 	}
 
-	public static boolean isTextFile(String fileName)
+	public static boolean isTxtFile(String fileName)
 	{
 		boolean ret = false;
 
@@ -342,7 +352,7 @@ public class ClipFile
 		boolean ret = false;
 
 		if (fileName != null)
-			ret = (isTextFile(fileName) && fileName.startsWith(PREFIX_VOICE_MEMO));
+			ret = (isTxtFile(fileName) && fileName.startsWith(PREFIX_VOICE_MEMO));
 
 	    return ret;
 	}
@@ -351,7 +361,7 @@ public class ClipFile
 	 * This matches "_D" just before a four-character extension, for example "..._D.amr", where '_'
 	 * is at length-6 and 'D' at length-5.
 	 */
-	public static boolean hasProtectMark(String sndOrTxtFileName)
+	public static boolean isProtected(String sndOrTxtFileName)
 	{
 		return (sndOrTxtFileName != null && sndOrTxtFileName.length() >= 25 &&
 				sndOrTxtFileName.charAt(sndOrTxtFileName.length() - 6) == '_' &&
@@ -369,7 +379,7 @@ public class ClipFile
 		if ((sndFileName != null) && (sndFileName.length() > 5))
 		{
 			String txtFileName = txtNameFor(sndFileName);
-			InputStream is = AudioHardwareInfo.getInstance().openInputStream(txtFileName);
+			InputStream is = StorageManager.getInstance().openInputStream(txtFileName);
 			if (is != null)
 			{
 		        StringBuilder sb = new StringBuilder(512);
@@ -410,7 +420,7 @@ public class ClipFile
 			String oldTxtFileName = txtNameFor(oldSndFileName);
 			String newTxtFileName = txtNameFor(newSndFileName);
 
-			if (AudioHardwareInfo.getInstance().renameFile(oldTxtFileName, newTxtFileName, true) != null)
+			if (StorageManager.getInstance().renameFile(oldTxtFileName, newTxtFileName, true) != null)
 			{
 				if (CloudManager.isCloudReady())
 					CloudManager.addRenameTask(oldTxtFileName, newTxtFileName);
@@ -451,12 +461,12 @@ public class ClipFile
 	public static boolean renameClip(String oldSndOrTxtFileName,
             						 String newSndOrTxtFileName)
 	{
-		return renameTaskItem(AudioHardwareInfo.getInstance().findFile(oldSndOrTxtFileName), newSndOrTxtFileName);
+		return renameTaskItem(StorageManager.getInstance().findFile(oldSndOrTxtFileName), newSndOrTxtFileName);
 	}
 	                        		 
 	/**
 	 * Every '_' becomes '-' so that a contact name or number can never add an extra field when
-	 * loadFromFileName splits on underscores. The two arrays are read in parallel and must stay
+	 * load splits on underscores. The two arrays are read in parallel and must stay
 	 * the same length. str must not be null.
 	 */
 	private static String sanitizeFileName(String str)
@@ -496,7 +506,7 @@ public class ClipFile
 
 		String txtFileName = txtNameFor(sndFileName);
 
-		TaskItem taskItem = AudioHardwareInfo.getInstance().findFile(txtFileName);
+		TaskItem taskItem = StorageManager.getInstance().findFile(txtFileName);
 
 		boolean ret = false;
 		boolean isExisting = false;
@@ -519,7 +529,7 @@ public class ClipFile
 		{
 			try
 			{
-				taskItem = AudioHardwareInfo.getInstance().getStorage().createFile("zenrilin/general", txtFileName);
+				taskItem = StorageManager.getInstance().getStorage().createFile("zenrilin/general", txtFileName);
 			}
 			catch (Exception e)
 			{
@@ -811,7 +821,7 @@ public class ClipFile
 	    clipFileName = clipFileName + fileExt;
 
 	    // timeString was formatted in the clip's own zone, so recordTime holds that local wall
-	    // time read as if it were UTC, which matches what loadFromFileName computes from the same
+	    // time read as if it were UTC, which matches what load computes from the same
 	    // name.
 	    recordTime = parseUtcTime(timeString);
 	}
@@ -863,7 +873,7 @@ public class ClipFile
     	mRecordingFileName = "";
     }
 
-    public boolean loadFromFileName(String  fileName,
+    public boolean load(String  fileName,
                                     boolean fetchFileSize,
                                     boolean fetchDuration,
                                     MediaMetadataRetriever mediaMetadata)
@@ -873,7 +883,7 @@ public class ClipFile
 
     	//-- file name
     	clipFileName = fileName;
-    	// 25 is the shortest name accepted here and in hasProtectMark. An early return leaves ret
+    	// 25 is the shortest name accepted here and in isProtected. An early return leaves ret
     	// false, with the fields set so far kept and the rest at their reset values.
     	if ((clipFileName == null) || (clipFileName.length() < 25))
     	{
@@ -1112,7 +1122,7 @@ public class ClipFile
         if (fetchFileSize)
         {
     	    //-- file info
-        	TaskItem taskItem = AudioHardwareInfo.getInstance().findFile(clipFileName);
+        	TaskItem taskItem = StorageManager.getInstance().findFile(clipFileName);
             if (taskItem == null)
             	return ret;
             

@@ -94,7 +94,7 @@ public class CloudService extends BaseService {
             {RESULT_RETRY, 74, RESULT_SKIP}, {RESULT_RETRY, 81, RESULT_DONE}, {RESULT_RETRY, 82, RESULT_SKIP}, {RESULT_RETRY, 83, RESULT_DONE},
             {RESULT_RETRY, 84, RESULT_DONE}, {RESULT_RETRY, 91, RESULT_SKIP}, {RESULT_RETRY, 98, RESULT_DONE}, {RESULT_RETRY, 99, RESULT_DONE}
     };
-    private static DbTables.TaskTable taskTable = new DbTables.TaskTable();
+    private static ContentQuery.ItemQuery taskTable = new ContentQuery.ItemQuery();
     private static CloudService instance = null;
     private static final Object LOCK = new Object();
 
@@ -104,7 +104,7 @@ public class CloudService extends BaseService {
      */
     private static void syncClipFiles(ArrayList<String> addFileNameList, ArrayList<String> delFileNameList) {
         SqlProvider.adjustNotifyGate(false);
-        DbTables.ClipRecordStore store = new DbTables.ClipRecordStore();
+        ContentQuery.ClipQuery store = new ContentQuery.ClipQuery();
         Uri uri = DbContract.ClipContract.CONTENT_URI;
         ContentValues values = new ContentValues();
         ClipFile file = new ClipFile();
@@ -133,7 +133,7 @@ public class CloudService extends BaseService {
                         // A stored contact name is replaced from the phone's contacts when it is
                         // empty or contains "-". It stays unchanged if the lookup finds nothing.
                         if (file.contactName == null || file.contactName.length() == 0 || file.contactName.contains("-")) {
-                            String contactName = AppUtils.getContactNameByNumber(file.phoneNumber, BBApplication.getContext().getContentResolver());
+                            String contactName = AppUtils.getContactNameByNumber(file.teleNumber, BBApplication.getContext().getContentResolver());
                             if (contactName != null && contactName.length() > 0) {
                                 newName = contactName;
                             }
@@ -141,11 +141,11 @@ public class CloudService extends BaseService {
 
                         if (newName.length() > 0) {
                             file.contactName = newName;
-                            file.normalizeName();
+                            file.buildFileName();
                             // The rename on disk and in the index must happen before the insert,
-                            // because the inserted row carries the normalized file.fileName.
-                            ClipFile.renameClipFile(fileName, file.fileName);
-                            ClipFile.updateClipIndex(fileName, file.fileName);
+                            // because the inserted row carries the normalized file.clipFileName.
+                            ClipFile.renameClip(fileName, file.clipFileName);
+                            ClipFile.renameClipFiles(fileName, file.clipFileName);
                         }
 
                         BBApplication.getContext().getContentResolver().insert(DbContract.ClipContract.CONTENT_URI, file.toContentValues(false));
@@ -153,7 +153,7 @@ public class CloudService extends BaseService {
                 } else if (!fileName.equals(oldName)) {
                     values.clear();
                     values.put("ProtectType", file.protectType);
-                    values.put("ClipFileName", file.fileName);
+                    values.put("ClipFileName", file.clipFileName);
                     BBApplication.getContext().getContentResolver().update(uri, values, "ClipType=? and RecordTime=?", args);
                 }
             }
@@ -243,7 +243,7 @@ public class CloudService extends BaseService {
                         this.pendingAdds.add(fileName);
                     }
 
-                    TaskItem task = StorageManager.getInstance().findByFileName(fileName);
+                    TaskItem task = StorageManager.getInstance().findFile(fileName);
                     if (task != null) {
                         task.refresh();
                     }
@@ -474,7 +474,7 @@ public class CloudService extends BaseService {
                                     this.pendingDeletes.add(fileName);
                                 }
 
-                                StorageManager.getInstance().clearFile(fileName);
+                                StorageManager.getInstance().deleteFile(fileName);
                                 CloudManager.getTaskStatus(taskId);
                                 logTaskEvent(CloudManager.getInstance().getCloudDriveType(), false, fileName, 0, RESULT_DONE, taskType, taskId, fileSize, 0L);
                                 this.postWorkerMessage(STATE_WAITING, CMD_START_SYNC, null, 50L);
@@ -533,8 +533,8 @@ public class CloudService extends BaseService {
      */
     public static void logTaskEvent(int cloudDriveType, boolean stopForWakeLockReason, String fileName, int errNo, int taskEndType, int taskType, long taskId, long fileSize, long completed) {
         StringBuilder nameKey = new StringBuilder(24);
-        ClipFile.appendNameKey(fileName, nameKey);
-        char prefix = !ClipFile.isMemoName(fileName) && !ClipFile.isCallName(fileName) ? 'C' : 'M';
+        ClipFile.getRecordTime(fileName, nameKey);
+        char prefix = !ClipFile.isVoiceMemoAudio(fileName) && !ClipFile.isAudioFile(fileName) ? 'C' : 'M';
         String tag = prefix + nameKey.toString() + (fileName.length() > 4 ? fileName.substring(fileName.length() - 4) : fileName);
         StringBuilder logLine = new StringBuilder();
         logLine.append("cloudDrive=").append(cloudDriveType);

@@ -103,19 +103,19 @@ public class ConfirmSaveClipActivity extends BaseActivity2 {
 	}
 
 	public static synchronized void saveClip(ClipFile clip) {
-		ClipFile.initFiles(clip.id);
-		if(clip.note != null && clip.note.length() > 0) ClipFile.writeNote(clip.id, clip.note);
+		ClipFile.uploadIfCloudReady(clip.clipFileName);
+		if(clip.clipNote != null && clip.clipNote.length() > 0) ClipFile.saveNote(clip.clipFileName, clip.clipNote);
 		final boolean returnMediaId = false;
 		final ContentValues values = clip.toContentValues(returnMediaId);
 		ContentResolver resolver = BBApplication.getContext().getContentResolver();
-		Uri uri = resolver.insert(ClipContract.Media.CONTENT_URI, values);
+		Uri uri = resolver.insert(DbContract.ClipContract.Media.CONTENT_URI, values);
 		// The second path segment of the returned URI is parsed as the new row id.
 		if(uri != null) values.put("_id", Long.parseLong(uri.getPathSegments().get(1)));
 		if(uri != null) AppUtils.logLine(uri.toString());
 
 		// Update the stored app version if it has changed
 		final String appVersion = AppUtils.getVersionName();
-		final ContentQuery.StoredValue storedValue = new ContentQuery.StoredValue();
+		final ContentQuery.SettingsQuery storedValue = new ContentQuery.SettingsQuery();
 		String prevAppVersion = storedValue.getAppVersion();
 		if(prevAppVersion == null || !prevAppVersion.equals(appVersion)) {
 			storedValue.setAppVersion(appVersion);
@@ -123,7 +123,7 @@ public class ConfirmSaveClipActivity extends BaseActivity2 {
 
 		if(pendingClips.isEmpty() && !RecordService.isRecordingActive()) {    // Space cleaning only when no clip is pending
 			boolean limitCall = false, limitMemo = false;
-			if(clip.type == 0) {
+			if(clip.clipType == 0) {
 				// A limit of 0 or less turns space cleaning off for that type. Type 0 is a call;
 				// any other type is a memo.
 				int max = Integer.valueOf(BBApplication.getPreferences().getString("pref_item_max_space_limited_call", "0"));
@@ -202,7 +202,7 @@ public class ConfirmSaveClipActivity extends BaseActivity2 {
 		if(!pendingClips.isEmpty()) pendingClips.remove(0);
 		if(result) saveClip(currentClip);
 		else {
-			StorageManager.getInstance().deleteById(currentClip.id);
+			StorageManager.getInstance().deleteFile(currentClip.clipFileName);
 		}
 	}
 
@@ -456,10 +456,10 @@ public class ConfirmSaveClipActivity extends BaseActivity2 {
 				currentClip = pendingClips.get(0);
 				if(callIcon == null) callIcon = AppUtils.loadBitmap(R.drawable.img_call);
 				if(memoIcon == null) memoIcon = AppUtils.loadBitmap(R.drawable.img_memo);
-				String msg = currentClip.getDisplayText(false);
+				CharSequence msg = currentClip.toHtmlDescription(false);
 				textMsg.setText(msg);
 				recordTypeImage.setAdjustViewBounds(true);
-				if (currentClip.type == 0) {
+				if (currentClip.clipType == 0) {
 					setTitle(R.string.confirm_save_call);
 					recordTypeImage.setImageBitmap(callIcon);
 				} else {

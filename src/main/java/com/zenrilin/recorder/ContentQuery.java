@@ -31,15 +31,15 @@ public interface ContentQuery {
         @Override
         public Cursor queryById(long id)
         {
-            Uri uri = Uri.withAppendedPath(RecorderContract.CloudIdContract.CONTENT_URI, String.valueOf(id));
-            Cursor cursor = BBApplication.getContext().getContentResolver().query(uri, RecorderContract.CloudIdContract.PROJECTION, null, null, null);
+            Uri uri = Uri.withAppendedPath(DbContract.CloudIdContract.CONTENT_URI, String.valueOf(id));
+            Cursor cursor = BBApplication.getContext().getContentResolver().query(uri, DbContract.CloudIdContract.PROJECTION, null, null, null);
             return cursor;
         }
 
         @Override
         public Cursor query(String[] projection, String where, String[] whereArgs, String sortOrder)
         {
-            Uri uri = RecorderContract.CloudIdContract.CONTENT_URI;
+            Uri uri = DbContract.CloudIdContract.CONTENT_URI;
             Cursor cursor = BBApplication.getContext().getContentResolver().query(uri,
                     projection, where, whereArgs, sortOrder);
             return cursor;
@@ -48,7 +48,7 @@ public interface ContentQuery {
         @Override
         public Cursor queryWithDefaults(String where, String[] whereArgs, String sortOrder)
         {
-            Cursor cursor = query(RecorderContract.CloudIdContract.PROJECTION, where, whereArgs, sortOrder);
+            Cursor cursor = query(DbContract.CloudIdContract.PROJECTION, where, whereArgs, sortOrder);
             return cursor;
         }
 
@@ -58,7 +58,7 @@ public interface ContentQuery {
          */
         public int deleteById(long recordId)
         {
-            Uri uri = RecorderContract.CloudIdContract.CONTENT_URI;
+            Uri uri = DbContract.CloudIdContract.CONTENT_URI;
             String where = "_id=?";
             // the provider takes two leading arguments before the selection's own
             String[] whereArgs = new String[3];
@@ -75,9 +75,9 @@ public interface ContentQuery {
          * yields just those two. With three extra arguments there are five slots, and extraArgs[0]
          * sits at index 2.
          */
-        public int deleteWhere(String where, String[] extraArgs)
+        public int delete(String where, String[] extraArgs)
         {
-            Uri uri = RecorderContract.CloudIdContract.CONTENT_URI;
+            Uri uri = DbContract.CloudIdContract.CONTENT_URI;
 
             // The two extra slots hold the leading values.
             int capacity = (extraArgs == null ? 0 : extraArgs.length) + 2;
@@ -101,15 +101,15 @@ public interface ContentQuery {
         @Override
         public Cursor queryById(long id)
         {
-            Uri uri = Uri.withAppendedPath(RecorderContract.RecordsTable.CONTENT_URI, String.valueOf(id));
-            Cursor cursor = BBApplication.getContext().getContentResolver().query(uri, RecorderContract.RecordsTable.PROJECTION, null, null, null);
+            Uri uri = Uri.withAppendedPath(DbContract.RecordsTable.CONTENT_URI, String.valueOf(id));
+            Cursor cursor = BBApplication.getContext().getContentResolver().query(uri, DbContract.RecordsTable.PROJECTION, null, null, null);
             return cursor;
         }
 
         @Override
         public Cursor query(String[] projection, String where, String[] whereArgs, String sortOrder)
         {
-            Uri uri = RecorderContract.RecordsTable.CONTENT_URI;
+            Uri uri = DbContract.RecordsTable.CONTENT_URI;
             Cursor cursor = BBApplication.getContext().getContentResolver().query(uri,
                     projection, where, whereArgs, sortOrder);
             return cursor;
@@ -118,7 +118,7 @@ public interface ContentQuery {
         @Override
         public Cursor queryWithDefaults(String where, String[] whereArgs, String sortOrder)
         {
-            Cursor cursor = query(RecorderContract.RecordsTable.PROJECTION, where, whereArgs, sortOrder);
+            Cursor cursor = query(DbContract.RecordsTable.PROJECTION, where, whereArgs, sortOrder);
             return cursor;
         }
 
@@ -128,7 +128,7 @@ public interface ContentQuery {
          */
         public int deleteById(long id)
         {
-            Uri uri = RecorderContract.RecordsTable.CONTENT_URI;
+            Uri uri = DbContract.RecordsTable.CONTENT_URI;
             String where = "_id=?";
             String[] whereArgs = new String[3];
             whereArgs[0] = String.valueOf(0);
@@ -140,12 +140,12 @@ public interface ContentQuery {
         }
 
         /**
-         * Works like ListQuery.deleteWhere, but against the records URI. The caller's arguments
+         * Works like ListQuery.delete, but against the records URI. The caller's arguments
          * start at index 2.
          */
-        public int deleteWhere(String where, String[] extraArgs)
+        public int delete(String where, String[] extraArgs)
         {
-            Uri uri = RecorderContract.RecordsTable.CONTENT_URI;
+            Uri uri = DbContract.RecordsTable.CONTENT_URI;
 
             int capacity = (extraArgs == null ? 0 : extraArgs.length) + 2;
             String[] whereArgs = new String[capacity];
@@ -168,15 +168,15 @@ public interface ContentQuery {
         @Override
         public Cursor queryById(long id)
         {
-            Uri uri = Uri.withAppendedPath(RecorderContract.KeyValueContract.CONTENT_URI, String.valueOf(id));
-            Cursor cursor = BBApplication.getContext().getContentResolver().query(uri, RecorderContract.KeyValueContract.PROJECTION, null, null, null);
+            Uri uri = Uri.withAppendedPath(DbContract.KeyValueContract.CONTENT_URI, String.valueOf(id));
+            Cursor cursor = BBApplication.getContext().getContentResolver().query(uri, DbContract.KeyValueContract.PROJECTION, null, null, null);
             return cursor;
         }
 
         @Override
         public Cursor query(String[] projection, String where, String[] whereArgs, String sortOrder)
         {
-            Uri uri = RecorderContract.KeyValueContract.CONTENT_URI;
+            Uri uri = DbContract.KeyValueContract.CONTENT_URI;
             Cursor cursor = BBApplication.getContext().getContentResolver().query(uri,
                     projection, where, whereArgs, sortOrder);
             return cursor;
@@ -185,7 +185,7 @@ public interface ContentQuery {
         @Override
         public Cursor queryWithDefaults(String where, String[] whereArgs, String sortOrder)
         {
-            Cursor cursor = query(RecorderContract.KeyValueContract.PROJECTION, where, whereArgs, sortOrder);
+            Cursor cursor = query(DbContract.KeyValueContract.PROJECTION, where, whereArgs, sortOrder);
             return cursor;
         }
 
@@ -195,7 +195,7 @@ public interface ContentQuery {
          */
         public void deleteByKey(String key)
         {
-            Uri uri = RecorderContract.KeyValueContract.CONTENT_URI;
+            Uri uri = DbContract.KeyValueContract.CONTENT_URI;
             String where = "Key=?";
             String[] whereArgs = new String[3];
             whereArgs[0] = String.valueOf(0);
@@ -270,14 +270,14 @@ public interface ContentQuery {
                     values.put("Key", key);
                     values.put("Value", value);
 
-                    Uri uri = RecorderContract.KeyValueContract.CONTENT_URI;
+                    Uri uri = DbContract.KeyValueContract.CONTENT_URI;
                     BBApplication.getContext().getContentResolver().insert(uri, values);
                 }
                 else {
                     ContentValues values = new ContentValues();
                     values.put("Value", value);
 
-                    Uri uri = RecorderContract.KeyValueContract.CONTENT_URI;
+                    Uri uri = DbContract.KeyValueContract.CONTENT_URI;
                     String where = "Key=?";
                     // As with query, update passes the key as the only argument.
                     String[] whereArgs = new String[1];
@@ -297,15 +297,15 @@ public interface ContentQuery {
         @Override
         public Cursor queryById(long id)
         {
-            Uri uri = Uri.withAppendedPath(RecorderContract.ContactsTable.CONTENT_URI, String.valueOf(id));
-            Cursor cursor = BBApplication.getContext().getContentResolver().query(uri, RecorderContract.ContactsTable.PROJECTION, null, null, null);
+            Uri uri = Uri.withAppendedPath(DbContract.ContactsTable.CONTENT_URI, String.valueOf(id));
+            Cursor cursor = BBApplication.getContext().getContentResolver().query(uri, DbContract.ContactsTable.PROJECTION, null, null, null);
             return cursor;
         }
 
         @Override
         public Cursor query(String[] projection, String where, String[] whereArgs, String sortOrder)
         {
-            Uri uri = RecorderContract.ContactsTable.CONTENT_URI;
+            Uri uri = DbContract.ContactsTable.CONTENT_URI;
             Cursor cursor = BBApplication.getContext().getContentResolver().query(uri,
                     projection, where, whereArgs, sortOrder);
             return cursor;
@@ -314,7 +314,7 @@ public interface ContentQuery {
         @Override
         public Cursor queryWithDefaults(String where, String[] whereArgs, String sortOrder)
         {
-            Cursor cursor = query(RecorderContract.ContactsTable.PROJECTION, where, whereArgs, sortOrder);
+            Cursor cursor = query(DbContract.ContactsTable.PROJECTION, where, whereArgs, sortOrder);
             return cursor;
         }
     }
@@ -327,15 +327,15 @@ public interface ContentQuery {
         @Override
         public Cursor queryById(long id)
         {
-            Uri uri = Uri.withAppendedPath(RecorderContract.ClipContract.CONTENT_URI, String.valueOf(id));
-            Cursor cursor = BBApplication.getContext().getContentResolver().query(uri, RecorderContract.ClipContract.PROJECTION, null, null, null);
+            Uri uri = Uri.withAppendedPath(DbContract.ClipContract.CONTENT_URI, String.valueOf(id));
+            Cursor cursor = BBApplication.getContext().getContentResolver().query(uri, DbContract.ClipContract.PROJECTION, null, null, null);
             return cursor;
         }
 
         @Override
         public Cursor query(String[] projection, String where, String[] whereArgs, String sortOrder)
         {
-            Uri uri = RecorderContract.ClipContract.CONTENT_URI;
+            Uri uri = DbContract.ClipContract.CONTENT_URI;
             Cursor cursor = BBApplication.getContext().getContentResolver().query(uri,
                     projection, where, whereArgs, sortOrder);
             return cursor;
@@ -344,7 +344,7 @@ public interface ContentQuery {
         @Override
         public Cursor queryWithDefaults(String where, String[] whereArgs, String sortOrder)
         {
-            Cursor cursor = query(RecorderContract.ClipContract.PROJECTION, where, whereArgs, sortOrder);
+            Cursor cursor = query(DbContract.ClipContract.PROJECTION, where, whereArgs, sortOrder);
             return cursor;
         }
 
@@ -354,7 +354,7 @@ public interface ContentQuery {
          */
         public int deleteByClipTypeAndId(int clipType, long clipId)
         {
-            Uri uri = RecorderContract.ClipContract.CONTENT_URI;
+            Uri uri = DbContract.ClipContract.CONTENT_URI;
             String where = "_id=?";
             String[] whereArgs = new String[3];
             whereArgs[0] = String.valueOf(clipType);
@@ -372,7 +372,7 @@ public interface ContentQuery {
          */
         public int deleteByClipTypeAndTime(int clipType, long recordTime)
         {
-            Uri uri = RecorderContract.ClipContract.CONTENT_URI;
+            Uri uri = DbContract.ClipContract.CONTENT_URI;
             String where = "ClipType=? and RecordTime=?";
             String[] whereArgs = new String[4];
             whereArgs[0] = String.valueOf(clipType);

@@ -732,8 +732,8 @@ public class DropboxProvider extends CloudManager {
                 }
 
                 if (result == null) {
-                    String altPath = CloudManager.findAlternatePath(ClipFile.getFileTitle(itemPath, null),
-                            ClipFile.getFileType(itemPath));
+                    String altPath = CloudManager.findAlternatePath(ClipFile.getRecordTime(itemPath, null),
+                            ClipFile.isTxtFile(itemPath));
                     if ((altPath != null) && !altPath.equals(itemPath)) {
                         filePath = resolvePath(altPath);
                         try {
@@ -777,8 +777,8 @@ public class DropboxProvider extends CloudManager {
                 }
 
                 if (result == null) {
-                    String altPath = CloudManager.findAlternatePath(ClipFile.getFileTitle(oldPath, null),
-                            ClipFile.getFileType(oldPath));
+                    String altPath = CloudManager.findAlternatePath(ClipFile.getRecordTime(oldPath, null),
+                            ClipFile.isTxtFile(oldPath));
                     if ((altPath != null) && !altPath.equals(oldPath) && !altPath.equals(newPath)) {
                         String oldFullPath2 = resolvePath(altPath);
                         try {

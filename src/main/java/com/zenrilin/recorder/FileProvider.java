@@ -54,7 +54,7 @@ public class FileProvider extends ContentProvider {
             filename = "";
         if (ClipFile.isAudioFile(filename))
             mime = getAudioMimeType();
-        else if (ClipFile.isTextFile(filename))
+        else if (ClipFile.isTxtFile(filename))
             mime = "text/*";
         else if (filename.toLowerCase().endsWith(".zip"))
             mime = "application/zip";
@@ -141,7 +141,7 @@ public class FileProvider extends ContentProvider {
                         fileSize = file.length();
                     }
                 } else {
-                    CachedDocument document = StorageManager.getInstance().findDocument(filename);
+                    TaskItem document = StorageManager.getInstance().findFile(filename);
                     if (document != null) {
                         canRead = true;
                         fileSize = document.getSize();

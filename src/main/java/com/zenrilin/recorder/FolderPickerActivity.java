@@ -214,7 +214,7 @@ public class FolderPickerActivity extends BaseActivity {
 					final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int button) {
 							if (button == DialogInterface.BUTTON_POSITIVE) {
-								StorageLocation location = new StorageLocation(0, currentFolder, null);
+								StorageManager location = new StorageManager(0, currentFolder, null);
 								Intent result = new Intent();
 								result.putExtra(EXTRA_RESULT, location.serialize());
 								setResult(RESULT_OK, result);
@@ -247,7 +247,7 @@ public class FolderPickerActivity extends BaseActivity {
 			}
 		}
 		if (result) {
-			StorageLocation location = new StorageLocation(0, currentFolder, null);
+			StorageManager location = new StorageManager(0, currentFolder, null);
 			Intent output = new Intent();
 			output.putExtra(EXTRA_RESULT, location.serialize());
 			setResult(ok ? RESULT_OK : RESULT_CANCELED, output);

@@ -50,7 +50,7 @@ public class MagiskModuleInstaller {
         ArrayList<String> zipFileList = new ArrayList<>();
         zipFileList.add("module.prop");
         File localDir = new File(localDirPath);
-        int result = FileCopier.unzipStream(is, localDir, zipFileList, true);
+        int result = ZipHelper.unzipStream(is, localDir, zipFileList, true);
         if (result == 1) {
             File modulePropFile = new File(localDir, "module.prop");
             if (modulePropFile.exists()) {

@@ -91,7 +91,7 @@ public class MoveFileActivity extends BaseFragmentActivity {
         // Reset before the early return, so an empty source still reports zero moved files.
         movedCount = 0;
 
-        this.destFolder.refresh();
+        this.destFolder.reload();
         ArrayList<String> fileList = this.sourceFolder.listFiles(-1, false);
         if (fileList == null || fileList.size() == 0) {
             return -1;
@@ -114,7 +114,7 @@ public class MoveFileActivity extends BaseFragmentActivity {
                 this.movedCount++;
 
                 // Move associated Tag file if any
-                String tagFileName = ClipFile.getTagFileName(filename);
+                String tagFileName = ClipFile.txtNameFor(filename);
                 // The tag file follows only a clip that moved, and its own result is ignored.
                 StorageManager.moveFile(this.sourceFolder, this.destFolder, tagFileName, false);
             }
@@ -207,7 +207,7 @@ public class MoveFileActivity extends BaseFragmentActivity {
 
         this.folderChangeAllowed = true;
         this.sourceFolder = null;
-        this.destFolder = StorageManager.getDefaultFolder();
+        this.destFolder = StorageManager.getInstance();
 
         // Get intent parameters
         String messageString = "";
@@ -240,7 +240,7 @@ public class MoveFileActivity extends BaseFragmentActivity {
         View.OnClickListener folderOnClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String rootPath = StorageManager.getAppFolder().displayPath;
+                String rootPath = StorageManager.getDefault().displayPath;
                 // The picker opens at the current source, or at the app folder if none is set.
                 String startPath = (MoveFileActivity.this.sourceFolder == null) ? rootPath : MoveFileActivity.this.sourceFolder.displayPath;
 

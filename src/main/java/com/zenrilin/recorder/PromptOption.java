@@ -142,11 +142,11 @@ public interface PromptOption
                     !BBApplication.getPreferences().getBoolean(getScopedPrefKey(), false);
             }
 
-            AudioHardwareInfo info = AudioHardwareInfo.getCurrent();
+            StorageManager info = StorageManager.getInstance();
 
-            // Prompts only when the current audio hardware kind equals the default, or its storage
+            // Prompts only when the current storage is the default drive, or its storage
             // is missing or unavailable.
-            result = result && (info.kind == AudioHardwareInfo.getDefault().kind ||
+            result = result && (info.driveType == StorageManager.getDefault().driveType ||
                        info.getStorage() == null ||
                        !info.getStorage().isAvailable());
 

@@ -53,10 +53,10 @@ public class RebuildIndexActivity extends BaseActivity2 {
         mismatchedIndexes.clear();
         orphanRecordTimes.clear();
         ArrayList<Long> recordTimes = new ArrayList<Long>();
-        ClipDatabase.ClipRecordStore store = new ClipDatabase.ClipRecordStore();
+        ContentQuery.ClipQuery store = new ContentQuery.ClipQuery();
 
-        AudioHardwareInfo.getInstance().refresh();
-        clipPaths = AudioHardwareInfo.getInstance().listClipFiles(clipType, false);
+        StorageManager.getInstance().reload();
+        clipPaths = StorageManager.getInstance().listFiles(clipType, false);
         ClipFile clipFile;
         int retCode = 0;
 
@@ -75,14 +75,14 @@ public class RebuildIndexActivity extends BaseActivity2 {
                 // An unreadable file still gets a 0 entry, so recordTimes stays index-aligned with
                 // clipPaths. A 0 never matches a record in the second pass because of the rtime >
                 // 0 check.
-                if (!clipFile.parse(filePath, false, false, null)) {
+                if (!clipFile.load(filePath, false, false, null)) {
                     recordTimes.add(Long.valueOf(0));
                     continue;
                 }
                 recordTimes.add(Long.valueOf(clipFile.recordTime));
 
                 String clipFileName = null;
-                Cursor cursor = store.query("ClipType=? and RecordTime=?", new String[] {
+                Cursor cursor = store.queryWithDefaults("ClipType=? and RecordTime=?", new String[] {
                         String.valueOf(clipType), String.valueOf(clipFile.recordTime)
                 }, null);
                 if (cursor != null) {
@@ -102,12 +102,12 @@ public class RebuildIndexActivity extends BaseActivity2 {
                         // The row points to another name. If that file still exists, this one is a
                         // duplicate and is removed with its header. Otherwise the row is queued to
                         // take this file's name.
-                        if (AudioHardwareInfo.getInstance().findFile(clipFileName) == null) {
+                        if (StorageManager.getInstance().findFile(clipFileName) == null) {
                             mismatchedIndexes.add(i);
                         } else {
-                            final String hdrFilePath = ClipFile.getHeaderPath(filePath);
-                            AudioHardwareInfo.getInstance().deleteFile(filePath);
-                            AudioHardwareInfo.getInstance().deleteFile(hdrFilePath);
+                            final String hdrFilePath = ClipFile.txtNameFor(filePath);
+                            StorageManager.getInstance().deleteFile(filePath);
+                            StorageManager.getInstance().deleteFile(hdrFilePath);
                         }
                     }
                 }
@@ -120,7 +120,7 @@ public class RebuildIndexActivity extends BaseActivity2 {
         if (retCode == 0) {
             // Second pass: every row of this type whose RecordTime matches no parsed file is
             // queued for deletion. The loop is a linear search, so the cost is rows × files.
-            Cursor cursor = store.query("ClipType=?", new String[] {
+            Cursor cursor = store.queryWithDefaults("ClipType=?", new String[] {
                 String.valueOf(clipType)
             }, null);
             if (cursor != null) {
@@ -182,32 +182,32 @@ public class RebuildIndexActivity extends BaseActivity2 {
                 }
                 clipfile = clipPaths.get(missingFileIndexes.get(i));
                 // 1) If this clip is recoverable, it will be recovered.
-                if (clipFile.parse(clipfile, true, true, retriever)) {
-                    clipFile.fileInfo = ClipFile.getFileInfo(clipfile);
-                    String nickname = clipFile.nickname;
+                if (clipFile.load(clipfile, true, true, retriever)) {
+                    clipFile.clipNote = ClipFile.readNote(clipfile);
+                    String nickname = clipFile.contactName;
                     // An empty name, or one containing "-", counts as having no nickname. A
                     // contact name is then looked up from the phone number.
                     if (nickname == null
                             || (nickname.length() == 0 || nickname.contains("-"))) {
-                        nickname = AppUtils.getContactNameByNumber(clipFile.phoneNumber, getContentResolver());
+                        nickname = AppUtils.getContactNameByNumber(clipFile.teleNumber, getContentResolver());
                         if (nickname != null && nickname.length() > 0) {
                             // Update the sdcard file using the new nickname.
-                            clipFile.nickname = nickname;
-                            clipFile.updateFileName();
+                            clipFile.contactName = nickname;
+                            clipFile.buildFileName();
                             // The clip and its header are renamed before the insert, so the new
                             // row gets the new file name.
-                            ClipFile.renameFile(clipfile, clipFile.fileName);
-                            ClipFile.renameHeaderFile(clipfile, clipFile.fileName);
+                            ClipFile.renameClip(clipfile, clipFile.clipFileName);
+                            ClipFile.renameClipFiles(clipfile, clipFile.clipFileName);
                         }
                     }
                     // Insert a new data record.
                     getContentResolver().insert(
-                            ClipContract.ClipTable.CONTENT_URI, clipFile.toContentValues(false));
+                            DbContract.ClipContract.CONTENT_URI, clipFile.toContentValues(false));
                 } else {
                     // 2) If this clip is not recoverable, delete it.
-                    AudioHardwareInfo.getInstance().deleteFile(clipfile);
-                    final String hdrFilePath = ClipFile.getHeaderPath(clipfile);
-                    AudioHardwareInfo.getInstance().deleteFile(hdrFilePath);
+                    StorageManager.getInstance().deleteFile(clipfile);
+                    final String hdrFilePath = ClipFile.txtNameFor(clipfile);
+                    StorageManager.getInstance().deleteFile(hdrFilePath);
                 }
             } // end of loop
             // Reached on cancel too, since the loop only breaks.
@@ -219,7 +219,7 @@ public class RebuildIndexActivity extends BaseActivity2 {
         // 3) Re-find records from the index. If there is a filename
         // mismatch, update a database record using the current filename.
         if (retCode == 0) {
-            final Uri uri = ClipContract.ClipTable.CONTENT_URI;
+            final Uri uri = DbContract.ClipContract.CONTENT_URI;
             final String where = "ClipType=? and RecordTime=?";
             final String[] whereArgs = new String[] {
                 String.valueOf(clipType), String.valueOf(0)
@@ -232,8 +232,8 @@ public class RebuildIndexActivity extends BaseActivity2 {
                     retCode = -2;
                     break;
                 }
-                if (clipFile.parse(clipPaths.get(mismatchedIndexes.get(i)), false, false, null)) {
-                    String filePath = clipFile.fileName;
+                if (clipFile.load(clipPaths.get(mismatchedIndexes.get(i)), false, false, null)) {
+                    String filePath = clipFile.clipFileName;
                     // The record time is the only argument that changes, so one array is reused
                     // for every update.
                     whereArgs[1] = String.valueOf(clipFile.recordTime);
@@ -248,14 +248,14 @@ public class RebuildIndexActivity extends BaseActivity2 {
 
         // 4) Delete records that have no clip file.
         if (retCode == 0) {
-            ClipDatabase.ClipRecordStore store = new ClipDatabase.ClipRecordStore();
+            ContentQuery.ClipQuery store = new ContentQuery.ClipQuery();
             for (int i = 0; i < orphanRecordTimes.size(); i++) {
                 rebuildTask.publishWork(orphanRecordTimes.size(), i + 1, 0xFFFF00FF);
                 if (cancelRequested) {
                     retCode = -2;
                     break;
                 }
-                store.delete(clipType,
+                store.deleteByClipTypeAndTime(clipType,
                         orphanRecordTimes.get(i));
             }
         }
@@ -317,7 +317,7 @@ public class RebuildIndexActivity extends BaseActivity2 {
             } else if (missingFileIndexes.size() == 0 && mismatchedIndexes.size() == 0
                     && orphanRecordTimes.size() == 0) {
                 String msg = getString(R.string.rebuild_index_ok).replace(
-                        "%s", AudioHardwareInfo.getInstance().clipFolder);
+                        "%s", StorageManager.getInstance().displayPath);
                 dialogBuilder
                         .setTwoButtons(false)
                         .setButtonListener(buttonListener)
@@ -453,7 +453,7 @@ public class RebuildIndexActivity extends BaseActivity2 {
         okButton = (Button) findViewById(R.id.buttonOk);
 
         String msg = getString(R.string.rebuild_index_message).replace(
-                "%s", "\"" + AudioHardwareInfo.getInstance().clipFolder + "\"");
+                "%s", "\"" + StorageManager.getInstance().displayPath + "\"");
         messageView.setText(msg);
 
         View.OnClickListener listener = new View.OnClickListener() {

@@ -206,7 +206,7 @@ public class RecordingSession implements MediaRecorder.OnErrorListener {
 		
 		halfBufferSize = bufferSize / 2;
 		
-		AudioHardwareInfo.getInstance().reserveFile(fileName);
+		StorageManager.getInstance().reserveFile(fileName);
 		
 		running = false;
 		failed = false;
@@ -301,9 +301,9 @@ public class RecordingSession implements MediaRecorder.OnErrorListener {
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						rafFile =
 								new RandomAccessFile(
-										AudioHardwareInfo.getInstance().baseDir + File.separator + fileName, "rw");
+										StorageManager.getInstance().folderPath + File.separator + fileName, "rw");
 					} else {
-						ParcelFileDescriptor pfd = AudioHardwareInfo.getInstance().openFileDescriptor(fileName, false, true);
+						ParcelFileDescriptor pfd = StorageManager.getInstance().openFileDescriptor(fileName, false, true);
 						pfdWriter = new PfdRandomAccess(pfd);
 					}
 						
@@ -424,7 +424,7 @@ public class RecordingSession implements MediaRecorder.OnErrorListener {
 				}
 				else
 				{
-					pfd = AudioHardwareInfo.getInstance().openFileDescriptor(fileName, false, true);
+					pfd = StorageManager.getInstance().openFileDescriptor(fileName, false, true);
 					
 					mediaRecorder = new MediaRecorder();
 					mediaRecorder.setOnErrorListener(this);

@@ -132,7 +132,7 @@ public class RestoreLicenseActivity extends BaseActivity {
 	
 	private String googlePlayOrder = null;
 	
-	private KeyValueStore.StoredValue preferences = new KeyValueStore.StoredValue();
+	private ContentQuery.SettingsQuery preferences = new ContentQuery.SettingsQuery();
 	
 	private ButtonClickListener clickListener = new ButtonClickListener();
 	

@@ -584,7 +584,7 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 	
 		backupFilesRecursively(xtrFld);
 		try {
-			FileCopier.zipFolder(LOG_ZIP_PATH, tmpDir);
+			ZipHelper.zipFolder(LOG_ZIP_PATH, tmpDir);
 			// 0664 lets other apps read the zip as well as the owner.
 			AppUtils.chmodPath(LOG_ZIP_PATH, "0664");
 		} catch (Exception e) { }

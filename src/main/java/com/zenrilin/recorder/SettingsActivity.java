@@ -348,8 +348,8 @@ public class SettingsActivity extends BasePreferenceActivity
                 (Build.VERSION.SDK_INT < 30 && tmpIndex == 3)) {
                 // drop a drive setting that does not fit this Android version
                 BBApplication.getPreferences().edit().remove(PREF_CLIP_SAVE_DRIVE).apply();
-                // Makes ClipStorage pick up the removal before the default is chosen below.
-                ClipStorage.refreshStorage();
+                // Makes StorageManager pick up the removal before the default is chosen below.
+                StorageManager.refreshStorage();
             }
         } 
         // After this block the drive key is always present. It is written after resetDefaults, so
@@ -360,12 +360,12 @@ public class SettingsActivity extends BasePreferenceActivity
                 BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_DRIVE, String.valueOf(3)).apply();
             } else {
                 BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_DRIVE, String.valueOf(0)).apply();
-                BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_FOLDER, ClipStorage.getDefaultStorage().folderPath).apply();
+                BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_FOLDER, StorageManager.getDefault().folderPath).apply();
             }
         }
 
         // The key is present at this point, so the default argument is not used.
-        clipSaveDrive = Integer.parseInt(BBApplication.getPreferences().getString(PREF_CLIP_SAVE_DRIVE, String.valueOf(ClipStorage.getDefaultStorage().driveType)));
+        clipSaveDrive = Integer.parseInt(BBApplication.getPreferences().getString(PREF_CLIP_SAVE_DRIVE, String.valueOf(StorageManager.getDefault().driveType)));
         String secondaryPath = DeviceUtils.getSecondaryStoragePath();
         // Drive 1 always needs secondary storage, and drive 2 needs it only up to SDK 29. Without
         // secondary storage these fall back the same way as the default drive above.
@@ -376,22 +376,22 @@ public class SettingsActivity extends BasePreferenceActivity
                 BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_DRIVE, String.valueOf(3)).apply();
             } else {
                 BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_DRIVE, String.valueOf(0)).apply();
-                BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_FOLDER, ClipStorage.getDefaultStorage().folderPath).apply();
+                BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_FOLDER, StorageManager.getDefault().folderPath).apply();
             }
-            ClipStorage.refreshStorage();
+            StorageManager.refreshStorage();
         }
 
         // Uses the drive of the current storage, not the preference string, so it reflects any
         // refresh done above.
-        int ssIndex = ClipStorage.getCurrentStorage().driveType;
+        int ssIndex = StorageManager.getInstance().driveType;
         // store the app folder of the current storage
         if (ssIndex == 3 || ssIndex == 1) {
-            BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_FOLDER2_APP, ClipStorage.getCurrentStorage().folderPath).apply();
+            BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_FOLDER2_APP, StorageManager.getInstance().folderPath).apply();
         }
         // Re-read after the possible fallback above; these three values are the snapshot onDestroy
         // compares against.
-        clipSaveDrive = Integer.parseInt(BBApplication.getPreferences().getString(PREF_CLIP_SAVE_DRIVE, String.valueOf(ClipStorage.getDefaultStorage().driveType)));
-        clipSaveFolder = BBApplication.getPreferences().getString(PREF_CLIP_SAVE_FOLDER, ClipStorage.getDefaultStorage().folderPath);
+        clipSaveDrive = Integer.parseInt(BBApplication.getPreferences().getString(PREF_CLIP_SAVE_DRIVE, String.valueOf(StorageManager.getDefault().driveType)));
+        clipSaveFolder = BBApplication.getPreferences().getString(PREF_CLIP_SAVE_FOLDER, StorageManager.getDefault().folderPath);
         // An empty string stands for no SAF folder chosen.
         clipSaveSafUri = BBApplication.getPreferences().getString(PREF_CLIP_SAVE_FOLDER2_SAF_URI, "");
         
@@ -601,21 +601,21 @@ public class SettingsActivity extends BasePreferenceActivity
             } else if (isClipSaveSettingChanged()) {
                 // Refreshed before the thread starts, so getCurrentStorage() inside it returns the
                 // new location.
-                ClipStorage.refreshStorage();
+                StorageManager.refreshStorage();
                 Runnable moveTask = new Runnable() {
                     @Override
                     public void run() {
                         DeviceUtils.setHighPriority();
                     
-                        ClipStorage newStorage = ClipStorage.getCurrentStorage();
+                        StorageManager newStorage = StorageManager.getInstance();
                         // Rebuilt from the onCreate snapshot, so it describes the location used
                         // before this page was opened.
-                        ClipStorage oldStorage = new ClipStorage(clipSaveDrive, clipSaveFolder, clipSaveSafUri);
+                        StorageManager oldStorage = new StorageManager(clipSaveDrive, clipSaveFolder, clipSaveSafUri);
                         // Paired with setBatchMode(false) at the end of the task.
                         oldStorage.setBatchMode(true);
                         // No prompt when the old location is no longer mounted or resolves to the
                         // same place as the new one.
-                        if (oldStorage.getMountInfo() != null && !oldStorage.isSameAs(newStorage)) {
+                        if (oldStorage.getMountInfo() != null && !oldStorage.isSameFolder(newStorage)) {
                             int[] cntInfo = oldStorage.getFileCounts();
                             // Total of the two counts reported for the old location. For example,
                             // 3 and 2 give 5, which replaces %d in the message.
@@ -633,7 +633,7 @@ public class SettingsActivity extends BasePreferenceActivity
                                 msgBody = msgBody.replace("%d", "" + numberOfFiles);
                                 Intent moveFileIntent = new Intent(SettingsActivity.this, MoveFileActivity.class);
                                 moveFileIntent.putExtra("mdt", msgBody);
-                                moveFileIntent.putExtra("iff", oldStorage.getFolderSpec());
+                                moveFileIntent.putExtra("iff", oldStorage.serialize());
                                 moveFileIntent.putExtra("acf", false);
                                 try {
                                     // Started from the worker thread while the activity is being
@@ -714,8 +714,8 @@ public class SettingsActivity extends BasePreferenceActivity
      * false whatever the folder.
      */
     public boolean isClipSaveSettingChanged() {
-        int newClipSaveDrive = Integer.parseInt(BBApplication.getPreferences().getString(PREF_CLIP_SAVE_DRIVE, String.valueOf(ClipStorage.getDefaultStorage().driveType)));
-        String newClipSaveFolder = BBApplication.getPreferences().getString(PREF_CLIP_SAVE_FOLDER, ClipStorage.getDefaultStorage().folderPath);
+        int newClipSaveDrive = Integer.parseInt(BBApplication.getPreferences().getString(PREF_CLIP_SAVE_DRIVE, String.valueOf(StorageManager.getDefault().driveType)));
+        String newClipSaveFolder = BBApplication.getPreferences().getString(PREF_CLIP_SAVE_FOLDER, StorageManager.getDefault().folderPath);
         String newClipSaveSafUri = BBApplication.getPreferences().getString(PREF_CLIP_SAVE_FOLDER2_SAF_URI, "");
         return (newClipSaveDrive != clipSaveDrive) ||
                 (newClipSaveDrive == 0 && newClipSaveFolder != null && !newClipSaveFolder.equals(clipSaveFolder)) ||
@@ -788,7 +788,7 @@ public class SettingsActivity extends BasePreferenceActivity
         }
         
         // show or hide preference categories and items
-        int ssIndex = Integer.parseInt(BBApplication.getPreferences().getString(PREF_CLIP_SAVE_DRIVE, String.valueOf(ClipStorage.getDefaultStorage().driveType)));
+        int ssIndex = Integer.parseInt(BBApplication.getPreferences().getString(PREF_CLIP_SAVE_DRIVE, String.valueOf(StorageManager.getDefault().driveType)));
         // Up to SDK 29 with no secondary storage there is nothing to choose, so only the folder
         // picker for drive 0 is shown.
         if (lowerThanQ && noSecondaryStorage) {
@@ -883,10 +883,10 @@ public class SettingsActivity extends BasePreferenceActivity
             preferenceScreen.removePreference(recordingIndicatorPreference);
         }
 
-        // Refreshing on each change makes ClipStorage follow edits while the page is still open;
+        // Refreshing on each change makes StorageManager follow edits while the page is still open;
         // onDestroy compares against the onCreate snapshot, not against this.
         if (isClipSaveSettingChanged()) {
-            ClipStorage.refreshStorage();
+            StorageManager.refreshStorage();
         }
         
         // A change of the cloud drive key clears the queued cloud tasks.
@@ -1249,7 +1249,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 if (extras != null) {
                     String path = extras.getString("result");
                     if (path != null && path.length() > 0) {
-                        ClipStorage newSS = new ClipStorage(path);
+                        StorageManager newSS = new StorageManager(path);
                         
                         // A picked path is accepted only when it is mounted, removable and
                         // writable. Otherwise it is dropped without a message and the previous
@@ -1272,7 +1272,7 @@ public class SettingsActivity extends BasePreferenceActivity
             // the error dialog below names it in quotes.
             if (resultCode == RESULT_OK) {
                 final Uri treeUri = data.getData();
-                CachedDocument tempDoc = CachedDocument.fromTreeUri(SettingsActivity.this, treeUri);
+                TaskItem tempDoc = TaskItem.fromTreeUri(SettingsActivity.this, treeUri);
                 final String safName = tempDoc.getDisplayName();
                 if (tempDoc.isDirectory() && tempDoc.canWrite()) {
                     // The screen orientation is locked under SAF_CHECK_TASK_ID while the test
@@ -1285,7 +1285,7 @@ public class SettingsActivity extends BasePreferenceActivity
                         public void run() {
                             DeviceUtils.setHighPriority();
                         
-                            ClipStorage newSS = new ClipStorage(2, safName, treeUri.toString());
+                            StorageManager newSS = new StorageManager(2, safName, treeUri.toString());
                             newSS.setBatchMode(true);
                             newSS.resetState();
                             // The file name includes the current time, so the test does not
@@ -1416,8 +1416,8 @@ public class SettingsActivity extends BasePreferenceActivity
         // The picker starts at the primary storage folder, offers the default storage folder, and
         // cannot browse above "/". Its result comes back as request 1.
         if (preference == clipSaveFolderPreference) {
-            String startFolderPath = ClipStorage.getPrimaryStorage().folderPath;
-            String defaultFolderPath = ClipStorage.getDefaultStorage().folderPath;
+            String startFolderPath = StorageManager.getPrimary().folderPath;
+            String defaultFolderPath = StorageManager.getDefault().folderPath;
             Intent intent = new Intent(this, FolderPickerActivity.class);
             intent.putExtra("sbd", true);
             intent.putExtra("sbn", true);

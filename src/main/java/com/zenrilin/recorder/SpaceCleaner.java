@@ -11,7 +11,7 @@ public class SpaceCleaner {
      */
     private static volatile boolean running;
 
-    public static void enforceSpaceLimit(final int clipType) {
+    public static void clean(final int clipType) {
         if (running) {
             return;
         }
@@ -44,7 +44,7 @@ public class SpaceCleaner {
             String[] projection = new String[]{"sum(ClipFileSize) AS sum"};
 
             long totalByte = 0L;
-            Cursor cursor = clipQuery.query2(projection, selection, args, null);
+            Cursor cursor = clipQuery.query(projection, selection, args, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     // Total bytes for this clip type. It stays 0 when the query returns no row.
@@ -89,8 +89,8 @@ public class SpaceCleaner {
                                 // actually deleted.
                                 if (clipQuery.deleteByClipTypeAndId(clipType, clipId) > 0) {
                                     if (clipFileName != null && clipFileName.length() > 0) {
-                                        ClipFile.deleteFile(clipFileName);
-                                        ClipFile.writeExtraInfo(clipFileName, "");
+                                        ClipFile.deleteFileByName(clipFileName);
+                                        ClipFile.saveNote(clipFileName, "");
                                     }
 
                                     count += 1;

@@ -294,7 +294,7 @@ public class SqlProvider extends ContentProvider
 	        					for ( ; !auxCursor.isAfterLast(); auxCursor.moveToNext())
 	        					{
 	        						long id = auxCursor.getLong(0);
-	        						long archiveTime = ClipFile.getRecordTimeFromFileName(auxCursor.getString(1), null);
+	        						long archiveTime = ClipFile.getRecordTime(auxCursor.getString(1), null);
 	        						if (archiveTime > 0)
 	        							db.execSQL("UPDATE Clip SET RecordTime = " + archiveTime
 	        									+ " where _id = " + id + ";");
@@ -404,7 +404,7 @@ public class SqlProvider extends ContentProvider
 	public static void notifyClipUriChanged()
 	{
 		BBApplication.getContext().getContentResolver()
-				.notifyChange(SqlContract.ClipTable.CONTENT_URI, null);
+				.notifyChange(DbContract.ClipContract.CONTENT_URI, null);
 	}
 	
 	@Override
@@ -719,7 +719,7 @@ public class SqlProvider extends ContentProvider
 		{
 		    case CLIP_URI:
 				tableName = "Clip";
-				resultUri = SqlContract.ClipTable.CONTENT_URI;
+				resultUri = DbContract.ClipContract.CONTENT_URI;
 				if (!values.containsKey("ClipType"))
 					throw new SQLException("Insert - Bad Value: ClipType");
 				clipType = values.getAsInteger("ClipType").intValue();
@@ -749,7 +749,7 @@ public class SqlProvider extends ContentProvider
 				break;
 		    case REC_CONTACT_URI:
 		    	tableName = "RecContact";
-				resultUri = SqlContract.ContactsTable.CONTENT_URI;
+				resultUri = DbContract.ContactsTable.CONTENT_URI;
 				if (!values.containsKey("RecContactType"))
 					throw new SQLException("Insert - Bad Value: RecContactType");
 				if (!values.containsKey("TeleNumb"))
@@ -758,7 +758,7 @@ public class SqlProvider extends ContentProvider
 				break;
 		    case KEY_VALUE_URI:
 		    	tableName = "KeyValue";
-				resultUri = SqlContract.KeyValueContract.CONTENT_URI;
+				resultUri = DbContract.KeyValueContract.CONTENT_URI;
 				if (!values.containsKey("Key"))
 					throw new SQLException("Insert - Bad Value: Key");
 				if (!values.containsKey("Value"))
@@ -766,7 +766,7 @@ public class SqlProvider extends ContentProvider
 				break;
 		    case CLOUD_ID_URI:
 		    	tableName = "CloudId";
-				resultUri = SqlContract.CloudIdContract.CONTENT_URI;
+				resultUri = DbContract.CloudIdContract.CONTENT_URI;
 				if (!values.containsKey("CloudDrive"))
 					throw new SQLException("Insert - Bad Value: CloudDrive");
 				if (!values.containsKey("CloudID"))
@@ -784,7 +784,7 @@ public class SqlProvider extends ContentProvider
 				break;
 		    case SYNC_TASK_URI:
 		    	tableName = "SyncTask";
-				resultUri = SqlContract.RecordsTable.CONTENT_URI;
+				resultUri = DbContract.RecordsTable.CONTENT_URI;
 				if (!values.containsKey("TaskType"))
 					throw new SQLException("Insert - Bad Value: TaskType");
 				if (!values.containsKey("FileName"))

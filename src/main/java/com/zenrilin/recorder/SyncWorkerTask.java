@@ -34,7 +34,7 @@ class SyncWorkerTask implements Runnable {
             CloudSyncManager.clearTasks();
             StorageManager.getInstance().reload();
 
-            ArrayList<String> localFiles = StorageManager.getInstance().getFileList(-1, true);
+            ArrayList<String> localFiles = StorageManager.getInstance().listFiles(-1, true);
 
             // Record time and kind are computed once per local file, so the download pass below
             // does not parse names again for every record.
@@ -114,7 +114,7 @@ class SyncWorkerTask implements Runnable {
                         // time, and its cloud copy first gets TaskType 4. Other files are never
                         // re-uploaded; they get a rename task only when the names differ.
                         if (isTextFile == true) {
-                            TaskItem item = StorageManager.getInstance().findItem(localFilePath);
+                            TaskItem item = StorageManager.getInstance().findFile(localFilePath);
                             if (item != null) {
                                 if (item.getLastModified() > uploadTime) {
                                     CloudSyncManager.addUpdateTask(cloudFilePath, cloudId);
