@@ -27,7 +27,7 @@ public class StorageManager {
 
     public int driveType;
     public String folderPath;
-    public String safUri;
+    private String safUri;
     public String displayPath;
 
     private TaskItem root = null;
