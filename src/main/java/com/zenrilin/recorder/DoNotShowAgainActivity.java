@@ -33,7 +33,7 @@ public class DoNotShowAgainActivity extends BaseFragmentActivity {
 
 	private CheckBox doNotShowCheck = null;
 
-	public static synchronized boolean isResumed() {
+	public static synchronized boolean isActivityResumed() {
 		return resumed;
 	}
 

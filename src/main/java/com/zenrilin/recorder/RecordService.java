@@ -533,7 +533,7 @@ public class RecordService extends BaseService {
 			return;
 		}
 		clip.durationSeconds = (int) ((finished.endTime - finished.timeStamp) / 1000);
-		TaskItem item = StorageManager.getInstance().findByFileName(clip.clipFileName);
+		TaskItem item = StorageManager.getInstance().findFile(clip.clipFileName);
 		if (item != null) {
 			clip.clipFileSize = item.getSize();
 		}
@@ -1052,8 +1052,7 @@ public class RecordService extends BaseService {
 	 * The stored registration id, "" when none is stored.
 	 */
 	public static String getRegistrationId() {
-		String[] info = AboutActivity.loadRegisterInfo(null);
-		return (info == null || info.length == 0 || info[0] == null) ? "" : info[0];
+		return BBApplication.getPreferences().getString(AboutActivity.PREF_REG_ID, "");
 	}
 
 	public static boolean isRegistered() {
@@ -1064,7 +1063,7 @@ public class RecordService extends BaseService {
 	 * A stored registration is active on the device it was made for.
 	 */
 	public static boolean isRegistrationActive() {
-		return isRegistered() && getRegistrationId().equals(SystemInfoHelper.getSlot(0));
+		return isRegistered() && getRegistrationId().equals(ImeiHelper.getSlot(0));
 	}
 
 	public static boolean isFullVersion() {

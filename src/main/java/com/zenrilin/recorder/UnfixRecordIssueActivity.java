@@ -36,7 +36,7 @@ public class UnfixRecordIssueActivity extends BaseFragmentActivity
 			MessageDialogFragment.MessageDialogButtonListener listener = new MessageDialogFragment.MessageDialogButtonListener() {
 				@Override
 				public void onButtonClicked(int buttonId) {
-					unlockOrientation();
+					unlockOrientation(0);
 					finish();
 				}
 			};
@@ -56,7 +56,7 @@ public class UnfixRecordIssueActivity extends BaseFragmentActivity
 		}
 
 		protected void onPreExecute() {
-			lockOrientation();
+			lockOrientation(0);
 			
 			UnfixRecordIssueActivity.this.selinuxCheckBox.setVisibility(View.GONE);
 			
