@@ -1,5 +1,7 @@
 package com.zenrilin.recorder;
 
+import bbrecserver.BBRecServer;
+
 import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
 import android.content.Intent;
@@ -697,30 +699,15 @@ public class RecordService extends BaseService {
 	// ---- Helper server, root and shell command lines
 
 	/**
-	 * The helper server is the program bbrecserver in the server folder or on the PATH. Each
-	 * command is one line on its standard input, and the first line it prints is the result code,
-	 * 0 for success.
+	 * The helper server is the native daemon that the recording fix installs; here it is the
+	 * in-process stand-in BBRecServer (stubs/), which runs while it is switched on.
 	 */
-	private static File findServer() {
-		String path = RecorderConstants.SERVER_DATA_DIR_PATH + File.pathSeparator + System.getenv("PATH");
-		for (String dir : path.split(File.pathSeparator)) {
-			File file = new File(dir, FixRecordIssueActivity.BBRECSERVER_NAME);
-			if (dir.length() > 0 && file.isFile() && file.canExecute()) {
-				return file;
-			}
-		}
-		return null;
-	}
-
 	public static boolean isServerInstalled() {
-		return findServer() != null;
+		return BBRecServer.isRunning();
 	}
 
-	/**
-	 * The server runs one process per command, so it is running whenever it is installed.
-	 */
 	public static boolean isServerRunning() {
-		return isServerInstalled();
+		return BBRecServer.isRunning();
 	}
 
 	public static boolean isServerAvailable() {
@@ -728,22 +715,7 @@ public class RecordService extends BaseService {
 	}
 
 	public static int runServerCommand(String cmd) {
-		File server = findServer();
-		if (server == null) {
-			return -1;
-		}
-		try {
-			Process process = new ProcessBuilder(server.getPath()).redirectErrorStream(true).start();
-			OutputStream stdin = process.getOutputStream();
-			stdin.write((cmd + "\n").getBytes("UTF-8"));
-			stdin.close();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String line = reader.readLine();
-			process.waitFor();
-			return line == null ? -1 : Integer.parseInt(line.trim());
-		} catch (Exception e) {
-			return -1;
-		}
+		return BBRecServer.execute(cmd);
 	}
 
 	public static int lastStopMode(String cmd) {
