@@ -136,8 +136,8 @@ public class ClipFile
 
     public static void uploadIfCloudReady(String txtOrSndFileName)
     {
-        if (CloudManager.isCloudReady())
-        	CloudManager.addUploadTask(txtOrSndFileName);
+        if (CloudSyncManager.isCloudReady())
+        	CloudSyncManager.addUploadTask(txtOrSndFileName);
     }
 
 	/**
@@ -152,8 +152,8 @@ public class ClipFile
 	        // The display name is captured before the delete is attempted.
 	        String cloudFile = taskItem.getDisplayName();
 		    ret = taskItem.delete();
-		    if (ret && CloudManager.isCloudReady() && BBApplication.getPreferences().getBoolean("pref_item_backup_auto_delete", false))
-		    	CloudManager.addUpdateTask(cloudFile, "");
+		    if (ret && CloudSyncManager.isCloudReady() && BBApplication.getPreferences().getBoolean("pref_item_backup_auto_delete", false))
+		    	CloudSyncManager.addUpdateTask(cloudFile, "");
 	    }
 	    return ret;
 	}
@@ -412,8 +412,8 @@ public class ClipFile
 
 			if (AudioHardwareInfo.getInstance().renameFile(oldTxtFileName, newTxtFileName, true) != null)
 			{
-				if (CloudManager.isCloudReady())
-					CloudManager.addRenameTask(oldTxtFileName, newTxtFileName);
+				if (CloudSyncManager.isCloudReady())
+					CloudSyncManager.addRenameTask(oldTxtFileName, newTxtFileName);
 				ret = true;
 			}
 		}
@@ -441,8 +441,8 @@ public class ClipFile
 			catch (Exception e)
 			{
 			}
-			if (ret && CloudManager.isCloudReady())
-				CloudManager.addRenameTask(oldTxtOrSndFileName, newSndOrTxtFileName);
+			if (ret && CloudSyncManager.isCloudReady())
+				CloudSyncManager.addRenameTask(oldTxtOrSndFileName, newSndOrTxtFileName);
 		}
 		
 		return ret;
@@ -504,8 +504,8 @@ public class ClipFile
 		if ((clipNote == null) || (clipNote.length() == 0))
 		{
 		    if (taskItem != null)
-		        if (taskItem.delete() && CloudManager.isCloudReady() && BBApplication.getPreferences().getBoolean("pref_item_backup_auto_delete", false))
-			    	CloudManager.addUpdateTask(txtFileName, "");
+		        if (taskItem.delete() && CloudSyncManager.isCloudReady() && BBApplication.getPreferences().getBoolean("pref_item_backup_auto_delete", false))
+			    	CloudSyncManager.addUpdateTask(txtFileName, "");
 		    return;
 		}
 
@@ -552,11 +552,11 @@ public class ClipFile
 	    	}
 	    	if (ret)
 			{
-				if (CloudManager.isCloudReady())
+				if (CloudSyncManager.isCloudReady())
 				{
 		   	   	    if (isExisting)
-		   	   	    	CloudManager.addUpdateTask(txtFileName, "");
-		   	   	    CloudManager.addUploadTask(txtFileName);
+		   	   	    	CloudSyncManager.addUpdateTask(txtFileName, "");
+		   	   	    CloudSyncManager.addUploadTask(txtFileName);
 				}
 			}
 	    	// The item is refreshed only after a successful write.

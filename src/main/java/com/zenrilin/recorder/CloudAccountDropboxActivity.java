@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.cts.zenrilin.recorder.R;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.android.AuthActivity;
+import com.zenrilin.recorder.stub.DropboxAuthStub;
 
 //=============================================================================
 public class CloudAccountDropboxActivity extends BaseActivity2 {
@@ -27,7 +28,11 @@ public class CloudAccountDropboxActivity extends BaseActivity2 {
     //-------------------------------------------------------------------------
     private void startDropboxAuth() {
         authStarted = true;
-        Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
+        // With the local server setting on, the OAuth stand-in signs in its test account.
+        if (CloudSyncManager.getLocalServer() != null)
+            DropboxAuthStub.startOAuth2Authentication();
+        else
+            Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
     }
 
     //-------------------------------------------------------------------------
@@ -173,11 +178,11 @@ public class CloudAccountDropboxActivity extends BaseActivity2 {
 
                 // The cast assumes the current cloud provider is a DropboxProvider; any other
                 // provider throws ClassCastException here.
-                DropboxProvider cloudProvider = (DropboxProvider) CloudManager.getInstance();
+                DropboxProvider cloudProvider = (DropboxProvider) CloudSyncManager.getInstance();
                 // The old session is dropped and queued tasks are cleared before authorizing, so
                 // no pending task carries over to the new account.
                 cloudProvider.disconnect();
-                CloudManager.clearTasks();
+                CloudSyncManager.clearTasks();
 
                 cloudProvider.authorize(null, accountId,
                         false, 0, null, null, null);

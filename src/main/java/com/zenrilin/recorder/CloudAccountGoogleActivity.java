@@ -9,15 +9,15 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.d.a.a.g.e_2;
-import c.d.a.a.g.l;
-
 import com.android.cts.zenrilin.recorder.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.zenrilin.recorder.stub.GoogleSignInStub;
 
 //=============================================================================
 public class CloudAccountGoogleActivity extends BaseActivity2 {
@@ -34,9 +34,9 @@ public class CloudAccountGoogleActivity extends BaseActivity2 {
 
     //-------------------------------------------------------------------------
     private void onSignedIn(GoogleSignInAccount signInAccount) {
-        // Whatever F() returns is stored as both the account id and the name. A null or empty
+        // Whatever getEmail() returns is stored as both the account id and the name. A null or empty
         // value closes the screen without saving.
-        final String accountId = signInAccount.F();
+        final String accountId = signInAccount.getEmail();
         if (accountId==null || accountId.length()==0) {
             finish();
         } else {
@@ -48,9 +48,9 @@ public class CloudAccountGoogleActivity extends BaseActivity2 {
 
             showProgressOverlay();
 
-            CloudManager.AuthCallback authCallback = new CloudManager.AuthCallback() {
+            CloudSyncManager.AuthCallback authCallback = new CloudSyncManager.AuthCallback() {
                 @Override
-                public void onAuthResult(boolean successful,int errNo,String stateInfo) {
+                public void onAuth(boolean successful,int errNo,String stateInfo) {
                     hideProgressOverlay();
                     if (!successful) {
                         // The error text looks like "[7] <message>", plus a new line and stateInfo
@@ -84,7 +84,7 @@ public class CloudAccountGoogleActivity extends BaseActivity2 {
 
             // This activity and RECONNECT_REQUEST_CODE are passed in, so a screen opened with that
             // code reports back through onActivityResult.
-            CloudManager.getInstance().authorize(
+            CloudSyncManager.getInstance().authorize(
                     authCallback, accountId,
                     true, RECONNECT_REQUEST_CODE,
                     null, CloudAccountGoogleActivity.this, null);
@@ -100,8 +100,8 @@ public class CloudAccountGoogleActivity extends BaseActivity2 {
     //-------------------------------------------------------------------------
     private void startSignIn() {
         // clear old sign-in account and its folder
-        CloudManager.getInstance().disconnect();
-        CloudManager.clearTasks();
+        CloudSyncManager.getInstance().disconnect();
+        CloudSyncManager.clearTasks();
 
         // All four Google settings are blanked before signing in, so a cancelled or failed sign-in
         // leaves no account configured at all.
@@ -117,20 +117,23 @@ public class CloudAccountGoogleActivity extends BaseActivity2 {
         // sign in now
         try {
             final GoogleSignInOptions signInOptions =
-                    new GoogleSignInOptions.Builder(GoogleSignInOptions.w)
-                    .c()
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
                     .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
-                    .b();
+                    .build();
             final GoogleSignInClient signInClient =
                     GoogleSignIn.getClient(CloudAccountGoogleActivity.this, signInOptions);
             // The sign-in screen is opened from this completion callback, not right away, so it
             // starts only after this call finishes.
-            signInClient.c().d(
+            // With the local server setting on, the sign-in stand-in takes the place of both calls.
+            final boolean local = CloudSyncManager.getLocalServer() != null;
+            (local ? GoogleSignInStub.signOut() : signInClient.signOut()).addOnCompleteListener(
                     CloudAccountGoogleActivity.this,
-                    new e_2<Void>() {
+                    new OnCompleteListener<Void>() {
                         @Override
-                        public void a(@androidx.annotation.NonNull l<Void> task) {
-                            startActivityForResult(signInClient.D(), SIGN_IN_REQUEST_CODE);
+                        public void onComplete(@androidx.annotation.NonNull Task<Void> task) {
+                            startActivityForResult(local ? GoogleSignInStub.getSignInIntent()
+                                    : signInClient.getSignInIntent(), SIGN_IN_REQUEST_CODE);
                         }
                     });
         } catch (Exception e) {
@@ -148,11 +151,12 @@ public class CloudAccountGoogleActivity extends BaseActivity2 {
             // A cancelled picker, or one returning no data, closes the screen; the settings
             // cleared in startSignIn stay empty.
             if (resultCode == RESULT_OK && data != null) {
-                GoogleSignIn.getSignedInAccountFromIntent(data)
-                    .k((signInAccount) -> {
+                (CloudSyncManager.getLocalServer() != null ? GoogleSignInStub.getSignedInAccountFromIntent(data)
+                        : GoogleSignIn.getSignedInAccountFromIntent(data))
+                    .addOnSuccessListener((signInAccount) -> {
                         onSignedIn(signInAccount);
                     })
-                    .h((e) -> {
+                    .addOnFailureListener((e) -> {
                         onSignInFailed(e);
                     });
             } else {
@@ -164,22 +168,22 @@ public class CloudAccountGoogleActivity extends BaseActivity2 {
             if (resultCode == RESULT_OK) {
                 showProgressOverlay();
 
-                CloudManager.AuthCallback authCallback = new CloudManager.AuthCallback() {
+                CloudSyncManager.AuthCallback authCallback = new CloudSyncManager.AuthCallback() {
                     @Override
-                    public void onAuthResult(boolean successful,int errNo,String stateInfo) {
+                    public void onAuth(boolean successful,int errNo,String stateInfo) {
                         hideProgressOverlay();
                         finish();
                     }
                 };
 
-                CloudManager.getInstance().authorize(
+                CloudSyncManager.getInstance().authorize(
                         authCallback,
-                        CloudManager.getInstance().getAccessToken(),
+                        CloudSyncManager.getInstance().getAccessToken(),
                         true, 0,
                         null, null, null);
             } else {
                 // A declined reconnect drops the session so no half-finished login remains.
-                CloudManager.getInstance().disconnect();
+                CloudSyncManager.getInstance().disconnect();
                 finish();
             }
         }
@@ -213,7 +217,7 @@ public class CloudAccountGoogleActivity extends BaseActivity2 {
         // Shown as signed in only when an id is stored and the manager exists and reports a login.
         // A stored id alone is not enough.
         boolean signedIn = signInAccountId!=null && signInAccountId.length()!=0 &&
-                CloudManager.getInstance()!=null && CloudManager.getInstance().isLoggedIn();
+                CloudSyncManager.getInstance()!=null && CloudSyncManager.getInstance().isLoggedIn();
 
         if (signedIn) {
             String text = getString(R.string.cloud_accountchooser_yes);

@@ -31,7 +31,7 @@ public class CloudInitialSyncActivity extends BaseActivity2 {
     //-------------------------------------------------------------------------
     private void compareAndSync(final int upMode, final int downMode) {
 
-        CloudManager.SyncStatsCallback syncStatsCallback = new CloudManager.SyncStatsCallback() {
+        CloudSyncManager.SyncStatsCallback syncStatsCallback = new CloudSyncManager.SyncStatsCallback() {
             @Override
             public void onSyncStats(
                     int errNo,
@@ -87,7 +87,7 @@ public class CloudInitialSyncActivity extends BaseActivity2 {
                                 // button keeps the screen on and starts the sync. The screen
                                 // closes either way.
                                 if (which == android.content.DialogInterface.BUTTON_NEGATIVE) {
-                                    CloudManager.clearTasks();
+                                    CloudSyncManager.clearTasks();
                                 } else {
                                     BBApplication.setScreenOn(true);
                                     CloudService.startSync(true);
@@ -113,7 +113,7 @@ public class CloudInitialSyncActivity extends BaseActivity2 {
 
         showProgressDialog(true,
                 getString(R.string.cloud_initsync_comparing), false, null);
-        CloudManager.syncWithCloud(
+        CloudSyncManager.syncWithCloud(
                 syncStatsCallback,
                 upMode,
                 downMode);
@@ -194,7 +194,7 @@ public class CloudInitialSyncActivity extends BaseActivity2 {
 
                 // Checked before any comparison. A false result is reported as a network error and
                 // ends the screen on dismiss.
-                if (!CloudManager.canSyncNow()) {
+                if (!CloudSyncManager.canSyncNow()) {
                     AlertDialogBuilder.DialogCancelListener errorDismissListener =
                             new AlertDialogBuilder.DialogCancelListener() {
                         @Override

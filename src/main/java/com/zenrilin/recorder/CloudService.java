@@ -47,7 +47,7 @@ public class CloudService extends BaseService {
      * touching other queued commands.
      */
     private final Object timeoutToken = new Object();
-    private CloudManager.TransferListener transferListener = new CloudManager.TransferListener() {
+    private CloudSyncManager.TransferCallback transferListener = new CloudSyncManager.TransferCallback() {
         @Override
         public boolean onTransferDone(boolean taskEnd, int errNo, int taskType, long taskId, String fileName, long fileSize, String fileId, long completedFileSize, int extraInt, String extraStr) {
             // Computed in long to avoid overflow on large files, e.g. 500 of 2000 bytes gives 25.
@@ -58,7 +58,7 @@ public class CloudService extends BaseService {
             // seconds (3 gives 3000 ms), CMD_CANCEL tears the session down.
             removeWorkerMessages(timeoutToken);
             if (!taskEnd) {
-                postWorkerMessage(STATE_WAITING, CMD_CANCEL, timeoutToken, CloudManager.getInstance().getRetryCount() * 1000);
+                postWorkerMessage(STATE_WAITING, CMD_CANCEL, timeoutToken, CloudSyncManager.getInstance().getRetryCount() * 1000);
             } else {
                 // The result is copied into the single lastResult slot and handled on the worker
                 // 50 ms later. This relies on only one transfer running at a time.
@@ -224,7 +224,7 @@ public class CloudService extends BaseService {
 
         // First matching row for the current drive type wins. Errors with no row stay RESULT_DONE.
         for (int i = 0; i < resultRules.length; ++i) {
-            if (resultRules[i][0] == CloudManager.getInstance().getCloudDriveType() && resultRules[i][1] == errNo) {
+            if (resultRules[i][0] == CloudSyncManager.getInstance().getCloudDriveType() && resultRules[i][1] == errNo) {
                 done = resultRules[i][2];
                 break;
             }
@@ -233,11 +233,11 @@ public class CloudService extends BaseService {
         if (done == RESULT_DONE) {
             if (errNo == 0) {
                 if (taskType == 1) {
-                    CloudManager.insertCloudRecord(fileName, fileSize, System.currentTimeMillis(), fileId);
+                    CloudSyncManager.insertCloudRecord(fileName, fileSize, System.currentTimeMillis(), fileId);
                 } else if (taskType == 4) {
-                    CloudManager.deleteRecord(fileName);
+                    CloudSyncManager.deleteRecord(fileName);
                 } else if (taskType == 3) {
-                    CloudManager.updateFileName(extraStr);
+                    CloudSyncManager.updateFileName(extraStr);
                 } else if (taskType == 2) {
                     if (ClipFile.isTxtFile(fileName)) {
                         this.pendingAdds.add(fileName);
@@ -252,7 +252,7 @@ public class CloudService extends BaseService {
 
             // A retried task gets no status call. The next START_SYNC pass reads the table head
             // again.
-            CloudManager.getTaskStatus(taskId);
+            CloudSyncManager.getTaskStatus(taskId);
             postWorkerMessage(STATE_WAITING, stopSync ? CMD_FINISH : CMD_START_SYNC, null, 50L);
         } else if (done == RESULT_RETRY) {
             postWorkerMessage(STATE_WAITING, stopSync ? CMD_FINISH : CMD_START_SYNC, null, 50L);
@@ -261,7 +261,7 @@ public class CloudService extends BaseService {
         }
 
         // Every result is logged, including retries and skips.
-        logTaskEvent(CloudManager.getInstance().getCloudDriveType(), stopSync, fileName, errNo, done, taskType, taskId, fileSize, completedFileSize);
+        logTaskEvent(CloudSyncManager.getInstance().getCloudDriveType(), stopSync, fileName, errNo, done, taskType, taskId, fileSize, completedFileSize);
     }
 
     /**
@@ -347,9 +347,9 @@ public class CloudService extends BaseService {
      * is started with it.
      */
     public static void startSync(final boolean displayToast) {
-        if (CloudManager.canSyncNow()) {
-            if (CloudManager.isCloudReady()) {
-                if (CloudManager.getSyncFlag() > 0) {
+        if (CloudSyncManager.canSyncNow()) {
+            if (CloudSyncManager.isCloudReady()) {
+                if (CloudSyncManager.getSyncFlag() > 0) {
                     Intent intent = new Intent(BBApplication.getContext(), CloudService.class);
                     // Both paths use a 50 ms delay.
                     intent.putExtra("com.zenrilin.recorder.bbintentservice_msg_delay", 50);
@@ -400,8 +400,8 @@ public class CloudService extends BaseService {
             // The watchdog is armed before any task starts, so a hung connection still ends the
             // session.
             this.removeWorkerMessages(this.timeoutToken);
-            this.postWorkerMessage(STATE_WAITING, CMD_CANCEL, this.timeoutToken, CloudManager.getInstance().getRetryCount() * 1000);
-            if ((!this.stopRequested || forceStart) && CloudManager.canSyncNow()) {
+            this.postWorkerMessage(STATE_WAITING, CMD_CANCEL, this.timeoutToken, CloudSyncManager.getInstance().getRetryCount() * 1000);
+            if ((!this.stopRequested || forceStart) && CloudSyncManager.canSyncNow()) {
                 this.stopRequested = false;
                 this.deactivate();
                 cursor = taskTable.queryWithDefaults(null, null, "_id ASC");
@@ -441,30 +441,30 @@ public class CloudService extends BaseService {
                                 // Set before the call so a callback that ends the task can clear
                                 // it, and so a START_SYNC arriving meanwhile is ignored.
                                 this.running = true;
-                                CloudManager.getInstance().downloadChunk(this.transferListener, taskId, fileName, lastSessionId, completedSize);
+                                CloudSyncManager.getInstance().downloadChunk(this.transferListener, taskId, fileName, lastSessionId, completedSize);
                                 break;
                             case 2:
                                 this.running = true;
-                                CloudManager.getInstance().download(this.transferListener, taskId, fileName, cloudId, fileSize);
+                                CloudSyncManager.getInstance().download(this.transferListener, taskId, fileName, cloudId, fileSize);
                                 break;
                             case 3:
                                 this.running = true;
                                 // An empty cloud id is looked up from the record time and
                                 // text-file flag.
                                 if (cloudId != null && cloudId.length() != 0) {
-                                    CloudManager.getInstance().createFolder(this.transferListener, taskId, fileName, cloudId, newFileName);
+                                    CloudSyncManager.getInstance().uploadChunk(this.transferListener, taskId, fileName, cloudId, newFileName);
                                 } else {
-                                    cloudId = CloudManager.getCloudIdByRecord(recordTime, isTxtFile);
-                                    CloudManager.getInstance().createFolder(this.transferListener, taskId, fileName, cloudId, newFileName);
+                                    cloudId = CloudSyncManager.getCloudIdByRecord(recordTime, isTxtFile);
+                                    CloudSyncManager.getInstance().uploadChunk(this.transferListener, taskId, fileName, cloudId, newFileName);
                                 }
                                 break;
                             case 4:
                                 this.running = true;
                                 if (cloudId != null && cloudId.length() != 0) {
-                                    CloudManager.getInstance().upload(this.transferListener, taskId, fileName, cloudId);
+                                    CloudSyncManager.getInstance().upload(this.transferListener, taskId, fileName, cloudId);
                                 } else {
-                                    cloudId = CloudManager.getCloudIdByRecord(recordTime, isTxtFile);
-                                    CloudManager.getInstance().upload(this.transferListener, taskId, fileName, cloudId);
+                                    cloudId = CloudSyncManager.getCloudIdByRecord(recordTime, isTxtFile);
+                                    CloudSyncManager.getInstance().upload(this.transferListener, taskId, fileName, cloudId);
                                 }
                                 break;
                             // Handled locally with no transfer, then the next task follows at
@@ -475,12 +475,12 @@ public class CloudService extends BaseService {
                                 }
 
                                 StorageManager.getInstance().clearFile(fileName);
-                                CloudManager.getTaskStatus(taskId);
-                                logTaskEvent(CloudManager.getInstance().getCloudDriveType(), false, fileName, 0, RESULT_DONE, taskType, taskId, fileSize, 0L);
+                                CloudSyncManager.getTaskStatus(taskId);
+                                logTaskEvent(CloudSyncManager.getInstance().getCloudDriveType(), false, fileName, 0, RESULT_DONE, taskType, taskId, fileSize, 0L);
                                 this.postWorkerMessage(STATE_WAITING, CMD_START_SYNC, null, 50L);
                                 break;
                             default:
-                                CloudManager.getTaskStatus(taskId);
+                                CloudSyncManager.getTaskStatus(taskId);
                                 this.postWorkerMessage(STATE_WAITING, CMD_START_SYNC, null, 50L);
                         }
 
@@ -575,14 +575,14 @@ public class CloudService extends BaseService {
                                 // A sync starts only after connecting. If no cloud records are
                                 // known yet, the file list is fetched first, and a fetch error
                                 // ends the session.
-                                CloudManager.AuthCallback statusListener = new CloudManager.AuthCallback() {
+                                CloudSyncManager.StatusCallback statusListener = new CloudSyncManager.StatusCallback() {
                                     @Override
                                     public void onStatus(boolean isOK, int extraInt, String extraStr) {
                                         StorageManager.getInstance().reload();
-                                        if (CloudManager.getRecordCount() > 0) {
+                                        if (CloudSyncManager.getRecordCount() > 0) {
                                             CloudService.this.startNextTask(true);
                                         } else {
-                                            CloudManager.fetchFileList(new CloudManager.ResultCallback() {
+                                            CloudSyncManager.fetchFileList(new CloudSyncManager.ErrorCallback() {
                                                 @Override
                                                 public void onError(int errNo) {
                                                     if (errNo == 0) {
@@ -599,7 +599,7 @@ public class CloudService extends BaseService {
                                 };
                                 // Wi-Fi only defaults to on.
                                 boolean useWifiOnly = BBApplication.getPreferences().getBoolean("pref_item_backup_using_wifi_only", true);
-                                CloudManager.getInstance().connectCloud(statusListener, useWifiOnly);
+                                CloudSyncManager.getInstance().checkAccount(statusListener, useWifiOnly);
                             }
                             break;
                         case CMD_REQUEST_STOP:
@@ -624,7 +624,7 @@ public class CloudService extends BaseService {
                     // wake lock.
                     case CMD_CANCEL:
                         this.requestStop();
-                        CloudManager.getInstance().disconnect();
+                        CloudSyncManager.getInstance().disconnect();
                         this.stopForegroundNotification();
                         BBApplication.releaseWakeLock(this.getWorkerLimit());
                         break;

@@ -141,6 +141,15 @@ public abstract class CloudSyncManager {
     public abstract void listFolder(ItemCallback notifier, String keyword);
 
     /**
+     * The setting that points both SDKs at the local stand-in of their servers on this machine:
+     * system property zenrilin.cloud.server as host:port, e.g. "localhost:8765". Null, the
+     * default, keeps the real hosts.
+     */
+    public static String getLocalServer() {
+        return System.getProperty("zenrilin.cloud.server");
+    }
+
+    /**
      * Returns the backend for the drive type stored in preferences. The preference is a string:
      * "1" and "2" build a backend, and any other number, including the default "0", gives null. A
      * non-numeric value throws NumberFormatException.
@@ -814,5 +823,7 @@ public abstract class CloudSyncManager {
         public long modifiedTime;
         public boolean isFolder;
         public boolean isProtected;
+        public long fileSize;
+        public long fileTime;
     }
 }

@@ -4,15 +4,15 @@ package com.zenrilin.recorder;
  * Reports 32 with task type 4 when authorization fails. Without a file id, it first looks the file
  * up by name in the configured folder, then deletes it through DeleteTaskCallback.
  */
-class DeleteTask implements CloudManager.AuthCallback {
+class DeleteTask implements CloudSyncManager.AuthCallback {
 
     final GoogleDriveStorage storage;
-    final CloudManager.TransferCallback notifier;
+    final CloudSyncManager.TransferCallback notifier;
     final long taskId;
     final String fileName;
     final String fileId;
 
-    DeleteTask(final GoogleDriveStorage storage, final CloudManager.TransferCallback notifier, final long taskId,
+    DeleteTask(final GoogleDriveStorage storage, final CloudSyncManager.TransferCallback notifier, final long taskId,
                final String fileName, final String fileId) {
         this.storage = storage;
         this.notifier = notifier;

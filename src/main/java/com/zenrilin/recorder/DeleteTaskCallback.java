@@ -4,7 +4,7 @@ package com.zenrilin.recorder;
  * Continues a delete after the file lookup. A lookup error is passed on with task type 4;
  * otherwise deleteFile runs with the found id.
  */
-class DeleteTaskCallback implements CloudManager.OperationCallback {
+class DeleteTaskCallback implements CloudSyncManager.OperationCallback {
 
     final DeleteTask task;
 

@@ -2,14 +2,21 @@ package com.zenrilin.recorder;
 
 import android.os.ParcelFileDescriptor;
 
-import c.b.a.o;
-import c.b.a.o0.r.a1;
-import c.b.a.o0.r.g6;
-import c.b.a.o0.r.l5;
-import c.b.a.o0.r.w2;
-import c.b.a.o0.r.x0;
-import c.b.a.o0.r.z5;
-import c.b.a.v;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.DbxUploader;
+import com.dropbox.core.http.StandardHttpRequestor;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.CommitInfo;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadSessionCursor;
+import com.dropbox.core.v2.files.UploadSessionStartResult;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.users.FullAccount;
+import com.zenrilin.recorder.stub.PlainHttpRequestor;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -23,12 +30,12 @@ import java.util.Locale;
  * Each network operation runs on a new thread. Transfer callbacks run on that worker thread. Find,
  * create, list and account results are posted to the application handler with a 5 ms delay.
  */
-public class DropboxProvider extends CloudManager {
+public class DropboxProvider extends CloudSyncManager {
 
     /**
      * Shared by all instances. Null means not connected, and isConnected checks only this.
      */
-    private static c.b.a.o0.c_2 client;
+    private static DbxClientV2 client;
 
     public static final String ROOT_ID_TAG = "zenrilin_root_id";
     public static final String PATH_SEPARATOR = "/";
@@ -69,10 +76,13 @@ public class DropboxProvider extends CloudManager {
                           final int id, final String path, final Object obj1, final Object obj2) {
         if (client == null) {
             String locale = Locale.getDefault().toString();
-            o config =
-                    o.h(BBApplication.getContext().getPackageName()).f(locale)
-                            .e(c.b.a.j0.g.d).d(2).a();
-            client = new c.b.a.o0.c_2(config, token);
+            // With the local server setting on, requests go to the stand-in on this machine.
+            String localServer = CloudSyncManager.getLocalServer();
+            DbxRequestConfig config =
+                    DbxRequestConfig.newBuilder(BBApplication.getContext().getPackageName()).withUserLocale(locale)
+                            .withHttpRequestor(localServer == null ? StandardHttpRequestor.INSTANCE
+                                    : new PlainHttpRequestor(localServer)).withAutoRetryEnabled(2).build();
+            client = new DbxClientV2(config, token);
         }
         if (notifier != null) {
             if (client != null)
@@ -99,9 +109,9 @@ public class DropboxProvider extends CloudManager {
      * Always reports the connection as available, whatever useWifiOnly is.
      */
     @Override
-    public void checkConnection(final ConnectionCallback notifier, final boolean useWifiOnly) {
+    public void checkAccount(final StatusCallback notifier, final boolean useWifiOnly) {
         if (notifier != null)
-            notifier.onConnectionChecked(true, 0, null);
+            notifier.onStatus(true, 0, null);
     }
 
     /**
@@ -109,29 +119,29 @@ public class DropboxProvider extends CloudManager {
      * failure gives status 51 and an empty id.
      */
     @Override
-    public void findFile(final FileIdCallback callback, final String parentPath,
-                         final String parentId, final String name) {
+    public void uploadFile(final OperationCallback callback, final String parentPath,
+                           final String parentId, final String name) {
         init(null);
 
         Runnable handler = new Runnable() {
             public void run() {
                 AppUtils.setHighPriority();
                 String filePath = resolvePath(name);
-                w2 result = null;
+                Metadata result = null;
                 try {
-                    result = client.e().d0(filePath);
+                    result = client.files().getMetadata(filePath);
                 } catch (Exception e) {
                 }
 
                 int status = (result == null) ? 51 : 0;
                 String fileId = (result == null) ? "" :
-                        (result instanceof x0) ? ((x0) result).j() : ((a1) result).g();
+                        (result instanceof FileMetadata) ? ((FileMetadata) result).getId() : ((FolderMetadata) result).getId();
                 if (callback != null) {
                     final int status1 = status;
                     final String fileId1 = fileId;
                     Runnable handler1 = new Runnable() {
                         public void run() {
-                            callback.onFileId(status1, fileId1, 0, null);
+                            callback.onOperationDone(status1, fileId1, 0, null);
                         }
                     };
                     try {
@@ -159,9 +169,9 @@ public class DropboxProvider extends CloudManager {
             public void run() {
                 AppUtils.setHighPriority();
                 String filePath = AppUtils.joinPath(parentId, name);
-                a1 result = null;
+                FolderMetadata result = null;
                 try {
-                    result = client.e().B(filePath);
+                    result = client.files().createFolder(filePath);
                 } catch (Exception e) {
                 }
 
@@ -201,9 +211,9 @@ public class DropboxProvider extends CloudManager {
             public void run() {
                 AppUtils.setHighPriority();
                 String filePath = resolvePath(itemPath);
-                c.b.a.j<x0> result = null;
+                DbxDownloader<FileMetadata> result = null;
                 try {
-                    result = client.e().W(filePath);
+                    result = client.files().download(filePath);
                 } catch (Exception e) {
                 }
                 // A failed request gives status 31. A missing body stream gives 81, and the result
@@ -216,7 +226,7 @@ public class DropboxProvider extends CloudManager {
                     return;
                 }
 
-                InputStream inStr = result.m();
+                InputStream inStr = result.getInputStream();
 
                 if (inStr == null) {
                     if (callback != null) {
@@ -280,7 +290,7 @@ public class DropboxProvider extends CloudManager {
                                 }
                                 // When syncing is no longer allowed, the copy stops, the partial
                                 // file is deleted, and status 3 is reported.
-                                if (!CloudManager.canSyncNow()) {
+                                if (!CloudSyncManager.canSyncNow()) {
                                     updateFlag = true;
                                     break;
                                 }
@@ -354,8 +364,8 @@ public class DropboxProvider extends CloudManager {
     }
 
     @Override
-    protected void uploadFile(final TransferCallback callback, final long taskId,
-                              final String itemPath, final String sessionId, final long sessionOffset) {
+    protected void downloadChunk(final TransferCallback callback, final long taskId,
+                                 final String itemPath, final String sessionId, final long sessionOffset) {
         init(null);
 
         Runnable handler = new Runnable() {
@@ -390,15 +400,15 @@ public class DropboxProvider extends CloudManager {
                 // A missing descriptor or a size of zero or less skips the transfer entirely.
                 // getStatSize gives -1 when the size is unknown.
                 if (inStr != null && fileSize > 0) {
-                    v startUploader = null;
+                    DbxUploader startUploader = null;
 
                     if (!resumeFlag) {
                         // start a new session with the first piece of the file
                         try {
-                            startUploader = client.e().I1();
+                            startUploader = client.files().uploadSessionStart();
                         } catch (Exception e) {
                         }
-                        z5 startResult = null;
+                        UploadSessionStartResult startResult = null;
                         long firstLen = 0;
                         if (startUploader != null) {
                             // A new session carries at most the first 102,400 bytes. A 50,000-byte
@@ -408,12 +418,12 @@ public class DropboxProvider extends CloudManager {
                             if (fileSize <= 102400)
                                 firstLen = fileSize;
                             try {
-                                startResult = (z5) startUploader.q(inStr, firstLen);
+                                startResult = (UploadSessionStartResult) startUploader.uploadAndFinish(inStr, firstLen);
                             } catch (Exception e) {
                             }
                         }
                         if (startResult != null) {
-                            currentSessionId = startResult.a();
+                            currentSessionId = startResult.getSessionId();
                             uploadedLen = firstLen;
                         } else {
                             uploadedLen = 0;
@@ -441,15 +451,15 @@ public class DropboxProvider extends CloudManager {
                                 // append a small piece to check the offset the server holds:
                                 // 0 = failed, 1 = offset corrected by the server, 2 = offset confirmed
                                 int checkState;
-                                v checkUploader = null;
+                                DbxUploader checkUploader = null;
                                 try {
                                     long remainingLen = fileSize - uploadedLen;
                                     int sizeOrder = remainingLen < 128 ? -1 : (remainingLen == 128 ? 0 : 1);
-                                    checkUploader = client.e().A1(new l5(currentSessionId, uploadedLen));
+                                    checkUploader = client.files().uploadSessionAppendV2(new UploadSessionCursor(currentSessionId, uploadedLen));
                                 } catch (Exception e) {
                                 }
                                 if (checkUploader != null) {
-                                    OutputStream outStr = checkUploader.k();
+                                    OutputStream outStr = checkUploader.getOutputStream();
                                     byte[] buffer = new byte[128];
                                     try {
                                         int bytesRead = inStr.read(buffer);
@@ -462,7 +472,7 @@ public class DropboxProvider extends CloudManager {
                                     if (uploadedLen > sessionOffset) {
                                         String errorMessage;
                                         try {
-                                            checkUploader.i();
+                                            checkUploader.finish();
                                             errorMessage = null;
                                         } catch (Exception e) {
                                             errorMessage = e.getMessage();
@@ -471,7 +481,7 @@ public class DropboxProvider extends CloudManager {
                                             checkState = 2;
                                         } else {
                                             try {
-                                                checkUploader.c();
+                                                checkUploader.abort();
                                             } catch (Exception e) {
                                             }
                                             // When the append at the saved offset is rejected, the
@@ -542,16 +552,16 @@ public class DropboxProvider extends CloudManager {
                         long reportedLen = 0;
 
                         while (uploadedLen < fileSize) {
-                            v uploader = null;
+                            DbxUploader uploader = null;
                             try {
-                                uploader = client.e().A1(new l5(currentSessionId, uploadedLen));
+                                uploader = client.files().uploadSessionAppendV2(new UploadSessionCursor(currentSessionId, uploadedLen));
                             } catch (Exception e) {
                             }
                             if (uploader == null) {
                                 uploadErrorFlag = true;
                                 break;
                             }
-                            OutputStream outStr = uploader.k();
+                            OutputStream outStr = uploader.getOutputStream();
                             byte[] buffer = new byte[1024 * 100];
                             long position = uploadedLen;
                             boolean moreFlag = false;
@@ -585,7 +595,7 @@ public class DropboxProvider extends CloudManager {
                                             break;
                                         }
                                     }
-                                    if (!CloudManager.canSyncNow()) {
+                                    if (!CloudSyncManager.canSyncNow()) {
                                         updateFlag = true;
                                         break;
                                     }
@@ -605,7 +615,7 @@ public class DropboxProvider extends CloudManager {
 
                             boolean appendedFlag = false;
                             try {
-                                uploader.i();
+                                uploader.finish();
                                 appendedFlag = true;
                             } catch (Exception e) {
                             }
@@ -623,24 +633,24 @@ public class DropboxProvider extends CloudManager {
                     // Any stop before the end, including cancel and sync block, saves the session
                     // and offset so a later call can resume.
                     if (uploadedLen < fileSize) {
-                        CloudManager.saveUploadSession(taskId, currentSessionId, uploadedLen);
+                        CloudSyncManager.updateTaskProgress(taskId, currentSessionId, uploadedLen);
                     } else {
-                        l5 cursor = new l5(currentSessionId, uploadedLen);
-                        c.b.a.o0.r.g commitInfo = c.b.a.o0.r.g.h(resolvePath(itemPath)).d(g6.b)
-                                .b(Boolean.FALSE).c(new Date()).a();
-                        v finishUploader = null;
+                        UploadSessionCursor cursor = new UploadSessionCursor(currentSessionId, uploadedLen);
+                        CommitInfo commitInfo = CommitInfo.newBuilder(resolvePath(itemPath)).withMode(WriteMode.OVERWRITE)
+                                .withAutorename(Boolean.FALSE).withClientModified(new Date()).build();
+                        DbxUploader finishUploader = null;
                         try {
-                            finishUploader = client.e().C1(cursor, commitInfo);
+                            finishUploader = client.files().uploadSessionFinish(cursor, commitInfo);
                         } catch (Exception e) {
                         }
                         if (finishUploader != null) {
-                            x0 metadata = null;
+                            FileMetadata metadata = null;
                             try {
-                                metadata = (x0) finishUploader.i();
+                                metadata = (FileMetadata) finishUploader.finish();
                             } catch (Exception e) {
                             }
                             if (metadata != null) {
-                                newFileId = metadata.j();
+                                newFileId = metadata.getId();
                             } else {
                                 uploadErrorFlag = true;
                             }
@@ -661,7 +671,7 @@ public class DropboxProvider extends CloudManager {
                             uploadedLen = fileSize - 128;
                             if (uploadedLen < 0)
                                 uploadedLen = 0;
-                            CloudManager.saveUploadSession(taskId, currentSessionId, uploadedLen);
+                            CloudSyncManager.updateTaskProgress(taskId, currentSessionId, uploadedLen);
                         }
                     }
                 }
@@ -724,20 +734,21 @@ public class DropboxProvider extends CloudManager {
                 AppUtils.setHighPriority();
 
                 String filePath = resolvePath(itemPath);
-                w2 result = null;
+                Metadata result = null;
 
                 try {
-                    result = client.e().M(filePath);
+                    result = client.files().delete(filePath);
                 } catch (Exception e) {
                 }
 
                 if (result == null) {
-                    String altPath = CloudManager.findAlternatePath(ClipFile.getFileTitle(itemPath, null),
-                            ClipFile.getFileType(itemPath));
-                    if ((altPath != null) && !altPath.equals(itemPath)) {
+                    // The recording's newest cloud record names the alternate; "" means none.
+                    String altPath = CloudSyncManager.getFileNameByRecord(ClipFile.parseTimeFromName(itemPath, null),
+                            ClipFile.isTextFile(itemPath));
+                    if ((altPath != null) && (altPath.length() > 0) && !altPath.equals(itemPath)) {
                         filePath = resolvePath(altPath);
                         try {
-                            result = client.e().M(filePath);
+                            result = client.files().delete(filePath);
                         } catch (Exception e) {
                         }
                     }
@@ -769,20 +780,20 @@ public class DropboxProvider extends CloudManager {
                 String oldFullPath = resolvePath(oldPath);
                 String newFullPath = resolvePath(newPath);
 
-                w2 result = null;
+                Metadata result = null;
 
                 try {
-                    result = client.e().I0(oldFullPath, newFullPath);
+                    result = client.files().move(oldFullPath, newFullPath);
                 } catch (Exception e) {
                 }
 
                 if (result == null) {
-                    String altPath = CloudManager.findAlternatePath(ClipFile.getFileTitle(oldPath, null),
-                            ClipFile.getFileType(oldPath));
-                    if ((altPath != null) && !altPath.equals(oldPath) && !altPath.equals(newPath)) {
+                    String altPath = CloudSyncManager.getFileNameByRecord(ClipFile.parseTimeFromName(oldPath, null),
+                            ClipFile.isTextFile(oldPath));
+                    if ((altPath != null) && (altPath.length() > 0) && !altPath.equals(oldPath) && !altPath.equals(newPath)) {
                         String oldFullPath2 = resolvePath(altPath);
                         try {
-                            result = client.e().I0(oldFullPath2, newFullPath);
+                            result = client.files().move(oldFullPath2, newFullPath);
                         } catch (Exception e) {
                         }
                     }
@@ -838,10 +849,10 @@ public class DropboxProvider extends CloudManager {
                 ArrayList<String> folderNames = new ArrayList<>();
 
                 boolean errorState = false;
-                c.b.a.o0.r.m2 result = null;
+                ListFolderResult result = null;
 
                 try {
-                    result = client.e().u0(normalizePath(filePath));
+                    result = client.files().listFolder(normalizePath(filePath));
                 } catch (Exception e) {
                     // Only a failure of the first request gives status 43. A failed continuation
                     // ends paging with the entries gathered so far and status 0.
@@ -850,30 +861,30 @@ public class DropboxProvider extends CloudManager {
 
                 int fileCount = 0;
                 while (result != null) {
-                    List<w2> list = result.b();
+                    List<Metadata> list = result.getEntries();
                     for (int i = 0; i < list.size(); i++) {
-                        w2 item = list.get(i);
-                        if (item instanceof a1) {
-                            a1 entry = (a1) item;
-                            folderIds.add(entry.a());
-                            folderNames.add(entry.g());
+                        Metadata item = list.get(i);
+                        if (item instanceof FolderMetadata) {
+                            FolderMetadata entry = (FolderMetadata) item;
+                            folderIds.add(entry.getName());
+                            folderNames.add(entry.getId());
                         } else {
-                            x0 entry = (x0) item;
+                            FileMetadata entry = (FileMetadata) item;
                             if ((numLimit == 0) || (fileCount < numLimit)) {
                                 fileCount++;
-                                fileIds.add(entry.a());
-                                fileNames.add(entry.j());
-                                fileSizes.add(entry.p());
+                                fileIds.add(entry.getName());
+                                fileNames.add(entry.getId());
+                                fileSizes.add(entry.getSize());
                                 // Stored as milliseconds since the epoch.
-                                fileTimes.add((entry.n().getTime()));
+                                fileTimes.add((entry.getServerModified().getTime()));
                             }
                         }
                     }
-                    if (result.c()) {
-                        String cursor = result.a();
+                    if (result.getHasMore()) {
+                        String cursor = result.getCursor();
                         result = null;
                         try {
-                            result = client.e().x0(cursor);
+                            result = client.files().listFolderContinue(cursor);
                         } catch (Exception e) {
                         }
                     } else
@@ -903,14 +914,14 @@ public class DropboxProvider extends CloudManager {
         Runnable handler = new Runnable() {
             public void run() {
                 AppUtils.setHighPriority();
-                c.b.a.o0.z.d_2 account = null;
+                FullAccount account = null;
                 try {
-                    account = client.h().e();
+                    account = client.users().getCurrentAccount();
                 } catch (Exception e) {
                 }
 
                 // A failure yields an empty name, with no status.
-                String name = (account == null) ? "" : account.c();
+                String name = (account == null) ? "" : account.getEmail();
                 if (callback != null) {
                     Runnable handler2 = new Runnable() {
                         public void run() {

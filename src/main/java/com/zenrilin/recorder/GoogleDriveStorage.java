@@ -4,16 +4,25 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import c.d.a.a.g.o;
-import c.d.b.b.a.a_2;
-import c.d.b.b.a.e.g;
-import c.d.b.b.a.e.q;
-import c.d.b.b.a.e.r;
-
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.b_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.About;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+import com.google.api.services.drive.model.TeamDrive;
+import com.google.api.services.drive.model.TeamDriveList;
+import com.zenrilin.recorder.stub.GoogleSignInStub;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,7 +39,7 @@ import java.util.concurrent.Executors;
  * one connection state. isConnected is true only while all three are set, and any failure clears
  * them so the next init starts over.
  */
-public class GoogleDriveStorage extends CloudManager {
+public class GoogleDriveStorage extends CloudSyncManager {
 
     private static final String PATH_SEPARATOR = "/";
     private static final String DRIVE_SPACE = "drive";
@@ -52,8 +61,8 @@ public class GoogleDriveStorage extends CloudManager {
      */
     private final Executor executor = Executors.newSingleThreadExecutor();
 
-    private static a_2 driveService;
-    private static c.d.b.a.c.g.a.b.a.a_2 credential;
+    private static Drive driveService;
+    private static GoogleAccountCredential credential;
     private static String accountName;
 
     /**
@@ -77,7 +86,7 @@ public class GoogleDriveStorage extends CloudManager {
      * posted to the app handler after 5 ms rather than delivered on the worker thread.
      */
     private void loadTeamDrives(final DriveListCallback notifier) {
-        init(new CloudManager.AuthCallback() {
+        init(new CloudSyncManager.AuthCallback() {
             @Override
             public void onAuth(boolean success, int errNo, String errMsg) {
                 if (!success) {
@@ -91,16 +100,16 @@ public class GoogleDriveStorage extends CloudManager {
                         String pageToken = null;
                         do {
                             try {
-                                r result = driveService.y().d()
-                                        .H0(false)
-                                        .l0(TEAM_DRIVE_LIST_FIELDS)
-                                        .D0(pageToken)
-                                        .n();
-                                for (q file : result.q()) {
-                                    names.add(file.w());
-                                    ids.add(file.u());
+                                TeamDriveList result = driveService.teamdrives().list()
+                                        .setUseDomainAdminAccess(false)
+                                        .setFields(TEAM_DRIVE_LIST_FIELDS)
+                                        .setPageToken(pageToken)
+                                        .execute();
+                                for (TeamDrive file : result.getTeamDrives()) {
+                                    names.add(file.getName());
+                                    ids.add(file.getId());
                                 }
-                                pageToken = result.p();
+                                pageToken = result.getNextPageToken();
                             } catch (Exception e) {
                                 // An error on any page ends the loop but keeps names from earlier
                                 // pages, so a partial list still reports 0.
@@ -126,8 +135,8 @@ public class GoogleDriveStorage extends CloudManager {
     /**
      * A null file or a missing mime type counts as not a folder.
      */
-    private boolean isFolder(g f) {
-        return (f != null && f.K() != null && f.K().equals("application/vnd.google-apps.folder"));
+    private boolean isFolder(File f) {
+        return (f != null && f.getMimeType() != null && f.getMimeType().equals("application/vnd.google-apps.folder"));
     }
 
     /**
@@ -138,15 +147,18 @@ public class GoogleDriveStorage extends CloudManager {
     private void initDriveService(final AuthCallback notifier, GoogleSignInAccount account, boolean isNew, final int newReqCode, String newAccountId, final Object newHandler, Object newData) {
         String errMsg = null;
         try {
-            credential = c.d.b.a.c.g.a.b.a.a_2.q(BBApplication.getContext(), Collections.singleton(
+            credential = GoogleAccountCredential.usingOAuth2(BBApplication.getContext(), Collections.singleton(
                     DRIVE_FILE_SCOPE));
-            credential.m(account.c());
-            driveService = new a_2.b_2(
-                    c.d.b.a.b.a.b.a_2.a(),
-                    new c.d.b.a.e.k.a_2(),
-                    credential)
-                    .k(BBApplication.getContext().getString(com.android.cts.zenrilin.recorder.R.string.app_name))
-                    .a();
+            credential.setSelectedAccount(account.getAccount());
+            // With the local server setting on, requests go to the stand-in with its test token.
+            String localServer = CloudSyncManager.getLocalServer();
+            driveService = new Drive.Builder(
+                    AndroidHttp.newCompatibleTransport(),
+                    new GsonFactory(),
+                    localServer == null ? credential : GoogleSignInStub.requestInitializer())
+                    .setRootUrl(localServer == null ? Drive.DEFAULT_ROOT_URL : "http://" + localServer + "/")
+                    .setApplicationName(BBApplication.getContext().getString(com.android.cts.zenrilin.recorder.R.string.app_name))
+                    .build();
         } catch(Exception e) {
             driveService = null;
             credential = null;
@@ -157,14 +169,14 @@ public class GoogleDriveStorage extends CloudManager {
                 notifier.onAuth(false, 13, errMsg);
             }
         } else {
-            o.d(executor, () -> (c.d.b.b.a.e.a_2)driveService.q()
-                    .a()
-                    .l0(USER_ID)
-                    .n())
-            .k(result -> {
+            Tasks.call(executor, () -> (About)driveService.about()
+                    .get()
+                    .setFields(USER_ID)
+                    .execute())
+            .addOnSuccessListener(result -> {
                 String errMsg1 = null;
                 try {
-                    accountName = result.z().p();
+                    accountName = result.getUser().getEmailAddress();
                 } catch (Exception e) {
                     errMsg1 = TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
                 }
@@ -185,16 +197,16 @@ public class GoogleDriveStorage extends CloudManager {
                     }
                 }
             })
-            .h(error -> {
+            .addOnFailureListener(error -> {
                 driveService = null;
                 credential = null;
                 BBApplication.getPreferences().edit().putBoolean("pref_item_google_authorized", false).apply();
-                // For a d_2 error with a handler, the handler is cast to Activity and started for
+                // For a UserRecoverableAuthIOException with a handler, the handler is cast to Activity and started for
                 // result with newReqCode, and the notifier is never called. If the cast or start
                 // throws, nothing is reported at all.
-                if (error instanceof c.d.b.a.c.g.a.b.a.d_2 && newHandler != null) {
+                if (error instanceof UserRecoverableAuthIOException && newHandler != null) {
                     try {
-                        ((Activity) newHandler).startActivityForResult(((c.d.b.a.c.g.a.b.a.d_2) error).c(), newReqCode);
+                        ((Activity) newHandler).startActivityForResult(((UserRecoverableAuthIOException) error).getIntent(), newReqCode);
                     } catch(Exception ignored) {
                     }
                 } else {
@@ -213,15 +225,15 @@ public class GoogleDriveStorage extends CloudManager {
      */
     final void deleteFile(final TransferCallback notifier, final long taskId,
                           final String fileName, final String cloudFileId, final int taskType) {
-        o.d(executor, () -> (Void) driveService.u()
-                .d(cloudFileId)
-                .D0(true)
-                .n()).k(result -> {
+        Tasks.call(executor, () -> (Void) driveService.files()
+                .delete(cloudFileId)
+                .setSupportsTeamDrives(true)
+                .execute()).addOnSuccessListener(result -> {
             if (notifier != null) {
                 notifier.onTransferDone(true, 0, taskType, taskId, fileName, 0, cloudFileId, 0, 0, null);
             }
         })
-        .h(error -> {
+        .addOnFailureListener(error -> {
             if (notifier != null) {
                 notifier.onTransferDone(true, 54, taskType, taskId, fileName, 0, cloudFileId, 0, 0, null);
             }
@@ -230,19 +242,19 @@ public class GoogleDriveStorage extends CloudManager {
 
     final void renameFile(final TransferCallback notifier, final long taskId,
                           final String localFileName, final String cloudFileId, final String newCloudFileName, final int taskType) {
-        o.d(executor, () -> {
-            g n = new g()
-                    .S0(newCloudFileName);
-            return driveService.u()
-                    .j(cloudFileId, n)
-                    .O0(true)
-                    .n();
-        }).k(result -> {
+        Tasks.call(executor, () -> {
+            File n = new File()
+                    .setName(newCloudFileName);
+            return driveService.files()
+                    .update(cloudFileId, n)
+                    .setSupportsTeamDrives(true)
+                    .execute();
+        }).addOnSuccessListener(result -> {
             if (notifier != null) {
                 notifier.onTransferDone(true, 0, taskType, taskId, localFileName, 0, cloudFileId, 0, 0, newCloudFileName);
             }
         })
-        .h(error -> {
+        .addOnFailureListener(error -> {
             if (notifier != null) {
                 notifier.onTransferDone(true, 55, taskType, taskId, localFileName, 0, cloudFileId, 0, 0, newCloudFileName);
             }
@@ -262,10 +274,10 @@ public class GoogleDriveStorage extends CloudManager {
             public void run() {
                 InputStream is = null;
                 try {
-                    is = driveService.u()
-                            .h(cloudFileId)
-                            .G0(true)
-                            .t();
+                    is = driveService.files()
+                            .get(cloudFileId)
+                            .setSupportsTeamDrives(true)
+                            .executeMediaAsInputStream();
                 } catch(Exception ignored) {
                 }
                 if (is == null) {
@@ -328,7 +340,7 @@ public class GoogleDriveStorage extends CloudManager {
                         }
                         // Checked after every buffer, so losing sync permission stops the download
                         // partway through.
-                        if (!CloudManager.canSyncNow()) {
+                        if (!CloudSyncManager.canSyncNow()) {
                             isTaskForbidden = true;
                             break;
                         }
@@ -383,13 +395,13 @@ public class GoogleDriveStorage extends CloudManager {
 
     /**
      * Runs one query for fileName directly under parentFolderId and returns the first match with
-     * i0() false. Codes: 32 when authorization fails, 51 when nothing matches or the request
+     * getTrashed() false. Codes: 32 when authorization fails, 51 when nothing matches or the request
      * fails.
      */
     @Override
     public void uploadFile(final OperationCallback notifier, final String parentFolderPath,
                            final String parentFolderId, final String fileName) {
-        init(new CloudManager.AuthCallback() {
+        init(new CloudSyncManager.AuthCallback() {
             @Override
             public void onAuth(boolean success, final int errNo, final String errMsg) {
                 if (!success) {
@@ -400,23 +412,23 @@ public class GoogleDriveStorage extends CloudManager {
                     // Both values sit inside single quotes, so they are escaped; otherwise a quote
                     // in a name would end the term early.
                     String query = "'" + escapeQueryValue(parentFolderId) + "' in parents and name = '" + escapeQueryValue(fileName) + "'";
-                    o.d(executor, () -> (c.d.b.b.a.e.h)driveService.u()
-                            .i()
-                            .T0(true)
-                            .J0(true)
-                            .S0(DRIVE_SPACE)
-                            .G0(USER_ID)
-                            .l0(FILE_LIST_FIELDS)
-                            .Q0(query)
-                            .O0(null)
-                            .n())
-                    .k(result -> {
-                        g file = null;
+                    Tasks.call(executor, () -> (FileList)driveService.files()
+                            .list()
+                            .setSupportsTeamDrives(true)
+                            .setIncludeTeamDriveItems(true)
+                            .setSpaces(DRIVE_SPACE)
+                            .setCorpora(USER_ID)
+                            .setFields(FILE_LIST_FIELDS)
+                            .setQ(query)
+                            .setPageToken(null)
+                            .execute())
+                    .addOnSuccessListener(result -> {
+                        File file = null;
                         try {
                             // An exception while scanning the results is ignored and falls through
                             // to 51.
-                            for (g f: result.o()) {
-                                if (!f.i0()) {
+                            for (File f: result.getFiles()) {
+                                if (!f.getTrashed()) {
                                     file = f;
                                     break;
                                 }
@@ -425,7 +437,7 @@ public class GoogleDriveStorage extends CloudManager {
                         }
                         if (file != null) {
                             if (notifier != null) {
-                                notifier.onOperationDone(0, file.E(), 0, null);
+                                notifier.onOperationDone(0, file.getId(), 0, null);
                             }
                         } else {
                             if (notifier != null) {
@@ -433,7 +445,7 @@ public class GoogleDriveStorage extends CloudManager {
                             }
                         }
                     })
-                    .h(error -> {
+                    .addOnFailureListener(error -> {
                         if (notifier != null) {
                             String errMsg1 = error.getMessage();
                             notifier.onOperationDone(51, null, 0, errMsg1);
@@ -450,7 +462,7 @@ public class GoogleDriveStorage extends CloudManager {
      */
     @Override
     public void listFolder(final ItemCallback notifier, final String fileId) {
-        init(new CloudManager.AuthCallback() {
+        init(new CloudSyncManager.AuthCallback() {
             @Override
             public void onAuth(boolean success, final int errNo, final String errMsg) {
                 if (!success) {
@@ -458,24 +470,24 @@ public class GoogleDriveStorage extends CloudManager {
                         notifier.onItemReady(32, null, 0, null);
                     }
                 } else {
-                    o.d(executor, () -> (g)driveService.u()
-                            .h(fileId)
-                            .G0(true)
-                            .l0(FILE_FIELDS)
-                            .n())
-                    .k(file -> {
+                    Tasks.call(executor, () -> (File)driveService.files()
+                            .get(fileId)
+                            .setSupportsTeamDrives(true)
+                            .setFields(FILE_FIELDS)
+                            .execute())
+                    .addOnSuccessListener(file -> {
                         CloudFileInfo fileInfo = new CloudFileInfo();
                         fileInfo.isFolder = isFolder(file);
-                        fileInfo.isProtected = file.i0();
-                        fileInfo.fileName = file.E();
-                        fileInfo.cloudId = file.O();
-                        fileInfo.fileSize = fileInfo.isFolder ? 0 : file.c0();
-                        fileInfo.fileTime = file.t().c();
+                        fileInfo.isProtected = file.getTrashed();
+                        fileInfo.fileName = file.getId();
+                        fileInfo.cloudId = file.getName();
+                        fileInfo.fileSize = fileInfo.isFolder ? 0 : file.getSize();
+                        fileInfo.fileTime = file.getCreatedTime().getValue();
                         if (notifier != null) {
                             notifier.onItemReady(0, fileInfo, 0, null);
                         }
                     })
-                    .h(error -> {
+                    .addOnFailureListener(error -> {
                         if (notifier != null) {
                             notifier.onItemReady(51, null, 0, error.getMessage());
                         }
@@ -492,7 +504,7 @@ public class GoogleDriveStorage extends CloudManager {
      */
     @Override
     public void listFiles(final FileListCallback notifier, final String remoteRoot, final String remoteFolder, final int maxCount) {
-        init(new CloudManager.AuthCallback() {
+        init(new CloudSyncManager.AuthCallback() {
             @Override
             public void onAuth(boolean success, final int errNo, final String errMsg) {
                 if (!success) {
@@ -541,43 +553,43 @@ public class GoogleDriveStorage extends CloudManager {
                             } else {
                                 String query = "'" + escapeQueryValue(remoteFolder) + "' in parents";
                                 do {
-                                    c.d.b.b.a.e.h result = null;
+                                    FileList result = null;
                                     try {
-                                        result = driveService.u()
-                                                .i()
-                                                .T0(true)
-                                                .J0(true)
-                                                .S0(DRIVE_SPACE)
-                                                .G0(USER_ID)
-                                                .l0(FILE_LIST_FIELDS)
-                                                .Q0(query)
-                                                .O0(nextPageToken)
-                                                .n();
-                                        for (g file: result.o()) {
-                                            // Entries with i0() true are skipped, whether they are
+                                        result = driveService.files()
+                                                .list()
+                                                .setSupportsTeamDrives(true)
+                                                .setIncludeTeamDriveItems(true)
+                                                .setSpaces(DRIVE_SPACE)
+                                                .setCorpora(USER_ID)
+                                                .setFields(FILE_LIST_FIELDS)
+                                                .setQ(query)
+                                                .setPageToken(nextPageToken)
+                                                .execute();
+                                        for (File file: result.getFiles()) {
+                                            // Entries with getTrashed() true are skipped, whether they are
                                             // files or folders.
-                                            if (file.i0()) {
+                                            if (file.getTrashed()) {
                                                 continue;
                                             }
                                             if (isFolder(file)) {
-                                                folderNames.add(file.O());
-                                                folderIds.add(file.E());
+                                                folderNames.add(file.getName());
+                                                folderIds.add(file.getId());
                                             } else {
-                                                String name = file.O();
+                                                String name = file.getName();
                                                 // Nameless files are dropped and do not count toward
                                                 // maxCount.
                                                 if ((name != null) && (name.length() > 0)) {
                                                     if ((maxCount == 0) || (count < maxCount))  {
                                                         count++;
                                                         fileNames.add(name);
-                                                        fileIds.add(file.E());
-                                                        fileSizes.add(file.c0());
-                                                        fileTimes.add(file.t().c());
+                                                        fileIds.add(file.getId());
+                                                        fileSizes.add(file.getSize());
+                                                        fileTimes.add(file.getCreatedTime().getValue());
                                                     }
                                                 }
                                             }
                                         }
-                                        nextPageToken = result.r();
+                                        nextPageToken = result.getNextPageToken();
                                     } catch (Exception e) {
                                         // Any page error discards everything gathered so far and
                                         // reports 43, unlike loadTeamDrives, which keeps partial
@@ -712,19 +724,20 @@ public class GoogleDriveStorage extends CloudManager {
                 }
             } else {
                 try {
-                    GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.w)
-                            .c()
-                            .g(new Scope(DRIVE_FILE_SCOPE))
-                            .b();
+                    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestEmail()
+                            .requestScopes(new Scope(DRIVE_FILE_SCOPE))
+                            .build();
 
-                    c.d.a.a.g.l<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.d(
-                            BBApplication.getContext(), gso).F();
+                    // With the local server setting on, the sign-in stand-in gives its test account.
+                    Task<GoogleSignInAccount> task = CloudSyncManager.getLocalServer() != null ? GoogleSignInStub.silentSignIn()
+                            : GoogleSignIn.getClient(BBApplication.getContext(), gso).silentSignIn();
 
                     // Both branches run the same account check and differ only in the mismatch
                     // code, 3 versus 4.
-                    if (task.v()) {
-                        GoogleSignInAccount account = task.r();
-                        if (newAccountId.equals(account.F())) {
+                    if (task.isSuccessful()) {
+                        GoogleSignInAccount account = task.getResult();
+                        if (newAccountId.equals(account.getEmail())) {
                             initDriveService(notifier, account, isNew, newReqCode, newSecretId, newHandler, newData);
                         } else {
                             if (notifier != null) {
@@ -732,19 +745,19 @@ public class GoogleDriveStorage extends CloudManager {
                             }
                         }
                     } else {
-                        task.e(new c.d.a.a.g.e_2<GoogleSignInAccount>() {
+                        task.addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                             @Override
-                            public void a(c.d.a.a.g.l<GoogleSignInAccount> task) {
+                            public void onComplete(Task<GoogleSignInAccount> task) {
                                 try {
-                                    GoogleSignInAccount account = task.s(b_2.class);
-                                    if (newAccountId.equals(account.F())) {
+                                    GoogleSignInAccount account = task.getResult(ApiException.class);
+                                    if (newAccountId.equals(account.getEmail())) {
                                         initDriveService(notifier, account, isNew, newReqCode, newSecretId, newHandler, newData);
                                     } else {
                                         if (notifier != null) {
                                             notifier.onAuth(false, 4, null);
                                         }
                                     }
-                                } catch(b_2 e) {
+                                } catch(ApiException e) {
                                     if (notifier != null) {
                                         notifier.onAuth(false, 5, TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage());
                                     }
@@ -773,7 +786,7 @@ public class GoogleDriveStorage extends CloudManager {
     }
 
     @Override
-    public void checkStatus(final StatusCallback notifier, final boolean isSlave) {
+    public void checkAccount(final StatusCallback notifier, final boolean isSlave) {
         if (notifier != null) {
             notifier.onStatus(true, 0, null);
         }
@@ -784,7 +797,7 @@ public class GoogleDriveStorage extends CloudManager {
      */
     @Override
     public void createFolder(final ResultCallback notifier, final String cloudRoot, final String parentFolderId, final String folderName) {
-        init(new CloudManager.AuthCallback() {
+        init(new CloudSyncManager.AuthCallback() {
             @Override
             public void onAuth(boolean success, final int errNo, final String errMsg) {
                 if (!success) {
@@ -792,22 +805,22 @@ public class GoogleDriveStorage extends CloudManager {
                         notifier.onResult(32, null, 0, null);
                     }
                 } else {
-                    o.d(executor, () -> {
-                        g file = new g()
-                                .O0("application/vnd.google-apps.folder")
-                                .S0(folderName)
-                                .W0(Collections.singletonList(parentFolderId));
-                        return (g)driveService.u()
-                                .b(file)
-                                .L0(true)
-                                .l0("id")
-                                .n();
-                    }).k(result -> {
+                    Tasks.call(executor, () -> {
+                        File file = new File()
+                                .setMimeType("application/vnd.google-apps.folder")
+                                .setName(folderName)
+                                .setParents(Collections.singletonList(parentFolderId));
+                        return (File)driveService.files()
+                                .create(file)
+                                .setSupportsTeamDrives(true)
+                                .setFields("id")
+                                .execute();
+                    }).addOnSuccessListener(result -> {
                         if (notifier != null) {
-                            notifier.onResult(0, result.E(), 0, null);
+                            notifier.onResult(0, result.getId(), 0, null);
                         }
                     })
-                    .h(error -> {
+                    .addOnFailureListener(error -> {
                         if (notifier != null) {
                             notifier.onResult(42, null, 0, error.getMessage());
                         }
@@ -819,7 +832,7 @@ public class GoogleDriveStorage extends CloudManager {
 
     @Override
     public int getCloudDriveType() {
-        return 32;
+        return 1;
     }
 
     @Override
@@ -858,10 +871,14 @@ public class GoogleDriveStorage extends CloudManager {
             OutputStream os = null;
             try {
                 String body = "{\"name\": \"" + escapeJson(fileName) + "\", \"parents\": [\"" + escapeJson(cloudRoot) + "\"]}";
-                URL endPoint = new URL("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable");
+                // The same root as the Drive service: the local stand-in when that setting is on.
+                String localServer = CloudSyncManager.getLocalServer();
+                URL endPoint = new URL((localServer == null ? "https://www.googleapis.com" : "http://" + localServer)
+                        + "/upload/drive/v3/files?uploadType=resumable");
                 uploadSession = (HttpURLConnection)endPoint.openConnection();
                 uploadSession.setRequestMethod("POST");
-                uploadSession.setRequestProperty("Authorization", "Bearer " + credential.j());
+                uploadSession.setRequestProperty("Authorization", "Bearer "
+                        + (localServer == null ? credential.getToken() : GoogleSignInStub.getToken()));
                 String defaultMimeType = FileProvider.getMimeTypeForName(fileName);
                 uploadSession.setRequestProperty("X-Upload-Content-Type", defaultMimeType);
                 uploadSession.setRequestProperty("X-Upload-Content-Length", String.format(Locale.ENGLISH, "%d", fileSize));

@@ -4,7 +4,7 @@ package com.zenrilin.recorder;
  * Continues a download after the file lookup. A lookup error is passed on with task type 2;
  * otherwise downloadFile runs with the found id.
  */
-class NewUploadCallback implements CloudManager.OperationCallback {
+class NewUploadCallback implements CloudSyncManager.OperationCallback {
 
     final NewUploadTask task;
 

@@ -5,16 +5,16 @@ package com.zenrilin.recorder;
  * or less. Without a file id, it first looks the file up by name, then calls downloadFile through
  * NewUploadCallback.
  */
-class NewUploadTask implements CloudManager.AuthCallback {
+class NewUploadTask implements CloudSyncManager.AuthCallback {
 
     final GoogleDriveStorage storage;
-    final CloudManager.TransferCallback notifier;
+    final CloudSyncManager.TransferCallback notifier;
     final long taskId;
     final String fileName;
     final long fileSize;
     final String fileId;
 
-    NewUploadTask(final GoogleDriveStorage storage, final CloudManager.TransferCallback notifier, final long taskId,
+    NewUploadTask(final GoogleDriveStorage storage, final CloudSyncManager.TransferCallback notifier, final long taskId,
                   final String fileName, final long fileSize, final String fileId) {
         this.storage = storage;
         this.notifier = notifier;

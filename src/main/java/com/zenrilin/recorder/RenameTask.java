@@ -4,16 +4,16 @@ package com.zenrilin.recorder;
  * Reports 32 with task type 3 when authorization fails. Without a file id, it first looks the file
  * up by name in the configured folder, then renames it through RenameTaskCallback.
  */
-class RenameTask implements CloudManager.AuthCallback {
+class RenameTask implements CloudSyncManager.AuthCallback {
 
     final GoogleDriveStorage storage;
-    final CloudManager.TransferCallback notifier;
+    final CloudSyncManager.TransferCallback notifier;
     final long taskId;
     final String fileName;
     final String fileId;
     final String newName;
 
-    RenameTask(final GoogleDriveStorage storage, final CloudManager.TransferCallback notifier, final long taskId,
+    RenameTask(final GoogleDriveStorage storage, final CloudSyncManager.TransferCallback notifier, final long taskId,
                final String fileName, final String fileId, final String newName) {
         this.storage = storage;
         this.notifier = notifier;

@@ -4,7 +4,7 @@ package com.zenrilin.recorder;
  * Continues a rename after the file lookup. A lookup error is passed on with task type 3;
  * otherwise renameFile runs with the found id.
  */
-class RenameTaskCallback implements CloudManager.OperationCallback {
+class RenameTaskCallback implements CloudSyncManager.OperationCallback {
 
     final RenameTask task;
 

@@ -4,7 +4,7 @@ package com.zenrilin.recorder;
  * Last step of an upload: the looked-up id is reported with 0, and an error or empty id with 51.
  * The notifier is not null-checked; UploadThread creates this only when one exists.
  */
-class UploadCompleteCallback implements CloudManager.OperationCallback {
+class UploadCompleteCallback implements CloudSyncManager.OperationCallback {
 
     final UploadThread thread;
     final long fileSize;
@@ -17,7 +17,7 @@ class UploadCompleteCallback implements CloudManager.OperationCallback {
     @Override
     public void onOperationDone(int errNo, String newFileId, int retVal, String retStr) {
         UploadTask task = thread.task;
-        CloudManager.TransferCallback notifier = task.notifier;
+        CloudSyncManager.TransferCallback notifier = task.notifier;
         if ((errNo != 0) || (newFileId == null) || (newFileId.length() <= 0)) {
             notifier.onTransferDone(true, 51, 1, task.taskId,  task.fileName, fileSize, null, fileSize, 0, null);
         } else {

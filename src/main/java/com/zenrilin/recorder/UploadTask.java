@@ -4,16 +4,16 @@ package com.zenrilin.recorder;
  * Holds one upload's inputs; lastSessionId and initOffset come from saved progress. After
  * authorization it starts UploadThread, or reports 32 with task type 1.
  */
-class UploadTask implements CloudManager.AuthCallback {
+class UploadTask implements CloudSyncManager.AuthCallback {
 
     final GoogleDriveStorage storage;
-    final CloudManager.TransferCallback notifier;
+    final CloudSyncManager.TransferCallback notifier;
     final long taskId;
     final String fileName;
     final String lastSessionId;
     final long initOffset;
 
-    UploadTask(final GoogleDriveStorage storage, final CloudManager.TransferCallback notifier, final long taskId,
+    UploadTask(final GoogleDriveStorage storage, final CloudSyncManager.TransferCallback notifier, final long taskId,
                final String fileName, final String lastSessionId, final long initOffset) {
         this.storage = storage;
         this.notifier = notifier;

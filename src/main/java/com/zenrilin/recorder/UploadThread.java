@@ -96,9 +96,9 @@ class UploadThread extends Thread {
                 // upload is finished.
                 if (position > 0) {
                     if (position < fileSize) {
-                        CloudManager.updateTaskProgress(task.taskId, sessionId, position);
+                        CloudSyncManager.updateTaskProgress(task.taskId, sessionId, position);
                         if (!(Boolean) cancelledRef.get()) {
-                            if (CloudManager.canSyncNow()) {
+                            if (CloudSyncManager.canSyncNow()) {
                                 continue;
                             }
                             isTaskForbidden = true;
@@ -113,7 +113,7 @@ class UploadThread extends Thread {
                     break;
                 }
                 // the session has to be restarted from the beginning
-                CloudManager.updateTaskProgress(task.taskId, null, 0);
+                CloudSyncManager.updateTaskProgress(task.taskId, null, 0);
                 isSessionReset = true;
                 isChunkDone = false;
                 break;
@@ -127,7 +127,7 @@ class UploadThread extends Thread {
             }
         }
 
-        CloudManager.TransferCallback notifier = task.notifier;
+        CloudSyncManager.TransferCallback notifier = task.notifier;
         if (notifier != null) {
             // The order matters: a finished upload wins over every flag. It is confirmed by a name
             // lookup through UploadCompleteCallback to get the new file id. Codes: 1 session
