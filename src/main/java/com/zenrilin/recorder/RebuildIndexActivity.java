@@ -211,7 +211,11 @@ public class RebuildIndexActivity extends BaseActivity2 {
                 }
             } // end of loop
             // Reached on cancel too, since the loop only breaks.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (Exception ex) {
+                // nop
+            }
         } else {
             retCode = -1;
         }
