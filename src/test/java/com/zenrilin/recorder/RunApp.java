@@ -54,6 +54,7 @@ public class RunApp {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (perms != null)
             shadowOf(app).grantPermissions(perms);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
