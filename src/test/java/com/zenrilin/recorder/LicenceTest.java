@@ -151,6 +151,7 @@ public class LicenceTest {
 		assertEquals(String.valueOf(AppUtils.getVersionCode()), sent.get(0).params.get("app_vercode"));
 		assertNotNull(sent.get(0).params.get("nonce"));
 		assertEquals(AppUtils.getVersionCode(), prefs.getInt("pref_item_server_latest_version", -1));
+		assertTrue(prefs.getBoolean("pref_item_chkregstate_urpr_v" + AppUtils.getVersionCode(), false));
 		assertUnregistered();
 
 		// A second change inside the two-day window sends nothing.
