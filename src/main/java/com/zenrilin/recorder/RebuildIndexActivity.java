@@ -259,7 +259,7 @@ public class RebuildIndexActivity extends BaseActivity2 {
                     retCode = -2;
                     break;
                 }
-                store.deleteByClipTypeAndTime(clipType,
+                store.deleteByClipTypeAndId(clipType,
                         orphanRecordTimes.get(i));
             }
         }

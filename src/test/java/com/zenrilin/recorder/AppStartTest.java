@@ -20,6 +20,7 @@ import android.provider.OpenableColumns;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,8 @@ public class AppStartTest {
 
     /**
      * BBApplication keeps its context and preferences in static fields, which outlive a test in
-     * Robolectric's shared class loader; clear them so this test's application is the one used.
+     * Robolectric's shared class loader, and an application created while they are set keeps the
+     * old test's context as its base; they are cleared before and after each test.
      */
     @Before
     public void setUp() throws Exception {
@@ -54,7 +56,12 @@ public class AppStartTest {
         StorageManager.refreshStorage();
     }
 
-    static void clearAppStatics() throws Exception {
+    @After
+    public void tearDown() throws Exception {
+        clearAppStatics();
+    }
+
+    private static void clearAppStatics() throws Exception {
         for (String name : new String[] {"context", "preferences", "handler", "audioManager", "powerManager", "wakeLock"})
             setStatic(name, null);
         for (String name : new String[] {"contextForMainProcess", "handlerForMainProcess", "prefsForMainProcess"})
