@@ -3,7 +3,6 @@ package com.zenrilin.recorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -76,7 +76,7 @@ public class RootFixTest {
         fail("timed out");
     }
 
-    private static AlertDialog dialogShown(Activity activity) throws Exception {
+    private static AlertDialog dialogShown() throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -147,7 +147,7 @@ public class RootFixTest {
     public void reportWithoutMailAppStaysOpenWithError() throws Exception {
         Activity activity = Robolectric.buildActivity(RptRecordIssueActivity.class).setup().get();
         activity.findViewById(R.id.buttonOk).performClick();
-        AlertDialog dialog = dialogShown(activity);
+        AlertDialog dialog = dialogShown();
         assertEquals(app.getString(R.string.msg_email_client_error), messageOf(dialog).toString());
         assertFalse(activity.isFinishing());
         assertTrue(new File(AppUtils.getLogFolder(false), "hardware_logs.zip").length() > 0);
@@ -163,7 +163,7 @@ public class RootFixTest {
 
         Activity fix = Robolectric.buildActivity(FixRecordIssueActivity.class).setup().get();
         fix.findViewById(R.id.buttonOk).performClick();
-        AlertDialog dialog = dialogShown(fix);
+        AlertDialog dialog = dialogShown();
         assertEquals(app.getString(R.string.install_rooted_options_ok), messageOf(dialog).toString());
         assertTrue(RootServiceBridge.isReady());
         assertTrue(FixRecordIssueActivity.isBbrecserverEnabled());
@@ -177,15 +177,48 @@ public class RootFixTest {
         ShadowAlertDialog.reset();
         Activity unfix = Robolectric.buildActivity(UnfixRecordIssueActivity.class).setup().get();
         unfix.findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> !FixRecordIssueActivity.isBbrecserverEnabled(), 10000);
+        assertEquals(app.getString(R.string.uninstall_rooted_options_ok), messageOf(dialogShown()).toString());
+        assertFalse(FixRecordIssueActivity.isBbrecserverEnabled());
         assertFalse(config.exists());
         assertFalse(RootServiceBridge.isReady());
+    }
+
+    @Test
+    public void fixAndUnfixRefuseWhileRecording() throws Exception {
+        Intent memo = new Intent(app, RecordService.class);
+        memo.putExtra("com.zenrilin.recorder.recordservice_rcdc", 1);
+        memo.putExtra("com.zenrilin.recorder.recordservice_sttr", 3);
+        memo.putExtra("com.zenrilin.recorder.recordservice_clpt", 1);
+        ServiceController<RecordService> service = Robolectric.buildService(RecordService.class, memo).create().startCommand(0, 1);
+        try {
+            waitFor(RecordService::isRecordingActive, 10000);
+            BBApplication.getPreferences().edit().putBoolean(FixRecordIssueActivity.PREF_BBRECSERVER_ENABLED, true).apply();
+
+            Activity unfix = Robolectric.buildActivity(UnfixRecordIssueActivity.class).setup().get();
+            unfix.findViewById(R.id.buttonOk).performClick();
+            assertEquals(app.getString(R.string.uninstall_rooted_options_failed_incall), messageOf(dialogShown()).toString());
+            assertTrue(FixRecordIssueActivity.isBbrecserverEnabled());
+
+            BBApplication.getPreferences().edit().putBoolean(FixRecordIssueActivity.PREF_BBRECSERVER_ENABLED, false).apply();
+            ShadowAlertDialog.reset();
+            Activity fix = Robolectric.buildActivity(FixRecordIssueActivity.class).setup().get();
+            fix.findViewById(R.id.buttonOk).performClick();
+            assertEquals(app.getString(R.string.install_rooted_options_failed_incall), messageOf(dialogShown()).toString());
+            assertFalse(FixRecordIssueActivity.isBbrecserverEnabled());
+            assertFalse(RootServiceBridge.isReady());
+        } finally {
+            RecordingSession.stopActive();
+            waitFor(() -> !RecordService.isRecordingActive(), 10000);
+            service.destroy();
+        }
     }
 
     // ---- refresh the call-recording module
 
     @Test
     public void moduleRefreshReplacesOnlyAnOlderCopy() throws Exception {
+        // The settings item hands the refresh to this installer on a worker thread only while the
+        // native library is ready, which a host never is; so the installer is run as it would be.
         System.setProperty("bbrecserver.run", "true");
         File module = installedModule();
         writeModule(module, "id=CallRecordingFix\nversionCode=0\n");
@@ -245,5 +278,34 @@ public class RootFixTest {
         Intent start = startedRecording();
         assertEquals(0, start.getIntExtra("com.zenrilin.recorder.recordservice_clpt", -1));
         assertEquals("5551234", start.getStringExtra("com.zenrilin.recorder.recordservice_tlnm"));
+    }
+
+    @Test
+    public void connectLinesOfAnotherCallAreIgnored() throws Exception {
+        BBApplication.getPreferences().edit().putBoolean(FixRecordIssueActivity.PREF_BBRECSERVER_ENABLED, true)
+                .putBoolean("pref_item_outgoing_begin_upon_offhook", true).apply();
+        receive(TelephonyManager.ACTION_PHONE_STATE_CHANGED, TelephonyManager.EXTRA_STATE_IDLE, null);
+        receive("android.intent.action.NEW_OUTGOING_CALL", null, "5551234");
+        long callTime = BBApplication.getPreferences().getLong("pref_item_skeleton_rr_ct", 0);
+        shadowOf(app).clearStartedServices();
+        File logcat = new File("target/logcat.txt");
+        // An earlier call's marker and connect line, then this call's marker with no connect line.
+        Files.write(logcat.toPath(), ("12-17 09:00:00.000 I/BBSL( 1234): " + StartLogWatcher.buildStartFlag(callTime - 60000) + "\n"
+                + "12-17 09:00:01.000 I/Telecom( 1234): Call 1 -> ACTIVE, call: x\n"
+                + "12-17 10:00:00.000 I/BBSL( 1234): " + StartLogWatcher.buildStartFlag(callTime) + "\n"
+                + "12-17 10:00:01.000 I/Telecom( 1234): Call 2 -> DIALING, call: y\n").getBytes());
+        try {
+            receive(TelephonyManager.ACTION_PHONE_STATE_CHANGED, TelephonyManager.EXTRA_STATE_OFFHOOK, "5551234");
+            long end = System.currentTimeMillis() + 3000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        } finally {
+            logcat.delete();
+        }
+        assertFalse(reportedConnected());
+        assertEquals(null, startedRecording());
+        receive(TelephonyManager.ACTION_PHONE_STATE_CHANGED, TelephonyManager.EXTRA_STATE_IDLE, null);
     }
 }
