@@ -61,6 +61,12 @@ public class SettingsTest {
         Method update = BBApplication.class.getDeclaredMethod("updateContext", android.content.Context.class, boolean.class);
         update.setAccessible(true);
         update.invoke(null, app, true);
+        for (Class<?> c : new Class<?>[] {ConfirmSaveClipActivity.class, DoNotShowAgainActivity.class}) {
+            Field f = c.getDeclaredField(c == ConfirmSaveClipActivity.class ? "isResumed" : "resumed");
+            f.setAccessible(true);
+            f.set(null, false);
+        }
+        AppUtils.loadPermissionState(true);
         prefs = BBApplication.getPreferences();
         prefs.edit().clear().putInt("pref_item_disclaimer", 1).commit();
         StorageManager.refreshStorage();
@@ -130,11 +136,13 @@ public class SettingsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 100 && !met; i++) {
             idle();
             Thread.sleep(50);
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     private Intent nextStarted() {
@@ -287,5 +295,236 @@ public class SettingsTest {
         positive();
         view = nextStarted(call);
         assertEquals("https://www.app-vendor.example/android/call_recorder_troubleshooting.html#id009", view.getDataString());
+    }
+
+    @Test
+    public void recordSourceAndFormatListsOfferWhatTheDeviceHasAndRecordingUsesTheChoice() {
+        SettingsActivity call = open("CATEGORY_CALL").get();
+        // Restricted modes (23, and 60 without the Samsung engine) are left out.
+        assertEquals(Arrays.asList("1", "5", "7", "11", "12", "50", "51"), offered(call, "pref_item_record_source_call"));
+        pick(call, "pref_item_record_source_call", "7");
+        assertEquals("7", prefs.getString("pref_item_record_source_call", ""));
+        pick(call, "pref_item_record_format_call", "0");
+        assertEquals("0", prefs.getString("pref_item_record_format_call", ""));
+        // What RecordService resolves for the next call recording is the choice.
+        assertEquals(0, SettingsActivity.resolveRecordFormat(0, 7, Integer.parseInt(prefs.getString("pref_item_record_format_call", ""))));
+        assertFalse(shown(call, "pref_item_record_hardware_rate"));
+        // Modes 50/51 record through the fix component: only WAV and MP3 remain, and the hardware
+        // items appear.
+        pick(call, "pref_item_record_source_call", "50");
+        assertEquals(Arrays.asList("0", "31"), offered(call, "pref_item_record_format_call"));
+        assertTrue(shown(call, "pref_item_record_hardware_rate"));
+
+        SettingsActivity memo = open("CATEGORY_MEMO").get();
+        List<CharSequence> memoFormats = offered(memo, "pref_item_record_format_memo");
+        assertTrue(memoFormats.containsAll(Arrays.asList("0", "1", "2", "3", "31")));
+        pick(memo, "pref_item_record_format_memo", "3");
+        assertEquals("3", prefs.getString("pref_item_record_format_memo", ""));
+        int source = Integer.parseInt(prefs.getString("pref_item_record_source_memo", "1"));
+        assertEquals(3, SettingsActivity.resolveRecordFormat(1, source, 3));
+        // AMR has no encoder choice and no WAV rate.
+        assertFalse(shown(memo, "pref_item_record_encoder_memo"));
+        assertFalse(shown(memo, "pref_item_record_wav_rate_memo"));
+    }
+
+    @Test
+    public void folderPickerGoesUpIntoAndCreatesFoldersAndTheChoiceIsStored() throws Exception {
+        SettingsActivity page = open("CATEGORY_APP").get();
+        java.io.File primary = new java.io.File(StorageManager.getPrimary().folderPath);
+        java.io.File music = new java.io.File(primary, "Music");
+        assertTrue(new java.io.File(music, "Calls").mkdirs());
+        // Drive 0 is not offered from Android 11; its folder item is still the page's.
+        Field item = SettingsActivity.class.getDeclaredField("clipSaveFolderPreference");
+        item.setAccessible(true);
+        page.onPreferenceClick2((Preference) item.get(page));
+        Intent pickIntent = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(FolderPickerActivity.class.getName(), pickIntent.getComponent().getClassName());
+
+        final FolderPickerActivity picker = Robolectric.buildActivity(FolderPickerActivity.class, pickIntent).setup().get();
+        final TextView selected = picker.findViewById(R.id.textSelectedFolder);
+        waitFor(() -> primary.getPath().equals(selected.getText().toString()) && picker.getListView().getAdapter() != null);
+        pickRow(picker, "Music");
+        waitFor(() -> music.getPath().equals(selected.getText().toString()) && picker.getListView().getAdapter() != null);
+        pickRow(picker, "Calls");
+        waitFor(() -> selected.getText().toString().endsWith("Calls") && picker.getListView().getAdapter() != null);
+        pickRow(picker, app.getString(R.string.directorychooser_uplevel));
+        waitFor(() -> music.getPath().equals(selected.getText().toString()) && picker.getListView().getAdapter() != null);
+        picker.findViewById(R.id.buttonNewFolder).performClick();
+        positive();
+        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(nameDialog).getView()).setText("Rec");
+        positive();
+        assertTrue(new java.io.File(music, "Rec").isDirectory());
+        waitFor(() -> picker.getListView().getAdapter() != null && picker.getListView().getAdapter().getCount() == 3);
+        picker.findViewById(R.id.buttonRight).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("0|" + music.getPath() + "|", result.getStringExtra("result"));
+
+        // The settings page stores the picked folder where the storage reads it (on a removable,
+        // writable card).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageRemovable(music, true);
+        shadowOf(page).receiveResult(pickIntent, Activity.RESULT_OK, result);
+        assertEquals(music.getPath(), prefs.getString("pref_item_clip_save_folder", ""));
+        prefs.edit().putString("pref_item_clip_save_drive", "0").apply();
+        StorageManager.refreshStorage();
+        assertEquals(music.getPath(), StorageManager.getInstance().folderPath);
+    }
+
+    private static void pickRow(FolderPickerActivity picker, String name) {
+        ListView lv = picker.getListView();
+        ListAdapter ad = lv.getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) {
+            if (name.equals(ad.getItem(i))) {
+                lv.performItemClick(ad.getView(i, null, lv), i, i);
+                return;
+            }
+        }
+        fail("no row " + name);
+    }
+
+    @Test
+    public void leavingTheAppPageWithANewPlaceOffersToMoveTheRecordings() throws Exception {
+        ActivityController<SettingsActivity> controller = open("CATEGORY_APP");
+        assertEquals("3", prefs.getString("pref_item_clip_save_drive", ""));
+        java.io.File old = new java.io.File(AppUtils.getExternalFilesPath());
+        assertTrue(old.isDirectory() || old.mkdirs());
+        assertTrue(new java.io.File(old, "call1.mp3").createNewFile());
+        assertTrue(new java.io.File(old, "call2.wav").createNewFile());
+        prefs.edit().putString("pref_item_clip_save_drive", "2")
+                .putString("pref_item_clip_save_folder2_saf_uri", "content://com.example.docs/tree/rec").apply();
+        controller.pause().stop().destroy();
+        Intent[] move = new Intent[1];
+        waitFor(() -> (move[0] = nextStarted(controller.get())) != null);
+        assertEquals(MoveFileActivity.class.getName(), move[0].getComponent().getClassName());
+        assertEquals("3|" + old.getPath() + "|", move[0].getStringExtra("iff"));
+        assertTrue(move[0].getStringExtra("mdt").contains("2"));
+        assertFalse(move[0].getBooleanExtra("acf", true));
+        MoveFileActivity mover = Robolectric.buildActivity(MoveFileActivity.class, move[0]).setup().get();
+        assertEquals(move[0].getStringExtra("mdt"), ((TextView) mover.findViewById(R.id.textMessage)).getText().toString());
+    }
+
+    @Test
+    public void themeAndLanguageChangesAskToRestartAndTranslatorsAreCredited() throws Exception {
+        ActivityController<SettingsActivity> appPage = open("CATEGORY_APP");
+        click(appPage.get(), "pref_item_use_dark_theme");
+        assertFalse(prefs.getBoolean("pref_item_use_dark_theme", true));
+        appPage.pause().stop().destroy();
+        assertEquals(app.getString(R.string.msg_theme_changed), queuedMessage());
+
+        ActivityController<SettingsActivity> header = open(null);
+        assertEquals(Arrays.asList(LanguageManager.getLanguageCodes()), offered(header.get(), "pref_item_language"));
+        String other = LanguageManager.getLanguageCodes()[1];
+        pick(header.get(), "pref_item_language", other);
+        assertEquals(other, LanguageManager.getSavedLanguage());
+        click(header.get(), "pref_item_translators");
+        assertEquals(LanguageManager.buildTranslatorCredits().toString(),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        header.pause().stop().destroy();
+        assertEquals(app.getString(R.string.msg_language_changed), queuedMessage());
+    }
+
+    /** Shows the head of the dialog queue and returns its text. */
+    private String queuedMessage() {
+        ActivityController<ConfirmSaveClipActivity> shown = Robolectric.buildActivity(ConfirmSaveClipActivity.class).setup();
+        String text = ((TextView) shown.get().findViewById(R.id.textMsg)).getText().toString();
+        ConfirmSaveClipActivity.removeDialogs(9);
+        shown.pause().stop().destroy();
+        return text;
+    }
+
+    @Test
+    public void notificationIndicatorsFollowTheirChannelsAndTextIsKept() {
+        NotificationActivity.setupChannels();
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        android.app.NotificationChannel standby = nm.getNotificationChannel(NotificationActivity.getStandbyChannelId());
+        assertTrue(standby.getId().startsWith("BBChnStandby"));
+        assertEquals(android.app.NotificationManager.IMPORTANCE_LOW, standby.getImportance());
+        assertTrue(NotificationActivity.getRecordingChannelId().startsWith("BBChnRecording"));
+
+        SettingsActivity page = open("CATEGORY_APP").get();
+        assertTrue(shown(page, "pref_item_standby_indicator_icon"));
+        assertTrue(shown(page, "pref_item_recording_indicator_icon"));
+        // From Oreo the channels replace the on/off items, and from Nougat the custom text.
+        assertFalse(shown(page, "pref_item_standby_indicator"));
+        assertFalse(shown(page, "pref_item_indicator_text"));
+        pick(page, "pref_item_recording_indicator_icon", "2");
+        assertEquals("2", prefs.getString("pref_item_recording_indicator_icon", ""));
+        click(page, "pref_item_notification_settings");
+        Intent settings = nextStarted(page);
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.getAction());
+        assertEquals(app.getPackageName(), settings.getStringExtra("android.provider.extra.APP_PACKAGE"));
+
+        // A standby channel the user silenced hides its icon item.
+        standby.setImportance(android.app.NotificationManager.IMPORTANCE_NONE);
+        nm.createNotificationChannel(standby);
+        if (nm.getNotificationChannel(standby.getId()).getImportance() == android.app.NotificationManager.IMPORTANCE_NONE) {
+            assertFalse(shown(open("CATEGORY_APP").get(), "pref_item_standby_indicator_icon"));
+        }
+
+        IndicatorTextChangeActivity text = Robolectric.buildActivity(IndicatorTextChangeActivity.class).setup().get();
+        ((TextView) text.findViewById(R.id.editLine1)).setText("  Recorder ready ");
+        ((TextView) text.findViewById(R.id.editLine2)).setText("Private");
+        text.findViewById(R.id.buttonOk).performClick();
+        assertEquals("Recorder ready", prefs.getString("pref_item_indicator_text_line1", ""));
+        IndicatorTextChangeActivity again = Robolectric.buildActivity(IndicatorTextChangeActivity.class).setup().get();
+        assertEquals("Private", ((TextView) again.findViewById(R.id.editLine2)).getText().toString());
+        ((TextView) again.findViewById(R.id.editLine2)).setText("changed");
+        again.findViewById(R.id.buttonCancel).performClick();
+        assertEquals("Private", prefs.getString("pref_item_indicator_text_line2", ""));
+    }
+
+    @Test
+    public void recordButtonAndWidgetPressModesAndHelpScreens() {
+        SettingsActivity manual = open("CATEGORY_CALL_MANU_REC").get();
+        Intent help = manual.getPreferenceScreen().getPreference(0).getIntent();
+        assertEquals(HowToManuRecordCallsActivity.class.getName(), help.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(HowToManuRecordCallsActivity.class, help).setup().get().isFinishing());
+        pick(manual, "pref_item_record_button_incall_press", "2");
+        assertEquals("2", prefs.getString("pref_item_record_button_incall_press", ""));
+
+        SettingsActivity button = open("CATEGORY_MEMO_RECORD_BUTTON").get();
+        Intent widget = button.getPreferenceScreen().findPreference("pref_item_record_button_widget_add").getIntent();
+        AddWidgetActivity add = Robolectric.buildActivity(AddWidgetActivity.class, widget).setup().get();
+        assertNotNull(((android.widget.ImageView) add.findViewById(R.id.imageRecordButtonHomeScreen)).getDrawable());
+        pick(button, "pref_item_record_button_widget_press", "1");
+        assertEquals("1", prefs.getString("pref_item_record_button_widget_press", ""));
+        click(button, "pref_item_record_button_inapp_show");
+        assertFalse(prefs.getBoolean(SettingsActivity.PREF_RECORD_BUTTON_INAPP_SHOW, true));
+    }
+
+    @Test
+    public void queuedDialogsShowOnceAndDoNotShowAgainIsKept() throws Exception {
+        // Without a network the link queues one error dialog, however often it is tapped.
+        SettingsActivity header = open(null).get();
+        for (int i = 0; i < 2; i++) {
+            click(header, "pref_item_voip_recording");
+            positive();
+        }
+        ActivityController<ConfirmSaveClipActivity> shown = Robolectric.buildActivity(ConfirmSaveClipActivity.class).setup();
+        assertEquals(app.getString(R.string.msg_network_error), ((TextView) shown.get().findViewById(R.id.textMsg)).getText().toString());
+        shown.get().findViewById(R.id.buttonOk).performClick();
+        assertTrue(shown.get().isFinishing());
+        shown.pause().stop().destroy();
+        // Shown once: nothing of it is left in the queue.
+        ConfirmSaveClipActivity next = Robolectric.buildActivity(ConfirmSaveClipActivity.class).setup().get();
+        assertTrue(next.isFinishing() || !app.getString(R.string.msg_network_error).equals(
+                ((TextView) next.findViewById(R.id.textMsg)).getText().toString()));
+
+        final Boolean[] kept = new Boolean[1];
+        View.OnClickListener no = v -> kept[0] = (Boolean) v.getTag();
+        DoNotShowAgainActivity.enqueue(header, false, null, "Notice", false, false, true, "Yes", "No", null, no);
+        DoNotShowAgainActivity.enqueue(header, false, null, "Notice", false, false, true, "Yes", "No", null, no);
+        Intent notice = nextStarted(header);
+        assertEquals(DoNotShowAgainActivity.class.getName(), notice.getComponent().getClassName());
+        ActivityController<DoNotShowAgainActivity> dialogController = Robolectric.buildActivity(DoNotShowAgainActivity.class, notice).setup();
+        DoNotShowAgainActivity dialog = dialogController.get();
+        assertEquals("Notice", ((TextView) dialog.findViewById(R.id.textMsg)).getText().toString());
+        ((android.widget.CheckBox) dialog.findViewById(R.id.chkDoNotShowAgain)).setChecked(true);
+        dialog.findViewById(R.id.buttonLeft).performClick();
+        assertEquals(Boolean.TRUE, kept[0]);
+        dialogController.pause().stop().destroy();
+        assertTrue(Robolectric.buildActivity(DoNotShowAgainActivity.class, notice).setup().get().isFinishing());
     }
 }
