@@ -459,9 +459,7 @@ public class SettingsTest {
         // A standby channel the user silenced hides its icon item.
         standby.setImportance(android.app.NotificationManager.IMPORTANCE_NONE);
         nm.createNotificationChannel(standby);
-        if (nm.getNotificationChannel(standby.getId()).getImportance() == android.app.NotificationManager.IMPORTANCE_NONE) {
-            assertFalse(shown(open("CATEGORY_APP").get(), "pref_item_standby_indicator_icon"));
-        }
+        assertFalse(shown(open("CATEGORY_APP").get(), "pref_item_standby_indicator_icon"));
 
         IndicatorTextChangeActivity text = Robolectric.buildActivity(IndicatorTextChangeActivity.class).setup().get();
         ((TextView) text.findViewById(R.id.editLine1)).setText("  Recorder ready ");
