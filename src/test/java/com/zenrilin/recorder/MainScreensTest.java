@@ -49,6 +49,12 @@ public class MainScreensTest {
         }
         BBApplication.refreshContext(app);
         StorageManager.refreshStorage();
+        // Preferences and the database outlive the test here: start each test with none.
+        BBApplication.getPreferences().edit().clear().commit();
+        for (String type : new String[] {"0", "1"})
+            app.getContentResolver().delete(DbContract.ClipContract.CONTENT_URI, "ClipType=?", new String[] {type, "0", type});
+        for (String type : new String[] {"0", "1", "2"})
+            app.getContentResolver().delete(DbContract.ContactsTable.CONTENT_URI, "RecContactType=?", new String[] {type, "0", type});
         // The host allows the overlay window, as RunApp does.
         ShadowSettings.setCanDrawOverlays(true);
     }
@@ -114,6 +120,53 @@ public class MainScreensTest {
         BBApplication.getPreferences().edit().putInt(DisclaimerActivity.PREF_KEY_DISCLAIMER, value).commit();
     }
 
+    /** A recorded clip as the app keeps it: its file in the storage folder and its row. */
+    private ClipFile addClip(int type, long startTime, String number, String name) throws Exception {
+        return addClip(type, startTime, number, name, 0);
+    }
+
+    private ClipFile addClip(int type, long startTime, String number, String name, int direction) throws Exception {
+        ClipFile clip = new ClipFile();
+        clip.clipType = type;
+        clip.startTime = startTime;
+        clip.teleNumber = number;
+        clip.contactName = name;
+        clip.clipNote = "";
+        clip.direction = direction;
+        clip.durationSeconds = 5;
+        clip.clipFormat = 0;
+        clip.timeZoneOffset = 0;
+        clip.protectType = 0;
+        clip.buildFileName();
+        java.io.File file = new java.io.File(StorageManager.getInstance().getFile(), clip.clipFileName);
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(new byte[64]);
+        }
+        clip.clipFileSize = file.length();
+        android.net.Uri uri = app.getContentResolver().insert(DbContract.ClipContract.CONTENT_URI, clip.toContentValues(false));
+        clip.recordId = Long.parseLong(uri.getLastPathSegment());
+        return clip;
+    }
+
+    /** The main screen after the disclaimer was accepted, and the list it opens with a button. */
+    private <T extends ClipListActivity> T openList(int buttonId, Class<T> cls) throws Exception {
+        setDisclaimer(DisclaimerActivity.RESULT_AGREE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(buttonId).performClick();
+        return next(cls);
+    }
+
+    private static void waitRows(final BaseRecordListFragment list, final int count) throws Exception {
+        waitFor(() -> list.getListView().getAdapter() != null && list.getListView().getCount() == count);
+    }
+
+    private static String column(BaseRecordListFragment list, int position, String name) {
+        Cursor c = list.getCursor();
+        assertTrue(c.moveToPosition(position));
+        return c.getString(c.getColumnIndexOrThrow(name));
+    }
+
     // ---- start the app ----
 
     @Test
@@ -172,5 +225,163 @@ public class MainScreensTest {
         assertTrue(main.isFinishing());
         assertEquals(DisclaimerActivity.RESULT_DISAGREE,
                 BBApplication.getPreferences().getInt(DisclaimerActivity.PREF_KEY_DISCLAIMER, 0));
+    }
+
+    // ---- the clip lists ----
+
+    @Test
+    public void listsCallsAndMemosNewestFirstAndFiltersThem() throws Exception {
+        addClip(0, 1000000000000L, "5550001", "Alice");
+        addClip(0, 1300000000000L, "5550002", "Bob");
+        addClip(1, 1200000000000L, "", "");
+        CallActivity calls = openList(R.id.buttonCallList, CallActivity.class);
+        waitRows(calls, 2);
+        assertEquals("Bob", column(calls, 0, "ContactName"));
+        assertEquals("Alice", column(calls, 1, "ContactName"));
+
+        shadowOf(calls).clickMenuItem(R.id.menu_gen_filter);
+        ((android.widget.EditText) calls.findViewById(R.id.editStatusFilter)).setText("555000" + "1");
+        waitRows(calls, 1);
+        assertEquals("Alice", column(calls, 0, "ContactName"));
+
+        ClipListActivity memos = openList(R.id.buttonMemoList, ClipListActivity.class);
+        waitRows(memos, 1);
+        assertEquals("1", column(memos, 0, "ClipType"));
+    }
+
+    @Test
+    public void advancedSearchIsProOnlyAndItsResultFiltersTheList() throws Exception {
+        addClip(0, 1000000000000L, "5550001", "Alice", 0);
+        addClip(0, 1300000000000L, "5550002", "Bob", 1);
+        CallActivity calls = openList(R.id.buttonCallList, CallActivity.class);
+        waitRows(calls, 2);
+
+        shadowOf(calls).clickMenuItem(R.id.menu_clip_advanced_search);
+        AdvancedSearchActivity search = next(AdvancedSearchActivity.class);
+        search.findViewById(R.id.radioDirectionOutgoing).performClick();
+        search.findViewById(R.id.buttonRight).performClick();
+        // Unregistered: the 'pro version only' dialog, and no result.
+        assertEquals(app.getString(R.string.pro_version_only_long1),
+                shadowOf(latestDialog()).getMessage().toString());
+        assertFalse(search.isFinishing());
+
+        // Registered on this device (set by the test): the search runs on the list.
+        BBApplication.getPreferences().edit().putString(AboutActivity.PREF_REG_ID, ImeiHelper.getSlot(0)).commit();
+        search.findViewById(R.id.buttonRight).performClick();
+        returnResult(search, calls);
+        waitRows(calls, 1);
+        assertEquals("Bob", column(calls, 0, "ContactName"));
+    }
+
+    // ---- per-clip actions ----
+
+    /** Taps a row, picks the action in OperationActivity and hands its answer to the list. */
+    private void operate(ClipListActivity list, int position, int titleId) {
+        shadowOf(list.getListView()).performItemClick(position);
+        OperationActivity op = next(OperationActivity.class);
+        ListView options = op.getListView();
+        String title = app.getString(titleId);
+        for (int i = 0; i < options.getCount(); i++) {
+            if (title.equals(options.getAdapter().getItem(i))) {
+                shadowOf(options).performItemClick(i);
+                returnResult(op, list);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + title);
+    }
+
+    private static java.io.File clipFile(String name) {
+        return new java.io.File(StorageManager.getInstance().getFile(), name);
+    }
+
+    private Cursor row(long id) {
+        Cursor c = app.getContentResolver().query(DbContract.ClipContract.CONTENT_URI, null,
+                "_id=?", new String[] {String.valueOf(id)}, null);
+        assertTrue(c.moveToFirst());
+        return c;
+    }
+
+    @Test
+    public void playShareCallAndDetailsOfAClip() throws Exception {
+        ClipFile clip = addClip(0, 1000000000000L, "5550001", "Alice");
+        CallActivity calls = openList(R.id.buttonCallList, CallActivity.class);
+        waitRows(calls, 1);
+
+        operate(calls, 0, R.string.operation_playback);
+        Intent play = nextOwn();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(FileProvider.buildContentUri(clip.clipFileName), play.getData());
+
+        operate(calls, 0, R.string.operation_share);
+        Intent share = nextOwn();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(FileProvider.buildContentUri(clip.clipFileName), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        operate(calls, 0, R.string.operation_makecall);
+        Intent dial = nextOwn();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:5550001", dial.getData().toString());
+
+        operate(calls, 0, R.string.operation_details);
+        assertTrue(shadowOf(latestDialog()).getMessage().toString().contains("5550001"));
+    }
+
+    @Test
+    public void renameNoteAndProtectAClip() throws Exception {
+        ClipFile clip = addClip(0, 1000000000000L, "5550001", "Alice");
+        CallActivity calls = openList(R.id.buttonCallList, CallActivity.class);
+        waitRows(calls, 1);
+
+        operate(calls, 0, R.string.operation_rename);
+        ((android.widget.EditText) shadowOf(latestDialog()).getView()).setText("Carol");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Cursor c = row(clip.recordId);
+        assertEquals("Carol", c.getString(c.getColumnIndexOrThrow("ContactName")));
+        String renamed = c.getString(c.getColumnIndexOrThrow("ClipFileName"));
+        assertTrue(renamed.startsWith("Carol_"));
+        assertTrue(clipFile(renamed).exists());
+        assertFalse(clipFile(clip.clipFileName).exists());
+
+        waitFor(() -> "Carol".equals(column(calls, 0, "ContactName")));
+        operate(calls, 0, R.string.operation_note);
+        ((android.widget.EditText) shadowOf(latestDialog()).getView()).setText("call back");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        c = row(clip.recordId);
+        assertEquals("call back", c.getString(c.getColumnIndexOrThrow("ClipNote")));
+        assertEquals("call back", ClipFile.readNote(renamed));
+
+        waitFor(() -> "call back".equals(column(calls, 0, "ClipNote")));
+        operate(calls, 0, R.string.operation_protect);
+        c = row(clip.recordId);
+        assertEquals(1, c.getInt(c.getColumnIndexOrThrow("ProtectType")));
+        String protectedName = c.getString(c.getColumnIndexOrThrow("ClipFileName"));
+        assertTrue(ClipFile.isProtected(protectedName));
+        assertTrue(clipFile(protectedName).exists());
+    }
+
+    @Test
+    public void deleteOneClipAndSeveralInMultipleChoice() throws Exception {
+        addClip(0, 1000000000000L, "5550001", "Alice");
+        addClip(0, 1100000000000L, "5550002", "Bob");
+        addClip(0, 1200000000000L, "5550003", "Carol");
+        addClip(0, 1300000000000L, "5550004", "Dave");
+        CallActivity calls = openList(R.id.buttonCallList, CallActivity.class);
+        waitRows(calls, 4);
+
+        operate(calls, 0, R.string.general_delete);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitRows(calls, 3);
+        assertEquals("Carol", column(calls, 0, "ContactName"));
+
+        operate(calls, 0, R.string.operation_multiplemode);
+        assertTrue(calls.isMultipleChoice());
+        shadowOf(calls.getListView()).performItemClick(2);
+        calls.findViewById(R.id.imageButtonDelete).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitRows(calls, 1);
+        assertEquals("Bob", column(calls, 0, "ContactName"));
+        assertEquals(1, new RecordStore.ClipStore0().count());
     }
 }
