@@ -384,4 +384,53 @@ public class MainScreensTest {
         assertEquals("Bob", column(calls, 0, "ContactName"));
         assertEquals(1, new RecordStore.ClipStore0().count());
     }
+
+    // ---- password ----
+
+    private static void type(Activity a, int id, String text) {
+        ((android.widget.EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void setPasswordInSettingsThenItIsAskedOnStart() throws Exception {
+        Intent page = new Intent("CATEGORY_APP").setClass(app, SettingsActivity.class);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, page).setup().get();
+        @SuppressWarnings("deprecation")
+        android.preference.Preference item = settings.findPreference(SettingsActivity.PREF_PASSWORD);
+        settings.startActivity(item.getIntent());
+        PasswordChangeActivity change = next(PasswordChangeActivity.class);
+
+        type(change, R.id.editPassword1, "1234");
+        type(change, R.id.editPassword2, "1243");
+        change.findViewById(R.id.buttonOk).performClick();
+        assertEquals(app.getString(R.string.msg_password_change_error), shadowOf(latestDialog()).getMessage().toString());
+        assertEquals("", BBApplication.getPreferences().getString(SettingsActivity.PREF_PASSWORD, ""));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+        type(change, R.id.editPassword2, "1234");
+        change.findViewById(R.id.buttonOk).performClick();
+        assertEquals(AppUtils.md5Hex("1234"), BBApplication.getPreferences().getString(SettingsActivity.PREF_PASSWORD, ""));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(change.isFinishing());
+
+        // A wrong password ends the main screen without opening the lists.
+        setDisclaimer(DisclaimerActivity.RESULT_AGREE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PasswordInputActivity input = next(PasswordInputActivity.class);
+        type(input, R.id.editPassword, "4321");
+        input.findViewById(R.id.buttonOk).performClick();
+        returnResult(input, main);
+        assertTrue(main.isFinishing());
+        main.findViewById(R.id.buttonCallList).performClick();
+        assertNull(nextOwn());
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        input = next(PasswordInputActivity.class);
+        type(input, R.id.editPassword, "1234");
+        input.findViewById(R.id.buttonOk).performClick();
+        returnResult(input, main);
+        assertFalse(main.isFinishing());
+        main.findViewById(R.id.buttonCallList).performClick();
+        next(CallActivity.class);
+    }
 }
