@@ -433,4 +433,129 @@ public class MainScreensTest {
         main.findViewById(R.id.buttonCallList).performClick();
         next(CallActivity.class);
     }
+
+    // ---- include / exclude / protect number lists ----
+
+    /** The phone's contacts: Ann with two numbers, Ben with one. */
+    public static class FakeContacts extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor c;
+            if (uri.getPath().startsWith("/data/phones")) {
+                c = new android.database.MatrixCursor(new String[] {"data1"});
+                if ("1".equals(args[0])) {
+                    c.addRow(new Object[] {"5551111"});
+                    c.addRow(new Object[] {"5552222"});
+                } else {
+                    c.addRow(new Object[] {"5553333"});
+                }
+            } else {
+                c = new android.database.MatrixCursor(new String[] {"_id", "display_name"});
+                c.addRow(new Object[] {1L, "Ann"});
+                c.addRow(new Object[] {2L, "Ben"});
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    private <T extends Activity> T openFromSettings(String page, String key, Class<T> cls, String autoRecordMode) {
+        Intent intent = new Intent(page).setClass(app, SettingsActivity.class);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        if (autoRecordMode != null) {
+            // Auto recording on; mode 1 records the include list's numbers only, 2 all but the
+            // exclude list's. The page shows the list that the mode uses.
+            BBApplication.getPreferences().edit().putBoolean(SettingsActivity.PREF_AUTO_RECORD_CALLS_ENABLED, true)
+                    .putString(SettingsActivity.PREF_AUTO_RECORD_CALLS, autoRecordMode).commit();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settings.startActivity(settings.findPreference(key).getIntent());
+        return next(cls);
+    }
+
+    /** Types a number and a name into the list's add dialog and confirms it. */
+    private static void addByHand(BaseProtectActivity list, String number, String name) {
+        list.findViewById(R.id.buttonInputContact).performClick();
+        AlertDialog dialog = latestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.editInput1)).setText(number);
+        ((android.widget.EditText) dialog.findViewById(R.id.editInput2)).setText(name);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private int numbers(int type) {
+        Cursor c = app.getContentResolver().query(DbContract.ContactsTable.CONTENT_URI, null,
+                "RecContactType=?", new String[] {String.valueOf(type)}, null);
+        return c.getCount();
+    }
+
+    @Test
+    public void includeListFilledByHandAndFromTheContactPicker() throws Exception {
+        Robolectric.setupContentProvider(FakeContacts.class, android.provider.ContactsContract.AUTHORITY);
+        grantAll();
+        AppUtils.loadPermissionState(true);
+        IncludeActivity include = openFromSettings("CATEGORY_CALL_AUTO_REC", SettingsActivity.PREF_INCLUDE_LIST, IncludeActivity.class, "1");
+
+        addByHand(include, "5559999", "Zed");
+        waitRows(include, 1);
+
+        include.findViewById(R.id.buttonPickContacts).performClick();
+        ContactPickerActivity picker = next(ContactPickerActivity.class);
+        waitRows(picker, 2);
+        shadowOf(picker.getListView()).performItemClick(0);
+        picker.findViewById(R.id.buttonAdd).performClick();
+        waitFor(picker::isFinishing);
+
+        waitRows(include, 3);
+        assertEquals(3, numbers(0));
+        Cursor c = app.getContentResolver().query(DbContract.ContactsTable.CONTENT_URI, null,
+                "ContactName=?", new String[] {"Ann"}, "TeleNumb");
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals("5551111", c.getString(c.getColumnIndexOrThrow("TeleNumb")));
+    }
+
+    @Test
+    public void excludeAndProtectListsKeepTheirOwnNumbersAndRefuseAnEmptyOne() throws Exception {
+        ExcludeActivity exclude = openFromSettings("CATEGORY_CALL_AUTO_REC", SettingsActivity.PREF_EXCLUDE_LIST, ExcludeActivity.class, "2");
+        addByHand(exclude, "5550001", "Amy");
+        waitRows(exclude, 1);
+
+        ProtectActivity protect = openFromSettings("CATEGORY_APP", SettingsActivity.PREF_PROTECT_LIST, ProtectActivity.class, null);
+        waitRows(protect, 0);
+        addByHand(protect, "  ", "Nobody");
+        assertEquals(app.getString(R.string.msg_tele_number_error), shadowOf(latestDialog()).getMessage().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        addByHand(protect, "5550002", "Bea");
+        waitRows(protect, 1);
+
+        assertEquals(0, numbers(0));
+        assertEquals(1, numbers(1));
+        assertEquals(1, numbers(2));
+        assertEquals("5550002", column(protect, 0, "TeleNumb"));
+    }
 }
