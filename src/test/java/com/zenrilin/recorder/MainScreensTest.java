@@ -273,6 +273,28 @@ public class MainScreensTest {
         assertEquals("Bob", column(calls, 0, "ContactName"));
     }
 
+    @Test
+    public void listBackKeyAndEmptySelectionRules() throws Exception {
+        addClip(0, 1000000000000L, "5550001", "Alice");
+        CallActivity calls = openList(R.id.buttonCallList, CallActivity.class);
+        waitRows(calls, 1);
+        shadowOf(calls).clickMenuItem(R.id.menu_gen_select_multiple);
+        assertTrue(calls.isMultipleChoice());
+        // Deleting with nothing checked only says so.
+        calls.findViewById(R.id.imageButtonDelete).performClick();
+        assertEquals(app.getString(R.string.list_no_items_selected), ShadowToast.getTextOfLatestToast());
+
+        // Back closes the filter bar first, then leaves multiple choice, then the screen.
+        shadowOf(calls).clickMenuItem(R.id.menu_gen_filter);
+        android.view.KeyEvent back = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(calls.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, back));
+        assertFalse(calls.isFilterActive());
+        assertTrue(calls.isMultipleChoice());
+        assertTrue(calls.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, back));
+        assertFalse(calls.isMultipleChoice());
+        assertEquals(1, new RecordStore.ClipStore0().count());
+    }
+
     // ---- per-clip actions ----
 
     /** Taps a row, picks the action in OperationActivity and hands its answer to the list. */
