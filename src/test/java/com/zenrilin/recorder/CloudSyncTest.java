@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -80,5 +81,31 @@ public class CloudSyncTest {
 
         Activity again = Robolectric.buildActivity(CloudAccountDropboxActivity.class).setup().get();
         assertEquals("Linked account: " + CloudServerStub.ACCOUNT_EMAIL, text(again, R.id.textAccount));
+    }
+
+    @Test
+    public void linkGoogleDrive_showsKeepsAndSignOutClears() throws Exception {
+        prefs.edit().putString("pref_item_backup_cloud_drive", "1").commit();
+        ActivityController<CloudAccountGoogleActivity> screen =
+                Robolectric.buildActivity(CloudAccountGoogleActivity.class).setup();
+        screen.get().findViewById(R.id.buttonOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult signIn = shadowOf(screen.get()).getNextStartedActivityForResult();
+        shadowOf(screen.get()).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent);
+        waitFor(() -> screen.get().isFinishing());
+        assertEquals(CloudServerStub.ACCOUNT_EMAIL, prefs.getString("pref_item_google_account_name", ""));
+        assertTrue(prefs.getBoolean("pref_item_google_authorized", false));
+
+        ActivityController<CloudAccountGoogleActivity> again =
+                Robolectric.buildActivity(CloudAccountGoogleActivity.class).setup();
+        assertEquals("Linked account: " + CloudServerStub.ACCOUNT_EMAIL, text(again.get(), R.id.textAccount));
+        // "Change account", then the sign-in is cancelled: the account is signed out
+        again.get().findViewById(R.id.buttonOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(again.get()).receiveResult(shadowOf(again.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertEquals("", prefs.getString("pref_item_google_account_name", ""));
+        Activity last = Robolectric.buildActivity(CloudAccountGoogleActivity.class).setup().get();
+        assertEquals(last.getString(R.string.cloud_accountchooser_no), text(last, R.id.textAccount));
     }
 }
