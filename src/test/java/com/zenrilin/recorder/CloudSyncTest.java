@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -107,5 +112,47 @@ public class CloudSyncTest {
         assertEquals("", prefs.getString("pref_item_google_account_name", ""));
         Activity last = Robolectric.buildActivity(CloudAccountGoogleActivity.class).setup().get();
         assertEquals(last.getString(R.string.cloud_accountchooser_no), text(last, R.id.textAccount));
+    }
+
+    private void linkGoogle() {
+        prefs.edit().putString("pref_item_backup_cloud_drive", "1")
+                .putString("pref_item_google_account_id", CloudServerStub.ACCOUNT_EMAIL)
+                .putBoolean("pref_item_google_authorized", true).commit();
+    }
+
+    private static void clickRow(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (name.equals(list.getAdapter().getItem(i)))
+                list.performItemClick(null, i, i);
+    }
+
+    @Test
+    public void chooseCloudFolder_andMakeNewOne() throws Exception {
+        linkGoogle();
+        ActivityController<FolderPickerCloudActivity> picker =
+                Robolectric.buildActivity(FolderPickerCloudActivity.class).setup();
+        ListView list = picker.get().getListView();
+        String myDrive = picker.get().getString(R.string.cloud_google_root_path);
+        waitFor(() -> list.getAdapter().getCount() == 2);   // up-level row and My Drive
+        clickRow(list, myDrive);
+        waitFor(() -> text(picker.get(), R.id.textSelectedFolder).endsWith(myDrive));
+
+        picker.get().findViewById(R.id.buttonNewFolder).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog nameDialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(nameDialog).getView()).setText("Calls");
+        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 2 && "Calls".equals(list.getAdapter().getItem(1)));
+
+        clickRow(list, "Calls");
+        waitFor(() -> text(picker.get(), R.id.textSelectedFolder).endsWith("Calls"));
+        picker.get().findViewById(R.id.buttonRight).performClick();
+        Intent result = shadowOf(picker.get()).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
+        String id = result.getStringExtra(FolderPickerCloudActivity.RESULT_ID);
+        assertTrue(new File(cloudDir, "drive").exists());
+        assertTrue(result.getStringExtra(FolderPickerCloudActivity.RESULT_PATH).endsWith("/Calls"));
+        assertTrue(id, id.startsWith("f"));
     }
 }
