@@ -1,10 +1,16 @@
 package com.zenrilin.recorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.RadioButton;
+import androidx.fragment.app.DialogFragment;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -25,10 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -154,5 +164,82 @@ public class CloudSyncTest {
         assertTrue(new File(cloudDir, "drive").exists());
         assertTrue(result.getStringExtra(FolderPickerCloudActivity.RESULT_PATH).endsWith("/Calls"));
         assertTrue(id, id.startsWith("f"));
+    }
+
+    private static final String CLIP_A = "VoiceMemo_2024-01-02 10.00.00.amr";
+    private static final String CLIP_B = "VoiceMemo_2024-01-03 11.00.00.amr";
+
+    private void linkDropbox() throws Exception {
+        prefs.edit().putString("pref_item_backup_cloud_drive", "2")
+                .putString("pref_item_dropbox_account_id", "local-dropbox-token")
+                .putString("pref_item_dropbox_folder_path", "/Rec")
+                .putString("pref_item_dropbox_folder_id", "zenrilin_root_id")
+                .putBoolean("pref_item_dropbox_authorized", true).commit();
+        new File(cloudDir, "dropbox/Rec").mkdirs();
+    }
+
+    private static void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, type == ConnectivityManager.TYPE_WIFI ? info
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.DISCONNECTED));
+    }
+
+    private static File localFile(String name) {
+        return new File(StorageManager.getInstance().getFile(), name);
+    }
+
+    private File serverFile(String name) {
+        return new File(cloudDir, "dropbox/Rec/" + name);
+    }
+
+    private static void write(File f, int size) throws Exception {
+        f.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        new java.util.Random(size).nextBytes(data);
+        Files.write(f.toPath(), data);
+    }
+
+    /** Runs the service the intent that the app started it with, as the system would. */
+    private static ServiceController<CloudService> runStartedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue("CloudService was not started", intent != null);
+        return Robolectric.buildService(CloudService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static void waitForNoTasks() throws InterruptedException {
+        waitFor(() -> CloudSyncManager.getSyncFlag() == 0 && !CloudService.hasActiveTask());
+    }
+
+    private void initialSync(int upChoice, int downChoice) throws Exception {
+        ActivityController<CloudInitialSyncActivity> screen =
+                Robolectric.buildActivity(CloudInitialSyncActivity.class).setup();
+        ((RadioButton) screen.get().findViewById(upChoice)).setChecked(true);
+        ((RadioButton) screen.get().findViewById(downChoice)).setChecked(true);
+        screen.get().findViewById(R.id.buttonRight).performClick();
+        waitFor(() -> screen.get().getSupportFragmentManager().findFragmentByTag("dlg") != null);
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag("dlg")).getDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<CloudService> service = runStartedService();
+        waitForNoTasks();
+        service.destroy();
+    }
+
+    @Test
+    public void initialSync_uploadAndDownload() throws Exception {
+        linkDropbox();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        write(localFile(CLIP_A), 3000);
+        write(serverFile(CLIP_B), 2000);
+        initialSync(R.id.radiogroupUpUpload, R.id.radiogroupDownDownload);
+        assertTrue(serverFile(CLIP_A).isFile());
+        assertArrayEquals(Files.readAllBytes(serverFile(CLIP_B).toPath()), Files.readAllBytes(localFile(CLIP_B).toPath()));
+        assertArrayEquals(Files.readAllBytes(localFile(CLIP_A).toPath()), Files.readAllBytes(serverFile(CLIP_A).toPath()));
     }
 }
