@@ -597,6 +597,8 @@ public class CloudService extends BaseService {
 
                                     }
                                 };
+                                // Kept alive until CMD_FINISH, also while the file list is fetched.
+                                this.deactivate();
                                 // Wi-Fi only defaults to on.
                                 boolean useWifiOnly = BBApplication.getPreferences().getBoolean("pref_item_backup_using_wifi_only", true);
                                 CloudSyncManager.getInstance().checkAccount(statusListener, useWifiOnly);

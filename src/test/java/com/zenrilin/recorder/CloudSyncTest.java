@@ -2,10 +2,13 @@ package com.zenrilin.recorder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -59,6 +62,12 @@ public class CloudSyncTest {
         server.start();
         System.setProperty("zenrilin.cloud.server", server.getHost());
         prefs = BBApplication.getPreferences();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        AppUtils.loadPermissionState(true);
+        StorageManager.refreshStorage();
+        BBApplication.setScreenOn(true);
     }
 
     @After
@@ -241,5 +250,50 @@ public class CloudSyncTest {
         assertTrue(serverFile(CLIP_A).isFile());
         assertArrayEquals(Files.readAllBytes(serverFile(CLIP_B).toPath()), Files.readAllBytes(localFile(CLIP_B).toPath()));
         assertArrayEquals(Files.readAllBytes(localFile(CLIP_A).toPath()), Files.readAllBytes(serverFile(CLIP_A).toPath()));
+    }
+
+    @Test
+    public void initialSync_deleteChoices() throws Exception {
+        linkDropbox();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        write(localFile(CLIP_A), 3000);
+        write(serverFile(CLIP_B), 2000);
+        initialSync(R.id.radiogroupUpDeleteAll, R.id.radiogroupDownDeleteAll);
+        assertFalse(localFile(CLIP_A).exists());
+        assertFalse(serverFile(CLIP_B).exists());
+        assertFalse(serverFile(CLIP_A).exists());
+    }
+
+    private static void networkChanged() {
+        new NetworkChangeReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backgroundSync_uploadsNewRenamesAndDeletes() throws Exception {
+        linkDropbox();
+        prefs.edit().putBoolean("pref_item_backup_auto_delete", true).commit();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        write(localFile(CLIP_A), 3000);
+        write(localFile(CLIP_B), 2000);
+        ClipFile.uploadIfCloudReady(CLIP_A);
+        ClipFile.uploadIfCloudReady(CLIP_B);
+        networkChanged();
+        ServiceController<CloudService> service = runStartedService();
+        waitForNoTasks();
+        service.destroy();
+        assertTrue(serverFile(CLIP_A).isFile() && serverFile(CLIP_B).isFile());
+
+        String renamed = "VoiceMemo_2024-01-02 10.00.00_x.amr";
+        assertTrue(ClipFile.renameClip(CLIP_A, renamed));
+        assertTrue(ClipFile.deleteFileByName(CLIP_B));
+        Robolectric.buildService(CloudJobService.class).create().get().onStartJob(null);
+        service = runStartedService();
+        waitForNoTasks();
+        service.destroy();
+        assertTrue(serverFile(renamed).isFile());
+        assertFalse(serverFile(CLIP_A).exists());
+        assertFalse(serverFile(CLIP_B).exists());
     }
 }
