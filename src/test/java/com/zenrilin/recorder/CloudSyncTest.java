@@ -3,12 +3,14 @@ package com.zenrilin.recorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.database.ContentObserver;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -295,5 +297,47 @@ public class CloudSyncTest {
         assertTrue(serverFile(renamed).isFile());
         assertFalse(serverFile(CLIP_A).exists());
         assertFalse(serverFile(CLIP_B).exists());
+    }
+
+    @Test
+    public void backgroundSync_largeClipInChunksResumesAfterBreak_wifiOnlyHoldsOnMetered() throws Exception {
+        linkGoogle();
+        prefs.edit().putString("pref_item_google_folder_path", "/").putString("pref_item_google_folder_id", "root").commit();
+        File drive = new File(cloudDir, "drive");
+        File sessions = new File(cloudDir, "sessions");
+        write(localFile(CLIP_A), 2500 * 1024);
+        ClipFile.uploadIfCloudReady(CLIP_A);
+
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        networkChanged();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        // Wi-Fi comes, and goes again once the first chunk is saved as resume state
+        ContentObserver dropWifi = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                setNetwork(ConnectivityManager.TYPE_MOBILE);
+            }
+        };
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        networkChanged();
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .registerContentObserver(DbContract.RecordsTable.CONTENT_URI, true, dropWifi);
+        ServiceController<CloudService> service = runStartedService();
+        waitFor(() -> !CloudService.hasActiveTask());
+        service.destroy();
+        RuntimeEnvironment.getApplication().getContentResolver().unregisterContentObserver(dropWifi);
+        assertEquals(1, CloudSyncManager.getSyncFlag());
+        assertEquals(0, drive.list().length);
+        assertEquals(1024 * 1024, sessions.listFiles()[0].length());
+
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        networkChanged();
+        service = runStartedService();
+        waitForNoTasks();
+        service.destroy();
+        assertEquals(0, sessions.list().length);     // the same session was finished
+        assertArrayEquals(Files.readAllBytes(localFile(CLIP_A).toPath()),
+                Files.readAllBytes(drive.listFiles()[0].toPath()));
     }
 }
