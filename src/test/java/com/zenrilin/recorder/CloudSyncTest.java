@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -339,5 +341,42 @@ public class CloudSyncTest {
         assertEquals(0, sessions.list().length);     // the same session was finished
         assertArrayEquals(Files.readAllBytes(localFile(CLIP_A).toPath()),
                 Files.readAllBytes(drive.listFiles()[0].toPath()));
+    }
+
+    @Test
+    public void stopRunningSync() throws Exception {
+        linkGoogle();
+        prefs.edit().putString("pref_item_google_folder_path", "/").putString("pref_item_google_folder_id", "root").commit();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        write(localFile(CLIP_A), 2500 * 1024);
+        ClipFile.uploadIfCloudReady(CLIP_A);
+        CountDownLatch midUpload = new CountDownLatch(1);
+        CountDownLatch stopClicked = new CountDownLatch(1);
+        // holds the upload after its first chunk until Stop is clicked
+        ContentObserver hold = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                midUpload.countDown();
+                try {
+                    stopClicked.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .registerContentObserver(DbContract.RecordsTable.CONTENT_URI, true, hold);
+        CloudService.startSync(false);
+        ServiceController<CloudService> service = runStartedService();
+        waitFor(() -> midUpload.getCount() == 0);
+
+        ActivityController<CloudStopSyncActivity> screen = Robolectric.buildActivity(CloudStopSyncActivity.class).setup();
+        screen.get().findViewById(R.id.buttonStop).performClick();
+        Thread.sleep(300);      // the stop request reaches the service
+        stopClicked.countDown();
+        waitFor(() -> screen.get().isFinishing());
+        assertFalse(CloudService.hasActiveTask());
+        service.destroy();
+        assertEquals(1, CloudSyncManager.getSyncFlag());
+        assertEquals(0, new File(cloudDir, "drive").list().length);
     }
 }
