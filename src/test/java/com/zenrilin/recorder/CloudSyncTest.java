@@ -363,13 +363,13 @@ public class CloudSyncTest {
                 }
             }
         };
+        ActivityController<CloudStopSyncActivity> screen = Robolectric.buildActivity(CloudStopSyncActivity.class).setup();
         RuntimeEnvironment.getApplication().getContentResolver()
                 .registerContentObserver(DbContract.RecordsTable.CONTENT_URI, true, hold);
         CloudService.startSync(false);
         ServiceController<CloudService> service = runStartedService();
         waitFor(() -> midUpload.getCount() == 0);
 
-        ActivityController<CloudStopSyncActivity> screen = Robolectric.buildActivity(CloudStopSyncActivity.class).setup();
         screen.get().findViewById(R.id.buttonStop).performClick();
         Thread.sleep(300);      // the stop request reaches the service
         stopClicked.countDown();
@@ -378,5 +378,20 @@ public class CloudSyncTest {
         service.destroy();
         assertEquals(1, CloudSyncManager.getSyncFlag());
         assertEquals(0, new File(cloudDir, "drive").list().length);
+    }
+
+    @Test
+    public void backgroundSync_deleteOfClipUnknownToCloudKeepsFolder() throws Exception {
+        linkDropbox();
+        prefs.edit().putBoolean("pref_item_backup_auto_delete", true).commit();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        write(serverFile(CLIP_B), 100);
+        write(localFile(CLIP_A), 100);     // never uploaded
+        assertTrue(ClipFile.deleteFileByName(CLIP_A));
+        networkChanged();
+        ServiceController<CloudService> service = runStartedService();
+        waitForNoTasks();
+        service.destroy();
+        assertTrue(serverFile(CLIP_B).isFile());
     }
 }
