@@ -3,12 +3,15 @@ package com.zenrilin.recorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.content.Context;
@@ -393,5 +396,26 @@ public class CloudSyncTest {
         waitForNoTasks();
         service.destroy();
         assertTrue(serverFile(CLIP_B).isFile());
+    }
+
+    @Test
+    public void wifiOnlySetting_rulesForServiceAndJob() throws Exception {
+        linkDropbox();
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        CloudJobService.scheduleSync(true);
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, scheduler.getAllPendingJobs().get(0).getNetworkType());
+
+        prefs.edit().putBoolean("pref_item_backup_using_wifi_only", false).commit();
+        CloudJobService.scheduleSync(true);
+        assertEquals(1, scheduler.getAllPendingJobs().size());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, scheduler.getAllPendingJobs().get(0).getNetworkType());
+        assertTrue(scheduler.getAllPendingJobs().get(0).isRequireCharging());
+
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        write(localFile(CLIP_A), 100);
+        ClipFile.uploadIfCloudReady(CLIP_A);
+        networkChanged();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }
