@@ -69,11 +69,15 @@ public class CloudSyncTest {
         server.start();
         System.setProperty("zenrilin.cloud.server", server.getHost());
         prefs = BBApplication.getPreferences();
+        prefs.edit().clear().commit();      // the app keeps its preferences object from test to test
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         AppUtils.loadPermissionState(true);
         StorageManager.refreshStorage();
+        File[] leftOver = StorageManager.getInstance().getFile().listFiles();
+        for (File f : leftOver == null ? new File[0] : leftOver)
+            f.delete();
         BBApplication.setScreenOn(true);
     }
 
