@@ -125,7 +125,7 @@ public class MainActivity extends ActionBarFragmentActivity {
 			String password = (resultCode == RESULT_OK && data != null)
 					? data.getStringExtra(PasswordInputActivity.EXTRA_PASSWORD) : null;
 			if (password != null && AppUtils.md5Hex(password).equals(getSavedPassword())) {
-				unlocked = true;
+				unlock();
 			} else {
 				finish();
 			}
@@ -143,9 +143,38 @@ public class MainActivity extends ActionBarFragmentActivity {
 	private void checkPassword() {
 		String saved = getSavedPassword();
 		if (saved == null || saved.length() == 0) {
-			unlocked = true;
+			unlock();
 		} else {
 			startActivityForResult(new Intent(this, PasswordInputActivity.class), REQUEST_PASSWORD);
+		}
+	}
+
+	/**
+	 * Opens the lists, and shows the first notice whose condition holds (one a start, since each
+	 * queued message starts its own window); OK opens the settings it names, and a ticked "do not
+	 * show again" box keeps it from being asked again.
+	 */
+	private void unlock() {
+		unlocked = true;
+		for (final PromptOption prompt : new PromptOption[] {
+				new PromptOption.SilentPrompt(), new PromptOption.ScopedStoragePrompt()}) {
+			if (!prompt.needsPrompt()) {
+				continue;
+			}
+			View.OnClickListener answer = new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (Boolean.TRUE.equals(v.getTag())) {
+						prompt.setAskAgain(true);
+					}
+					if (v.getId() != R.id.buttonLeft) {
+						prompt.openSettings(MainActivity.this, 0, null);
+					}
+				}
+			};
+			DoNotShowAgainActivity.enqueue(this, false, null, prompt.getMessage(), false, false, true,
+					getString(R.string.general_ok), getString(R.string.general_cancel), answer, answer);
+			break;
 		}
 	}
 

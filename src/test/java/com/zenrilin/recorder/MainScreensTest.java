@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -167,6 +168,19 @@ public class MainScreensTest {
         return c.getString(c.getColumnIndexOrThrow(name));
     }
 
+    private String dismissNotice() {
+        Intent intent = nextOwn();
+        assertEquals(DoNotShowAgainActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<DoNotShowAgainActivity> controller = Robolectric.buildActivity(DoNotShowAgainActivity.class, intent).setup();
+        DoNotShowAgainActivity notice = controller.get();
+        String text = ((android.widget.TextView) notice.findViewById(R.id.textMsg)).getText().toString();
+        ((android.widget.CheckBox) notice.findViewById(R.id.chkDoNotShowAgain)).setChecked(true);
+        notice.findViewById(R.id.buttonLeft).performClick();
+        assertTrue(notice.isFinishing());
+        controller.pause().stop().destroy();
+        return text;
+    }
+
     // ---- start the app ----
 
     @Test
@@ -190,11 +204,15 @@ public class MainScreensTest {
         disclaimer.findViewById(R.id.buttonAgree).performClick();
         returnResult(disclaimer, main);
         assertFalse(main.isFinishing());
+        // A notice comes once; its ticked 'do not show again' box keeps it away.
+        String first = dismissNotice();
         main.findViewById(R.id.buttonCallList).performClick();
         next(CallActivity.class);
 
-        // The answer is kept: the next start goes straight to the main screen's lists.
+        // The answer is kept: the next start goes straight to the main screen's lists, with only
+        // the notice not yet answered.
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(first.equals(dismissNotice()));
         assertNull(nextOwn());
         again.findViewById(R.id.buttonMemoList).performClick();
         next(ClipListActivity.class);
