@@ -121,7 +121,17 @@ public class RootFixTest {
     @Test
     public void reportMailsTheLogZipToSupport() throws Exception {
         addMailApp();
-        Activity activity = Robolectric.buildActivity(RptRecordIssueActivity.class).setup().get();
+        // The report is offered on the settings page for recording issues.
+        SettingsActivity page = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent("CATEGORY_CALL_FIX_ISSUES")).setup().get();
+        Intent offered = null;
+        android.preference.PreferenceScreen screen = page.getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            Intent item = screen.getPreference(i).getIntent();
+            if (item != null && item.getComponent().getClassName().equals(RptRecordIssueActivity.class.getName()))
+                offered = item;
+        }
+        Activity activity = Robolectric.buildActivity(RptRecordIssueActivity.class, offered).setup().get();
         activity.findViewById(R.id.buttonOk).performClick();
         waitFor(activity::isFinishing, 60000);
 
