@@ -167,10 +167,10 @@ public class RecordingSession implements MediaRecorder.OnErrorListener {
 		useServiceFile = inFileFormat == 31;
 		usePcmRecorder = SettingsActivity.isFormatUnrestricted(clipType, fileFormat);
 		
-		inChannelCount = inputChannels(clipType, channelCount);
-		inSampleRate = correctSampleRate(clipType, sampleRate);
-		if (outSampleRate > inSampleRate) {
-			outSampleRate = inSampleRate;
+		this.inChannelCount = inputChannels(clipType, channelCount);
+		this.inSampleRate = correctSampleRate(clipType, sampleRate);
+		if (outSampleRate > this.inSampleRate) {
+			outSampleRate = this.inSampleRate;
 		}
 		
 		if (audioFormat == AudioFormat.ENCODING_PCM_16BIT) {
