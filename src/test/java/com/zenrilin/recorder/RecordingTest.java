@@ -15,6 +15,7 @@ import android.database.DatabaseUtils;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -38,17 +40,26 @@ public class RecordingTest {
     private Application app;
     private ServiceController<RecordService> service;
     private int startId = 0;
+    private long firstClipId = 0;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Each test is a new app process: drop what the last one left in static fields.
+        for (String name : new String[] { "context", "preferences", "handler" })
+            ReflectionHelpers.setStaticField(BBApplication.class, name, null);
+        ReflectionHelpers.setStaticField(StorageManager.class, "current", null);
+        BBApplication.refreshContext(app);
         String[] perms = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(perms);
         ShadowSettings.setCanDrawOverlays(true);
         AppUtils.loadPermissionState(true);
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        BBApplication.getPreferences().edit().putInt("pref_item_disclaimer", 1)
+        try (Cursor c = clips()) {
+            firstClipId = c.moveToFirst() ? c.getLong(c.getColumnIndex("_id")) : 0;
+        }
+        BBApplication.getPreferences().edit().clear().putInt("pref_item_disclaimer", 1)
                 .putString("pref_item_abandon_short_record", "1").apply();
     }
 
@@ -120,8 +131,10 @@ public class RecordingTest {
         fail("timed out");
     }
 
+    /** The clip rows this test saved (the database outlives a test), newest first. */
     private Cursor clips() {
-        return app.getContentResolver().query(DbContract.ClipContract.CONTENT_URI, null, null, null, "_id DESC");
+        return app.getContentResolver().query(DbContract.ClipContract.CONTENT_URI, null, "_id>?",
+                new String[] { String.valueOf(firstClipId) }, "_id DESC");
     }
 
     /** Waits until count clip rows are saved, checks its file holds audio and returns the row. */
@@ -139,6 +152,10 @@ public class RecordingTest {
     }
 
     private void call(boolean incoming, String number) throws Exception {
+        call(incoming, number, true);
+    }
+
+    private void call(boolean incoming, String number, boolean recorded) throws Exception {
         if (incoming) {
             receive(phoneState(TelephonyManager.EXTRA_STATE_RINGING, number));
             receive(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, number));
@@ -149,8 +166,9 @@ public class RecordingTest {
             receive(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
         }
         // The connect timer of an outgoing call runs 3 s before recording starts.
-        for (int i = 0; i < 200 && !RecordService.isRecordingActive(); i++)
+        for (int i = 0; i < 200 && recorded && !RecordService.isRecordingActive(); i++)
             settle(25);
+        assertEquals(recorded, RecordService.isRecordingActive());
         settle(1200);
         receive(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
         settle(500);
@@ -171,5 +189,72 @@ public class RecordingTest {
         assertEquals("5559876", row.getAsString("TeleNumb"));
         assertEquals(1, (int) row.getAsInteger("Direction"));
         assertTrue(row.getAsInteger("DurationSeconds") >= 1);
+    }
+
+    private int clipCount() {
+        try (Cursor c = clips()) {
+            return c.getCount();
+        }
+    }
+
+    private void listNumber(int listType, String number) {
+        ContentValues values = new ContentValues();
+        values.put("RecContactType", listType);
+        values.put("TeleNumb", number);
+        values.put("ContactName", "");
+        app.getContentResolver().insert(DbContract.ContactsTable.CONTENT_URI, values);
+    }
+
+    @Test
+    public void autoRecordFollowsItsSettingAndNumberLists() throws Exception {
+        // Auto-record off (the trial's test mode not started): nothing is recorded.
+        call(true, "5550001", false);
+        BBApplication.getPreferences().edit().putBoolean("pref_item_auto_record_calls_enabled", true)
+                .putString("pref_item_auto_record_calls", "2").apply();
+        listNumber(1, "5550001");
+        call(true, "+1 555-0001", false);
+        BBApplication.getPreferences().edit().putString("pref_item_auto_record_calls", "1").apply();
+        listNumber(0, "5550002");
+        call(false, "5550003", false);
+        assertEquals(0, clipCount());
+        call(false, "5550002");
+        assertEquals("5550002", savedClip(1).getAsString("TeleNumb"));
+    }
+
+    private void pressWidget() throws Exception {
+        Intent click = new Intent("com.zenrilin.recorder.RECORD_BUTTON_WIDGET_CLICK");
+        click.setClass(app, RecordButtonWidgetProvider.class);
+        new RecordButtonWidgetProvider().onReceive(app, click);
+        settle(300);
+    }
+
+    @Test
+    public void memoIsRecordedFromTheWidget() throws Exception {
+        pressWidget();
+        assertEquals(app.getString(com.android.cts.zenrilin.recorder.R.string.msg_press_again_start_record),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(!RecordService.isRecordingActive());
+        pressWidget();
+        waitFor(RecordService::isRecordingActive);
+        settle(1200);
+        pressWidget();
+        assertTrue(RecordService.isRecordingActive());
+        pressWidget();
+        ContentValues row = savedClip(1);
+        assertEquals(1, (int) row.getAsInteger("ClipType"));
+    }
+
+    @Test
+    public void memoIsRecordedFromTheMainScreen() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View button = main.findViewById(com.android.cts.zenrilin.recorder.R.id.imageRecordButton);
+        button.performClick();
+        button.performClick();
+        waitFor(RecordService::isRecordingActive);
+        settle(1200);
+        button.performClick();
+        button.performClick();
+        ContentValues row = savedClip(1);
+        assertEquals(1, (int) row.getAsInteger("ClipType"));
     }
 }
