@@ -2,12 +2,14 @@ package com.zenrilin.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -16,9 +18,12 @@ import android.media.AudioRecord;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -28,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -41,6 +49,7 @@ public class RecordingTest {
     private ServiceController<RecordService> service;
     private int startId = 0;
     private long firstClipId = 0;
+    private long lastIdle = System.currentTimeMillis();
 
     @Before
     public void setUp() throws Exception {
@@ -94,7 +103,10 @@ public class RecordingTest {
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock keeps pace with the real one, as on a device.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastIdle)));
+            lastIdle = now;
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 if (!RecordService.class.getName().equals(next.getComponent().getClassName()))
@@ -256,5 +268,96 @@ public class RecordingTest {
         button.performClick();
         ContentValues row = savedClip(1);
         assertEquals(1, (int) row.getAsInteger("ClipType"));
+    }
+
+    /** The in-call button that RecordButtonOverlay puts on the screen, or null. */
+    private View inCallButton() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            View button = view.findViewById(com.android.cts.zenrilin.recorder.R.id.imageRecordButton);
+            if (button != null)
+                return button;
+        }
+        return null;
+    }
+
+    @Test
+    public void inCallButtonStartsAndStopsRecording() throws Exception {
+        receive(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5554321"));
+        receive(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5554321"));
+        settle(1200);
+        assertTrue(!RecordService.isRecordingActive());
+        View button = inCallButton();
+        assertNotNull(button);
+        button.performClick();
+        waitFor(RecordService::isRecordingActive);
+        settle(1200);
+        button.performClick();
+        ContentValues row = savedClip(1);
+        assertEquals("5554321", row.getAsString("TeleNumb"));
+        assertEquals(0, (int) row.getAsInteger("ClipType"));
+        receive(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+        assertNull(inCallButton());
+    }
+
+    /** Records a memo of about a second with the widget. */
+    private void recordMemo() throws Exception {
+        BBApplication.getPreferences().edit().putString("pref_item_record_button_widget_press", "1").apply();
+        pressWidget();
+        waitFor(RecordService::isRecordingActive);
+        settle(1200);
+        pressWidget();
+        waitFor(() -> !RecordService.isRecordingActive());
+        settle(300);
+    }
+
+    /** Answers the save question that RecordService opened after the memo. */
+    private void answerSaveQuestion(int answer) throws Exception {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(ConfirmSaveClipActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<ConfirmSaveClipActivity> controller =
+                Robolectric.buildActivity(ConfirmSaveClipActivity.class, started).setup();
+        ConfirmSaveClipActivity dialog = controller.get();
+        String caption = app.getString(answer);
+        for (int id : new int[] { com.android.cts.zenrilin.recorder.R.id.buttonLeft, com.android.cts.zenrilin.recorder.R.id.buttonRight }) {
+            Button button = dialog.findViewById(id);
+            if (button.getVisibility() == View.VISIBLE && button.getText().toString().trim().equals(caption))
+                button.performClick();
+        }
+        assertTrue(dialog.isFinishing());
+        controller.pause().stop().destroy();
+        settle(500);
+    }
+
+    @Test
+    public void askBeforeSaveKeepsOrDeletesTheClip() throws Exception {
+        BBApplication.getPreferences().edit().putBoolean("pref_item_ask_before_save_memo", true)
+                .putString("pref_item_max_space_limited_memo", "1").apply();
+        // An old 2 MB memo that the 1 MB space limit must remove once a new memo is saved.
+        ContentValues old = new ContentValues();
+        old.put("ClipType", 1);
+        old.put("StartTime", 1000L);
+        old.put("RecordTime", 1000L);
+        old.put("DurationSeconds", 60);
+        old.put("ClipFormat", 31);
+        old.put("ClipFileName", "old_memo.mp3");
+        old.put("ClipFileSize", 2 * 1024 * 1024);
+        old.put("TimeZoneOffset", 0);
+        old.put("ProtectType", 0);
+        app.getContentResolver().insert(DbContract.ClipContract.CONTENT_URI, old);
+
+        recordMemo();
+        answerSaveQuestion(com.android.cts.zenrilin.recorder.R.string.general_yes);
+        ContentValues kept = savedClip(1); // the old memo is gone
+        assertEquals(1, (int) kept.getAsInteger("ClipType"));
+        assertTrue(!"old_memo.mp3".equals(kept.getAsString("ClipFileName")));
+
+        recordMemo();
+        String[] files = new File(StorageManager.getInstance().folderPath).list();
+        answerSaveQuestion(com.android.cts.zenrilin.recorder.R.string.general_no);
+        settle(300);
+        assertEquals(1, clipCount());
+        assertEquals(files.length - 1, new File(StorageManager.getInstance().folderPath).list().length);
     }
 }
