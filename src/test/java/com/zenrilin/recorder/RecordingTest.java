@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.app.Notification;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
@@ -58,13 +61,13 @@ public class RecordingTest {
         for (String name : new String[] { "context", "preferences", "handler" })
             ReflectionHelpers.setStaticField(BBApplication.class, name, null);
         ReflectionHelpers.setStaticField(StorageManager.class, "current", null);
+        ReflectionHelpers.setStaticField(Class.forName("com.zenrilin.recorder.RecordButtonWidgetProvider$WidgetPrefs"), "loaded", false);
         BBApplication.refreshContext(app);
         String[] perms = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(perms);
         ShadowSettings.setCanDrawOverlays(true);
         AppUtils.loadPermissionState(true);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         try (Cursor c = clips()) {
             firstClipId = c.moveToFirst() ? c.getLong(c.getColumnIndex("_id")) : 0;
         }
@@ -359,5 +362,87 @@ public class RecordingTest {
         settle(300);
         assertEquals(1, clipCount());
         assertEquals(files.length - 1, new File(StorageManager.getInstance().folderPath).list().length);
+    }
+
+    @Test
+    public void restartRequestEndsTheClipAndGoesOnInANewOne() throws Exception {
+        // A memo in AMR through MediaRecorder, whose error makes RecordService ask for a restart.
+        BBApplication.getPreferences().edit().putString("pref_item_record_format_memo", "3").apply();
+        BBApplication.getPreferences().edit().putString("pref_item_record_button_widget_press", "1").apply();
+        pressWidget();
+        waitFor(RecordService::isRecordingActive);
+        settle(1200);
+        Object session = ReflectionHelpers.getStaticField(RecordingSession.class, "sInstance");
+        MediaRecorder recorder = ReflectionHelpers.getField(session, "mediaRecorder");
+        ShadowMediaRecorder shadow = Shadow.extract(recorder);
+        shadow.getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        waitFor(() -> clipCount() == 1 && RecordService.isRecordingActive());
+        assertTrue(session != ReflectionHelpers.getStaticField(RecordingSession.class, "sInstance"));
+        // A restart nobody asked for is refused.
+        Intent restart = new Intent(RecordReceiver.INTENT_RESTART_RECORDING);
+        restart.putExtra("com.zenrilin.recorder.recordservice_clpp", 1);
+        Object current = ReflectionHelpers.getStaticField(RecordingSession.class, "sInstance");
+        receive(restart);
+        assertTrue(current == ReflectionHelpers.getStaticField(RecordingSession.class, "sInstance"));
+        settle(1000);
+        pressWidget();
+        waitFor(() -> clipCount() == 2);
+    }
+
+    private Notification foregroundNotification() {
+        return shadowOf(service.get()).getLastForegroundNotification();
+    }
+
+    private boolean notificationSays(int text) {
+        Notification n = foregroundNotification();
+        return n != null && app.getString(text).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void notificationsShowAndOpenTheMainScreenWhenIdle() throws Exception {
+        BBApplication.getPreferences().edit().putString("pref_item_record_button_widget_press", "1").apply();
+        pressWidget();
+        waitFor(() -> notificationSays(com.android.cts.zenrilin.recorder.R.string.msg_notifi_recording_memo));
+        pressWidget();
+        waitFor(() -> notificationSays(com.android.cts.zenrilin.recorder.R.string.msg_notifi_standby));
+        Intent tap = shadowOf(foregroundNotification().contentIntent).getSavedIntent();
+        Robolectric.buildActivity(NotificationActivity.class, tap).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceIsReadyAfterRebootOrUpdate() throws Exception {
+        receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNotNull(service);
+        assertTrue(RecordService.isServiceEnabled() && RecordService.isServiceRecording());
+        service.destroy();
+        service = null;
+        assertTrue(!RecordService.isServiceEnabled());
+        Intent update = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED);
+        update.putExtra("android.intent.extra.UID", 1);
+        receive(update);
+        assertTrue(RecordService.isServiceEnabled() && RecordService.isServiceRecording());
+        assertTrue(RecordReceiver.isPromptEnabled());
+    }
+
+    @Test
+    public void threeQuickPressesResetAStuckCall() throws Exception {
+        receive(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5556789"));
+        receive(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5556789"));
+        // The IDLE broadcast never comes; the user presses the widget three times.
+        for (int i = 0; i < 3; i++)
+            new RecordButtonWidgetProvider().onReceive(app,
+                    new Intent("com.zenrilin.recorder.RECORD_BUTTON_WIDGET_CLICK").setClass(app, RecordButtonWidgetProvider.class));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ResetCallStateActivity.class.getName(), started.getComponent().getClassName());
+        ResetCallStateActivity dialog = Robolectric.buildActivity(ResetCallStateActivity.class, started).setup().get();
+        for (int id : new int[] { com.android.cts.zenrilin.recorder.R.id.buttonLeft, com.android.cts.zenrilin.recorder.R.id.buttonRight }) {
+            Button button = dialog.findViewById(id);
+            if (button.getText().toString().equals(app.getString(com.android.cts.zenrilin.recorder.R.string.general_no)))
+                button.performClick();
+        }
+        settle(300);
+        assertTrue(RecordReceiver.isIdle());
     }
 }
