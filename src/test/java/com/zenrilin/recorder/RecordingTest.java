@@ -83,6 +83,10 @@ public class RecordingTest {
         if (service != null)
             service.destroy();
         ReflectionHelpers.setStaticField(Class.forName("com.zenrilin.recorder.RecordReceiver$RecordStatePrefs"), "stateLoaded", false);
+        // Cleared before the next test's application is created, whose attachBaseContext would
+        // otherwise take this test's cached context as its base.
+        for (String name : new String[] { "context", "preferences", "handler" })
+            ReflectionHelpers.setStaticField(BBApplication.class, name, null);
     }
 
     /** Sends a broadcast to RecordReceiver as the system would, then lets the app work. */
