@@ -178,6 +178,7 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
             if (number == CLICK_COUNT) {
                 if (times[number - 1] - times[0] < CLICK_WINDOW_MS) {
                     launchResetDialog(context);
+                    return;
                 }
             }
 

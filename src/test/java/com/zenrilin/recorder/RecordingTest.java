@@ -440,6 +440,10 @@ public class RecordingTest {
                     new Intent("com.zenrilin.recorder.RECORD_BUTTON_WIDGET_CLICK").setClass(app, RecordButtonWidgetProvider.class));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ResetCallStateActivity.class.getName(), started.getComponent().getClassName());
+        // The dialog starts a fresh count: a fourth press does not open it again.
+        new RecordButtonWidgetProvider().onReceive(app,
+                new Intent("com.zenrilin.recorder.RECORD_BUTTON_WIDGET_CLICK").setClass(app, RecordButtonWidgetProvider.class));
+        assertNull(shadowOf(app).getNextStartedActivity());
         ResetCallStateActivity dialog = Robolectric.buildActivity(ResetCallStateActivity.class, started).setup().get();
         for (int id : new int[] { com.android.cts.zenrilin.recorder.R.id.buttonLeft, com.android.cts.zenrilin.recorder.R.id.buttonRight }) {
             Button button = dialog.findViewById(id);
