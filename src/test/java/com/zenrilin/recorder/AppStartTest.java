@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,29 +50,16 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        clearAppStatics();
+        AppProcess.end();
         BBApplication.refreshContext(app);
         StorageManager.refreshStorage();
     }
 
     @After
     public void tearDown() throws Exception {
-        clearAppStatics();
+        AppProcess.end();
     }
 
-    private static void clearAppStatics() throws Exception {
-        for (String name : new String[] {"context", "preferences", "handler", "audioManager", "powerManager", "wakeLock"})
-            setStatic(name, null);
-        for (String name : new String[] {"contextForMainProcess", "handlerForMainProcess", "prefsForMainProcess"})
-            setStatic(name, false);
-        setStatic("mainPid", -1);
-    }
-
-    private static void setStatic(String name, Object value) throws Exception {
-        Field f = BBApplication.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     @Test
     public void appStartsWithSavedLanguageThemeAndScreenReceiver() throws Exception {
@@ -95,7 +81,7 @@ public class AppStartTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("pref_item_language", "zh-rTW")
                 .putBoolean("pref_item_use_dark_theme", false).commit();
-        clearAppStatics();
+        AppProcess.end();
         Locale before = Locale.getDefault();
         try {
             BBApplication started = new BBApplication();

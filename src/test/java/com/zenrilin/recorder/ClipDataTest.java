@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +50,7 @@ public class ClipDataTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        clearAppStatics();
+        AppProcess.end();
         BBApplication.refreshContext(app);
         StorageManager.refreshStorage();
         folder = StorageManager.getInstance().getFile();
@@ -68,22 +67,9 @@ public class ClipDataTest {
 
     @After
     public void tearDown() throws Exception {
-        clearAppStatics();
+        AppProcess.end();
     }
 
-    private static void clearAppStatics() throws Exception {
-        for (String name : new String[] {"context", "preferences", "handler", "audioManager", "powerManager", "wakeLock"})
-            setStatic(name, null);
-        for (String name : new String[] {"contextForMainProcess", "handlerForMainProcess", "prefsForMainProcess"})
-            setStatic(name, false);
-        setStatic("mainPid", -1);
-    }
-
-    private static void setStatic(String name, Object value) throws Exception {
-        Field f = BBApplication.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     @Test
     public void savedClipIsListedSearchedAndDeletedByIds() throws Exception {

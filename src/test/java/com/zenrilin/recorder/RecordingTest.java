@@ -58,8 +58,7 @@ public class RecordingTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Each test is a new app process: drop what the last one left in static fields.
-        for (String name : new String[] { "context", "preferences", "handler" })
-            ReflectionHelpers.setStaticField(BBApplication.class, name, null);
+        AppProcess.end();
         ReflectionHelpers.setStaticField(StorageManager.class, "current", null);
         ReflectionHelpers.setStaticField(Class.forName("com.zenrilin.recorder.RecordButtonWidgetProvider$WidgetPrefs"), "loaded", false);
         BBApplication.refreshContext(app);
@@ -83,10 +82,7 @@ public class RecordingTest {
         if (service != null)
             service.destroy();
         ReflectionHelpers.setStaticField(Class.forName("com.zenrilin.recorder.RecordReceiver$RecordStatePrefs"), "stateLoaded", false);
-        // Cleared before the next test's application is created, whose attachBaseContext would
-        // otherwise take this test's cached context as its base.
-        for (String name : new String[] { "context", "preferences", "handler" })
-            ReflectionHelpers.setStaticField(BBApplication.class, name, null);
+        AppProcess.end();
     }
 
     /** Sends a broadcast to RecordReceiver as the system would, then lets the app work. */
