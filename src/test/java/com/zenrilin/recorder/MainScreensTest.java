@@ -43,11 +43,7 @@ public class MainScreensTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Statics outlive Robolectric's fresh application of each test: point them at this one.
-        for (String name : new String[] {"context", "preferences", "handler"}) {
-            java.lang.reflect.Field f = BBApplication.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppProcess.end();
         BBApplication.refreshContext(app);
         StorageManager.refreshStorage();
         // Preferences and the database outlive the test here: start each test with none.

@@ -53,11 +53,7 @@ public class SettingsTest {
         app = RuntimeEnvironment.getApplication();
         // The app caches its context, handler and preferences in statics that outlive a test's
         // application; each test starts its own, as a new process would.
-        for (String name : new String[] {"preferences", "context", "handler"}) {
-            Field f = BBApplication.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppProcess.end();
         Method update = BBApplication.class.getDeclaredMethod("updateContext", android.content.Context.class, boolean.class);
         update.setAccessible(true);
         update.invoke(null, app, true);
