@@ -13,9 +13,9 @@
  * the SELinux label is not set on a host. Each command returns 0 on success, -1 otherwise.
  * sendState sends one state message as StateServerThread reads it: a 16-byte header holding the
  * body length in decimal, then "command ## param1 ## param2 ## param3 ## name ## value", to the
- * local socket BBRecState, or, where the host has no local sockets, to the loopback TCP port set
- * by the system property bbrecserver.state.port. The server counts as running while the system
- * property bbrecserver.run is "true" (the real one is started by the fix outside the app).
+ * local socket BBRecState, where the host has local sockets (Robolectric has none). The server
+ * counts as running while the system property bbrecserver.run is "true" (the real one is started
+ * by the fix outside the app).
  */
 package bbrecserver;
 
@@ -24,8 +24,6 @@ import android.net.LocalSocketAddress;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -272,13 +270,6 @@ public final class BBRecServer {
 			return true;
 		} catch (Throwable e) {
 			// no local sockets on this host
-		}
-		Integer port = Integer.getInteger("bbrecserver.state.port");
-		if (port == null) return false;
-		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-			write(socket.getOutputStream(), header, bytes);
-			return true;
-		} catch (IOException e) {
 			return false;
 		}
 	}
