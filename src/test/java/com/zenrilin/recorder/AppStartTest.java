@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -42,17 +41,9 @@ public class AppStartTest {
 
     private Application app;
 
-    /**
-     * BBApplication keeps its context and preferences in static fields, which outlive a test in
-     * Robolectric's shared class loader, and an application created while they are set keeps the
-     * old test's context as its base; they are cleared before and after each test.
-     */
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppProcess.end();
-        BBApplication.refreshContext(app);
-        StorageManager.refreshStorage();
+        app = AppProcess.start();
     }
 
     @After

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,17 +41,11 @@ public class ClipDataTest {
     private File folder;
 
     /**
-     * BBApplication keeps its context and preferences in static fields, which outlive a test in
-     * Robolectric's shared class loader, and an application created while they are set keeps the
-     * old test's context as its base. They are cleared after each test; before it, the tables and
-     * the recordings folder that this test's context reaches are emptied.
+     * Each test starts with empty tables and an empty recordings folder.
      */
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppProcess.end();
-        BBApplication.refreshContext(app);
-        StorageManager.refreshStorage();
+        app = AppProcess.start();
         folder = StorageManager.getInstance().getFile();
         folder.mkdirs();
         for (File f : folder.listFiles())

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -41,11 +40,7 @@ public class MainScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // Statics outlive Robolectric's fresh application of each test: point them at this one.
-        AppProcess.end();
-        BBApplication.refreshContext(app);
-        StorageManager.refreshStorage();
+        app = AppProcess.start();
         // Preferences and the database outlive the test here: start each test with none.
         BBApplication.getPreferences().edit().clear().commit();
         for (String type : new String[] {"0", "1"})
