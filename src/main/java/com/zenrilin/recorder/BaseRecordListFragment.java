@@ -508,6 +508,13 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
         return cursor.getLong(cursor.getColumnIndex("_id"));
     }
 
+    /**
+     * Called in the background for each row that DeleteTask deleted, with the cursor still on it.
+     */
+    protected void onRecordDeleted(Cursor cursor)
+    {
+    }
+
     protected void onCursorLoaded(Cursor cursor)
     {
         AppUtils.logDashSeparator();
@@ -664,7 +671,10 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
                     {
                         int recordCountDeleted = recordStore.deleteById(itemId);
                         if (recordCountDeleted > 0)
+                        {
                             countDeleted = countDeleted + recordCountDeleted;
+                            onRecordDeleted(cr);
+                        }
                     }
                 }
             }

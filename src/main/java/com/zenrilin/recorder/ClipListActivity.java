@@ -58,6 +58,19 @@ public class ClipListActivity extends BaseRecordListFragment {
     }
 
     /**
+     * A deleted clip loses its file and its note as SpaceCleaner deletes them, with the cloud
+     * delete where the backup's auto-delete asks for it.
+     */
+    @Override
+    protected void onRecordDeleted(Cursor cursor) {
+        String clipFileName = new ClipFile(cursor).clipFileName;
+        if (clipFileName != null && clipFileName.length() > 0) {
+            ClipFile.deleteFileByName(clipFileName);
+            ClipFile.saveNote(clipFileName, "");
+        }
+    }
+
+    /**
      * 0 for calls, 1 for memos; also the clip type given to the search and rebuild screens.
      */
     protected int getCallType() {

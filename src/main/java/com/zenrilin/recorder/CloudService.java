@@ -239,7 +239,7 @@ public class CloudService extends BaseService {
                 } else if (taskType == 3) {
                     CloudSyncManager.updateFileName(extraStr);
                 } else if (taskType == 2) {
-                    if (ClipFile.isTxtFile(fileName)) {
+                    if (!ClipFile.isTxtFile(fileName)) {
                         this.pendingAdds.add(fileName);
                     }
 
@@ -470,7 +470,7 @@ public class CloudService extends BaseService {
                             // Handled locally with no transfer, then the next task follows at
                             // once.
                             case 5:
-                                if (ClipFile.isTxtFile(fileName)) {
+                                if (!ClipFile.isTxtFile(fileName)) {
                                     this.pendingDeletes.add(fileName);
                                 }
 

@@ -232,7 +232,7 @@ public class CloudSyncTest {
     }
 
     private static void waitForNoTasks() throws InterruptedException {
-        waitFor(() -> CloudSyncManager.getSyncFlag() == 0 && !CloudService.hasActiveTask());
+        waitFor(() -> CloudSyncManager.getSyncFlag() == 0 && !CloudService.hasActiveTask() && !CloudService.isSyncing());
     }
 
     private void initialSync(int upChoice, int downChoice) throws Exception {
@@ -273,6 +273,30 @@ public class CloudSyncTest {
         assertFalse(localFile(CLIP_A).exists());
         assertFalse(serverFile(CLIP_B).exists());
         assertFalse(serverFile(CLIP_A).exists());
+    }
+
+    private static int rows(String clipFileName) {
+        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                DbContract.ClipContract.CONTENT_URI, null, "ClipFileName=?", new String[] {clipFileName}, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    @Test
+    public void initialSync_downloadAndLocalDeleteReachTheClipList() throws Exception {
+        linkDropbox();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        write(localFile(CLIP_A), 3000);
+        ClipFile clip = new ClipFile();
+        assertTrue(clip.load(CLIP_A, true, false, null));
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DbContract.ClipContract.CONTENT_URI, clip.toContentValues(false));
+        write(serverFile(CLIP_B), 2000);
+        initialSync(R.id.radiogroupUpDeleteUnp, R.id.radiogroupDownDownload);
+        assertFalse(localFile(CLIP_A).exists());
+        assertEquals(0, rows(CLIP_A));
+        assertTrue(localFile(CLIP_B).isFile());
+        assertEquals(1, rows(CLIP_B));
     }
 
     private static void networkChanged() {

@@ -395,9 +395,10 @@ public class MainScreensTest {
     @Test
     public void deleteOneClipAndSeveralInMultipleChoice() throws Exception {
         addClip(0, 1000000000000L, "5550001", "Alice");
-        addClip(0, 1100000000000L, "5550002", "Bob");
-        addClip(0, 1200000000000L, "5550003", "Carol");
-        addClip(0, 1300000000000L, "5550004", "Dave");
+        ClipFile bob = addClip(0, 1100000000000L, "5550002", "Bob");
+        ClipFile carol = addClip(0, 1200000000000L, "5550003", "Carol");
+        ClipFile dave = addClip(0, 1300000000000L, "5550004", "Dave");
+        ClipFile.saveNote(dave.clipFileName, "note");
         CallActivity calls = openList(R.id.buttonCallList, CallActivity.class);
         waitRows(calls, 4);
 
@@ -405,6 +406,9 @@ public class MainScreensTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitRows(calls, 3);
         assertEquals("Carol", column(calls, 0, "ContactName"));
+        assertFalse(clipFile(dave.clipFileName).exists());
+        assertNull(StorageManager.getInstance().findFile(ClipFile.txtNameFor(dave.clipFileName)));
+        assertTrue(clipFile(bob.clipFileName).exists());
 
         operate(calls, 0, R.string.operation_multiplemode);
         assertTrue(calls.isMultipleChoice());
@@ -414,6 +418,7 @@ public class MainScreensTest {
         waitRows(calls, 1);
         assertEquals("Bob", column(calls, 0, "ContactName"));
         assertEquals(1, new RecordStore.ClipStore0().count());
+        assertFalse(clipFile(carol.clipFileName).exists());
     }
 
     // ---- password ----
