@@ -23,6 +23,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.android.cts.zenrilin.recorder.R;
+import com.zenrilin.recorder.stub.VendorServerStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +66,7 @@ public class LicenceTest {
 		prefs = BBApplication.getPreferences();
 		prefs.edit().clear().commit();
 		server = new VendorServerStandIn();
-		server.start();
+		server.start(0);
 		System.setProperty(AboutActivity.SERVER_PROPERTY, server.url());
 	}
 

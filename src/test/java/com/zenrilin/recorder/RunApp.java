@@ -34,7 +34,8 @@ import java.util.ArrayList;
 /**
  * The start command: Robolectric as the Android host. It launches the manifest's launcher
  * activity, follows the activities the app starts, clicks the views named by -Dclick (id names or
- * texts, comma separated), prints every window's views and saves each as a PNG under
+ * texts, comma separated; "id=text" types into a view, "broadcast:action" sends a device
+ * broadcast), prints every window's views and saves each as a PNG under
  * target/screens. Run with: mvn -q test -Dtest=RunApp [-Dclick=buttonCallList,...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,11 @@ public class RunApp {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (perms != null)
             shadowOf(app).grantPermissions(perms);
+        // The app read the grants when its process started, before this host granted them.
+        AppUtils.loadPermissionState(true);
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        // Every device has an Android ID, which identifies it where the IMEI can't be read.
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6789");
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
@@ -115,6 +120,12 @@ public class RunApp {
     }
 
     private void idle() {
+        // Work on the app's other threads, such as a server's answer, takes real time.
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
@@ -131,18 +142,31 @@ public class RunApp {
 
     private void click(String target) throws Exception {
         System.out.println("== click " + target);
+        if (target.startsWith("broadcast:")) {
+            // A device event, such as android.net.conn.CONNECTIVITY_CHANGE: the system's broadcast.
+            app.sendBroadcast(new Intent(target.substring("broadcast:".length())));
+            follow();
+            return;
+        }
+        // "id=text" types the text into that view.
+        int eq = target.indexOf('=');
         ArrayList<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = find(roots.get(i), target);
+            View v = find(roots.get(i), eq > 0 ? target.substring(0, eq) : target);
             if (v != null) {
-                v.performClick();
+                if (eq > 0)
+                    ((TextView) v).setText(target.substring(eq + 1));
+                else
+                    v.performClick();
                 follow();
                 return;
             }
         }
         // Not a view: try the options menu item with that id.
         int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
-        if (id != 0 && top() != null && shadowOf(top()).clickMenuItem(id)) {
+        if (id != 0 && top() != null) {
+            // The handlers' return value doesn't tell whether the item was handled.
+            shadowOf(top()).clickMenuItem(id);
             follow();
             return;
         }

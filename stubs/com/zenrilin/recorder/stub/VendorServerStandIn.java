@@ -1,4 +1,4 @@
-package com.zenrilin.recorder;
+package com.zenrilin.recorder.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -17,8 +17,9 @@ import java.util.Map;
 
 /**
  * STAND-IN for the vendor's version server and licence server (the .example addresses in
- * VersionCheck and RestoreLicenseActivity), which cannot be reached. A loopback HTTP server for
- * the tests: start() it and set the system property AboutActivity.SERVER_PROPERTY to url().
+ * VersionCheck and RestoreLicenseActivity), which cannot be reached. A loopback HTTP server:
+ * start() it and set the system property AboutActivity.SERVER_PROPERTY (zenrilin.server) to
+ * url(). Standalone: java com.zenrilin.recorder.stub.VendorServerStandIn [port]
  * <ul>
  * <li>ver.php / pver.php (version check): answers "latest_version=N&amp;registered=0", N being the
  * app_vercode the request sent: no newer version and no registration.</li>
@@ -44,8 +45,14 @@ public class VendorServerStandIn {
 	private final List<Request> requests = new ArrayList<Request>();
 	private HttpServer server;
 
-	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+	public static void main(String[] args) throws IOException {
+		VendorServerStandIn stub = new VendorServerStandIn();
+		stub.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		System.out.println("-D" + com.zenrilin.recorder.AboutActivity.SERVER_PROPERTY + "=" + stub.url());
+	}
+
+	public void start(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		server.start();
 	}
@@ -89,6 +96,7 @@ public class VendorServerStandIn {
 			status = 404;
 		}
 
+		System.out.println(path + " " + params + " -> " + status + " " + reply);
 		byte[] body = reply.getBytes("UTF-8");
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
