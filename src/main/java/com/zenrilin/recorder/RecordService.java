@@ -12,6 +12,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -118,6 +119,21 @@ public class RecordService extends BaseService {
 
 		@Override
 		public void onInterrupt() {
+		}
+
+		/**
+		 * With the hotkey item on, the camera key, which a call never needs, toggles the recording
+		 * during a call as the in-call button does. Its release sends the toggle; both halves of
+		 * the press are consumed, and any other key passes on.
+		 */
+		@Override
+		protected boolean onKeyEvent(KeyEvent event) {
+			if (event.getKeyCode() != KeyEvent.KEYCODE_CAMERA || !RecordReceiver.isInCall()
+					|| !BBApplication.getPreferences().getBoolean(SettingsActivity.PREF_RECORD_CALLS_HOTKEY, false))
+				return false;
+			if (event.getAction() == KeyEvent.ACTION_UP)
+				RecordButton.sendManualControl();
+			return true;
 		}
 	}
 

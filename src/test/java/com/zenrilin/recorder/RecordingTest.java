@@ -19,6 +19,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -301,6 +302,36 @@ public class RecordingTest {
         assertEquals(0, (int) row.getAsInteger("ClipType"));
         receive(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
         assertNull(inCallButton());
+    }
+
+    /** One press of the camera key as the system hands it to the hotkey service; true if consumed. */
+    private boolean pressHotkey(RecordService.HotkeyService hotkey) throws Exception {
+        boolean down = hotkey.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        assertEquals(down, hotkey.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA)));
+        settle(300);
+        return down;
+    }
+
+    @Test
+    public void hotkeyStartsAndStopsRecordingDuringACall() throws Exception {
+        RecordService.HotkeyService hotkey = Robolectric.buildService(RecordService.HotkeyService.class).create().get();
+        receive(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5554322"));
+        receive(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5554322"));
+        // With the item off the key passes on and changes nothing.
+        assertTrue(!pressHotkey(hotkey));
+        settle(1200);
+        assertTrue(!RecordService.isRecordingActive());
+        BBApplication.getPreferences().edit().putBoolean("pref_item_record_calls_hotkey", true).apply();
+        assertTrue(pressHotkey(hotkey));
+        waitFor(RecordService::isRecordingActive);
+        settle(1200);
+        assertTrue(pressHotkey(hotkey));
+        ContentValues row = savedClip(1);
+        assertEquals("5554322", row.getAsString("TeleNumb"));
+        assertEquals(0, (int) row.getAsInteger("ClipType"));
+        // Outside a call the key passes on.
+        receive(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+        assertTrue(!pressHotkey(hotkey));
     }
 
     /** Records a memo of about a second with the widget. */
