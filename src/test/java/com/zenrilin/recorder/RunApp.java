@@ -135,7 +135,8 @@ public class RunApp {
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = find(roots.get(i), target);
             if (v != null) {
-                v.performClick();
+                if (!v.performClick())
+                    clickRow(v);
                 follow();
                 return;
             }
@@ -147,6 +148,17 @@ public class RunApp {
             return;
         }
         System.out.println("nothing to click: " + target);
+    }
+
+    /** A touch on a list row's text, which has no click of its own, clicks the row, as on a device. */
+    private static void clickRow(View v) {
+        while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
+            v = (View) v.getParent();
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        }
     }
 
     private View find(View v, String target) {
