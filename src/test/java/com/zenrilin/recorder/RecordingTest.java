@@ -83,6 +83,8 @@ public class RecordingTest {
         if (service != null)
             service.destroy();
         ReflectionHelpers.setStaticField(Class.forName("com.zenrilin.recorder.RecordReceiver$RecordStatePrefs"), "stateLoaded", false);
+        // A call recorded by hand leaves the process's manual-control mark set, which a new process clears.
+        RecordControl.stopControlRecording();
         AppProcess.end();
     }
 
