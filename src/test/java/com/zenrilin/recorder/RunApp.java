@@ -156,8 +156,8 @@ public class RunApp {
             if (v != null) {
                 if (eq > 0)
                     ((TextView) v).setText(target.substring(eq + 1));
-                else
-                    v.performClick();
+                else if (!v.performClick())
+                    clickRow(v);
                 follow();
                 return;
             }
@@ -171,6 +171,17 @@ public class RunApp {
             return;
         }
         System.out.println("nothing to click: " + target);
+    }
+
+    /** A touch on a list row's text, which has no click of its own, clicks the row, as on a device. */
+    private static void clickRow(View v) {
+        while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
+            v = (View) v.getParent();
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        }
     }
 
     private View find(View v, String target) {
