@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -23,20 +27,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The start command: Robolectric as the Android host. It launches the manifest's launcher
- * activity, follows the activities the app starts, clicks the views named by -Dclick (id names or
- * texts, comma separated; "id=text" types into a view, "broadcast:action" sends a device
- * broadcast), prints every window's views and saves each as a PNG under
- * target/screens. Run with: mvn -q test -Dtest=RunApp [-Dclick=buttonCallList,...]
+ * activity, follows the activities and runs the services the app starts, does what -Dclick names
+ * (comma separated: view id names or texts to click, "id=text", "back", "wait:seconds",
+ * "broadcast:action;extra=value", "setting:name=value", "key:KEY"; see the README), prints every
+ * window's views and saves each as a PNG under target/screens.
+ * Run with: mvn -q test -Dtest=RunApp [-Dclick=buttonCallList,...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +54,8 @@ import java.util.ArrayList;
 public class RunApp {
 
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final HashMap<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId = 0;
     private Application app;
     private int shot = 0;
 
@@ -59,7 +71,7 @@ public class RunApp {
         AppUtils.loadPermissionState(true);
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         // Every device has an Android ID, which identifies it where the IMEI can't be read.
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6789");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6789");
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
@@ -119,14 +131,31 @@ public class RunApp {
         }
     }
 
-    private void idle() {
-        // Work on the app's other threads, such as a server's answer, takes real time.
-        try {
-            Thread.sleep(300);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+    /**
+     * Work on the app's other threads, such as a server's answer, takes real time; meanwhile the
+     * services the app starts run, and the microphone's driver tells a running AudioRecord that a
+     * period of audio is ready.
+     */
+    private void idle() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                String name = next.getComponent() == null ? "" : next.getComponent().getClassName();
+                System.out.println("-> service " + next);
+                if (!services.containsKey(name) && name.startsWith(app.getPackageName()))
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create());
+                if (services.containsKey(name))
+                    services.get(name).withIntent(next).startCommand(0, ++startId);
+            }
+            Object record = RecordingSession.getAudioRecord();
+            if (record != null)
+                ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
+                        ClassParameter.from(Object.class, new WeakReference<>(record)), ClassParameter.from(int.class, 3),
+                        ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+            services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private ArrayList<View> windows() {
@@ -143,8 +172,42 @@ public class RunApp {
     private void click(String target) throws Exception {
         System.out.println("== click " + target);
         if (target.startsWith("broadcast:")) {
-            // A device event, such as android.net.conn.CONNECTIVITY_CHANGE: the system's broadcast.
-            app.sendBroadcast(new Intent(target.substring("broadcast:".length())));
+            // A device event, such as a call's android.intent.action.PHONE_STATE;state=OFFHOOK.
+            String[] parts = target.substring("broadcast:".length()).split(";");
+            Intent intent = new Intent(parts[0]);
+            for (int i = 1; i < parts.length; i++)
+                intent.putExtra(parts[i].substring(0, parts[i].indexOf('=')), parts[i].substring(parts[i].indexOf('=') + 1));
+            app.sendBroadcast(intent);
+            follow();
+            return;
+        }
+        if (target.startsWith("setting:")) {
+            // A secure setting the user changes in the system's settings.
+            String setting = target.substring("setting:".length());
+            Settings.Secure.putString(app.getContentResolver(), setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+            follow();
+            return;
+        }
+        if (target.startsWith("key:")) {
+            // The system hands a key press to the enabled accessibility service first.
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + target.substring("key:".length()));
+            boolean used = false;
+            if (AppUtils.isAccessibilityServiceEnabled(app, RecordService.HotkeyService.class)) {
+                RecordService.HotkeyService hotkey = Robolectric.buildService(RecordService.HotkeyService.class).create().get();
+                used = hotkey.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)) | hotkey.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            }
+            System.out.println(used ? "key used by the accessibility service" : "key passed on");
+            follow();
+            return;
+        }
+        if (target.equals("back")) {
+            top().onBackPressed();
+            follow();
+            return;
+        }
+        if (target.startsWith("wait:")) {
+            for (long end = System.currentTimeMillis() + 1000 * Long.parseLong(target.substring("wait:".length())); System.currentTimeMillis() < end; )
+                idle();
             follow();
             return;
         }
