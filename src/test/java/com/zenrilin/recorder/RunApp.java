@@ -135,7 +135,7 @@ public class RunApp {
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = find(roots.get(i), target);
             if (v != null) {
-                v.performClick();
+                tap(v);
                 follow();
                 return;
             }
@@ -147,6 +147,19 @@ public class RunApp {
             return;
         }
         System.out.println("nothing to click: " + target);
+    }
+
+    /** A view that takes no clicks itself, in a list's row, taps that row of the list. */
+    private static void tap(View v) {
+        for (View row = v; !v.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        v.performClick();
     }
 
     private View find(View v, String target) {
