@@ -15,7 +15,8 @@
  * body length in decimal, then "command ## param1 ## param2 ## param3 ## name ## value", to the
  * local socket BBRecState, where the host has local sockets (Robolectric has none). The server
  * counts as running while the system property bbrecserver.run is "true" (the real one is started
- * by the fix outside the app).
+ * by the fix outside the app); when that changes, the next time it is asked it sends the state
+ * message "0 ## 1|0 ## 0 ## 0 ## running ## true|false".
  */
 package bbrecserver;
 
@@ -45,11 +46,18 @@ public final class BBRecServer {
 
 	public static final String STATE_SOCKET_NAME = "BBRecState";
 
+	private static boolean running = false;
+
 	private BBRecServer() {
 	}
 
-	public static boolean isRunning() {
-		return Boolean.getBoolean("bbrecserver.run");
+	public static synchronized boolean isRunning() {
+		boolean now = Boolean.getBoolean("bbrecserver.run");
+		if (now != running) {
+			running = now;
+			sendState(0, now ? 1 : 0, 0, 0, "running", String.valueOf(now));
+		}
+		return now;
 	}
 
 	/** Runs one command line; 0 on success, -1 on failure or when the server is not running. */

@@ -1,6 +1,7 @@
 package com.zenrilin.recorder;
 
 import bbrecserver.BBRecServer;
+import com.zenrilin.recorder.stub.NativeLibraryStub;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
@@ -48,8 +49,8 @@ import de.sciss.jump3r.mpg.MPGLib;
  * calls and memos with RecordingSession into the clip folder, saves each clip through
  * ConfirmSaveClipActivity, keeps the standby or recording notification in the foreground and
  * broadcasts its state. All members are static over the one live instance, as in CloudService.
- * Without the app's native library its native members answer "not available", and MP3 is encoded
- * in Java (jump3r).
+ * The app's native library is absent: its members hand on to the stand-in NativeLibraryStub
+ * (stubs/) or answer "not available", and MP3 is encoded in Java (jump3r).
  */
 public class RecordService extends BaseService {
 	private static final String EXTRA_PREFIX = "com.zenrilin.recorder.";
@@ -849,14 +850,14 @@ public class RecordService extends BaseService {
 		}
 	}
 
-	// ---- Native library and platform information; the library is absent
+	// ---- Native library and platform information; the library's stand-in is NativeLibraryStub
 
 	public static boolean isNativeReady() {
-		return false;
+		return NativeLibraryStub.isLoaded(BBApplication.getContext());
 	}
 
 	public static int getNativeStartup(int key1, int key2) {
-		return RecorderStatus.ERROR_NOT_INITIALIZED;
+		return NativeLibraryStub.startup(BBApplication.getContext());
 	}
 
 	/**
@@ -901,6 +902,7 @@ public class RecordService extends BaseService {
 		return platformName;
 	}
 
+	// The library's device features (nenc, s3en, route fix, emulator) are absent on this device.
 	public static boolean hasNencFeature() {
 		return false;
 	}
@@ -914,11 +916,11 @@ public class RecordService extends BaseService {
 	}
 
 	public static boolean isCallFixAvailable() {
-		return false;
+		return NativeLibraryStub.isCallFixAvailable();
 	}
 
 	public static boolean isCallFixSupported() {
-		return false;
+		return NativeLibraryStub.isCallFixSupported();
 	}
 
 	public static boolean isEmulatorSupported() {

@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.Preference;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import com.android.cts.zenrilin.recorder.R;
 
@@ -24,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -36,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -50,7 +52,7 @@ public class RootFixTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        app = AppProcess.start();
         // The user grants every permission on the launcher's screen, which then reloads them.
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -103,6 +105,42 @@ public class RootFixTest {
         }
     }
 
+    /** The next activity of this class that the app started, built as Android would. */
+    private <T extends Activity> T started(Class<T> cls) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName()))
+                return Robolectric.buildActivity(cls, next).setup().get();
+        }
+        fail("not started: " + cls.getSimpleName());
+        return null;
+    }
+
+    /** Clicks the settings item with this title through the page's list. */
+    private void click(SettingsActivity page, int title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = page.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (app.getString(title).equals(String.valueOf(((Preference) list.getItemAtPosition(i)).getTitle()))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("not on the page: " + app.getString(title));
+    }
+
+    /** Main screen, Settings, Calls, "Fix recording issues": shown when root is available. */
+    private SettingsActivity fixPage() {
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.buttonSettings).performClick();
+        SettingsActivity page = started(SettingsActivity.class);
+        for (int title : new int[] {R.string.title_settings_call, R.string.title_fix_rec_issues}) {
+            click(page, title);
+            page = started(SettingsActivity.class);
+        }
+        return page;
+    }
+
     // ---- report a recording problem
 
     private void addMailApp() {
@@ -121,27 +159,23 @@ public class RootFixTest {
     @Test
     public void reportMailsTheLogZipToSupport() throws Exception {
         addMailApp();
-        // The report is offered on the settings page for recording issues.
-        SettingsActivity page = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent("CATEGORY_CALL_FIX_ISSUES")).setup().get();
-        Intent offered = null;
-        android.preference.PreferenceScreen screen = page.getPreferenceScreen();
-        for (int i = 0; i < screen.getPreferenceCount(); i++) {
-            Intent item = screen.getPreference(i).getIntent();
-            if (item != null && item.getComponent().getClassName().equals(RptRecordIssueActivity.class.getName()))
-                offered = item;
-        }
-        Activity activity = Robolectric.buildActivity(RptRecordIssueActivity.class, offered).setup().get();
+        click(fixPage(), R.string.msg_email_subject_text);
+        Activity activity = started(RptRecordIssueActivity.class);
         activity.findViewById(R.id.buttonOk).performClick();
         waitFor(activity::isFinishing, 60000);
 
         String zipPath = AppUtils.getLogFolder(false) + File.separator + "hardware_logs.zip";
         List<String> names = new ArrayList<>();
+        String audio;
         try (ZipFile zip = new ZipFile(zipPath)) {
             zip.stream().forEach(e -> names.add(e.getName()));
+            audio = new String(zip.getInputStream(zip.stream().filter(e -> e.getName().endsWith("hardware_al.dat"))
+                    .findFirst().get()).readAllBytes());
         }
         assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith("hardware_ap.dat")));
         assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith("hardware_dl.dat")));
+        // The audio findings are the shipped script's, run without root.
+        assertTrue(audio, audio.startsWith("mode: native\n"));
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -171,7 +205,8 @@ public class RootFixTest {
         File module = installedModule();
         AppUtils.deleteRecursively(module.getParentFile());
 
-        Activity fix = Robolectric.buildActivity(FixRecordIssueActivity.class).setup().get();
+        click(fixPage(), R.string.title_fix_install_options);
+        Activity fix = started(FixRecordIssueActivity.class);
         fix.findViewById(R.id.buttonOk).performClick();
         AlertDialog dialog = dialogShown();
         assertEquals(app.getString(R.string.install_rooted_options_ok), messageOf(dialog).toString());
@@ -185,7 +220,8 @@ public class RootFixTest {
         config.getParentFile().mkdirs();
         config.createNewFile();
         ShadowAlertDialog.reset();
-        Activity unfix = Robolectric.buildActivity(UnfixRecordIssueActivity.class).setup().get();
+        click(fixPage(), R.string.title_fix_uninstall_options);
+        Activity unfix = started(UnfixRecordIssueActivity.class);
         unfix.findViewById(R.id.buttonOk).performClick();
         assertEquals(app.getString(R.string.uninstall_rooted_options_ok), messageOf(dialogShown()).toString());
         assertFalse(FixRecordIssueActivity.isBbrecserverEnabled());
@@ -227,13 +263,16 @@ public class RootFixTest {
 
     @Test
     public void moduleRefreshReplacesOnlyAnOlderCopy() throws Exception {
-        // The settings item hands the refresh to this installer on a worker thread only while the
-        // native library is ready, which a host never is; so the installer is run as it would be.
         System.setProperty("bbrecserver.run", "true");
+        BBApplication.getPreferences().edit().putBoolean(FixRecordIssueActivity.PREF_BBRECSERVER_ENABLED, true).apply();
         File module = installedModule();
         writeModule(module, "id=CallRecordingFix\nversionCode=0\n");
-        new MagiskModuleInstaller().installModule(app);
-        assertArrayEquals(asset(MODULE_ASSET), Files.readAllBytes(module.toPath()));
+        click(fixPage(), R.string.title_fix_callrecfix_module);
+        assertEquals(app.getString(R.string.callrecfix_module_ok).replace("%s", "\"" + AppUtils.getCallRecordingFixFolder(false) + "\""),
+                messageOf(dialogShown()).toString());
+        waitFor(() -> Arrays.equals(asset(MODULE_ASSET), Files.readAllBytes(module.toPath())), 10000);
+
+        // The installer keeps a module that is not older.
 
         writeModule(module, "id=CallRecordingFix\nversionCode=1\nname=kept\n");
         byte[] equal = Files.readAllBytes(module.toPath());
