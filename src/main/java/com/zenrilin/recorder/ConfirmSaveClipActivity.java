@@ -378,6 +378,7 @@ public class ConfirmSaveClipActivity extends BaseActivity2 {
 						buttonRight.setVisibility(View.GONE);
 						buttonOK.setText(getString(R.string.general_know));
 						buttonOK.setOnClickListener(buttonOKListener);
+						buttonOK.setVisibility(View.VISIBLE);
 					}
 					else {
 						textMsg.setText(getText(R.string.confirm_update_to_new_version));
@@ -449,6 +450,7 @@ public class ConfirmSaveClipActivity extends BaseActivity2 {
 
 						buttonOK.setText(pending.yesCaption);
 						buttonOK.setOnClickListener(buttonYesListener);
+						buttonOK.setVisibility(View.VISIBLE);
 					}
 				}
 			}

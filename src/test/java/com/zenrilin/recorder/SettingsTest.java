@@ -425,6 +425,11 @@ public class SettingsTest {
     private String queuedMessage() {
         ActivityController<ConfirmSaveClipActivity> shown = Robolectric.buildActivity(ConfirmSaveClipActivity.class).setup();
         String text = ((TextView) shown.get().findViewById(R.id.textMsg)).getText().toString();
+        // Its one button shows and answers it.
+        View ok = shown.get().findViewById(R.id.buttonOk);
+        assertTrue(ok.isShown());
+        ok.performClick();
+        assertTrue(shown.get().isFinishing());
         ConfirmSaveClipActivity.removeDialogs(9);
         shown.pause().stop().destroy();
         return text;
