@@ -30,7 +30,7 @@ public class CloudAccountDropboxActivity extends BaseActivity2 {
         authStarted = true;
         // With the local server setting on, the OAuth stand-in signs in its test account.
         if (CloudSyncManager.getLocalServer() != null)
-            DropboxAuthStub.startOAuth2Authentication();
+            DropboxAuthStub.startOAuth2Authentication(this);
         else
             Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
     }

@@ -110,7 +110,14 @@ public class CloudSyncTest {
                 Robolectric.buildActivity(CloudAccountDropboxActivity.class).setup();
         assertEquals(screen.get().getString(R.string.cloud_accountchooser_no), text(screen.get(), R.id.textAccount));
         screen.get().findViewById(R.id.buttonOk).performClick();
-        screen.pause().resume();    // back from the sign-in screen
+        // The sign-in screen opens over the account screen and closes with its result.
+        Intent signIn = shadowOf(screen.get()).getNextStartedActivity();
+        assertNotNull(signIn);
+        screen.pause().stop();
+        Activity auth = Robolectric.buildActivity(Class.forName(signIn.getComponent().getClassName())
+                .asSubclass(Activity.class), signIn).setup().get();
+        assertTrue(auth.isFinishing());
+        screen.restart().resume();
         waitFor(() -> screen.get().isFinishing());
         assertEquals(CloudServerStub.ACCOUNT_EMAIL, prefs.getString("pref_item_dropbox_account_name", ""));
 
