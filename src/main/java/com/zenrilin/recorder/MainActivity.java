@@ -55,6 +55,8 @@ public class MainActivity extends ActionBarFragmentActivity {
 		super.onCreate(savedInstanceState);
 		BBApplication.recordMainPid();
 		running = true;
+		// The first start sets every default before a notice's answer is stored.
+		SettingsActivity.setUpDefaults();
 
 		setContentView(R.layout.layout_main_activity);
 

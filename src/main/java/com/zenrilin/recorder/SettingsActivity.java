@@ -271,6 +271,22 @@ public class SettingsActivity extends BasePreferenceActivity
         return AppUtils.resolveThemeAttrResourceId(this, R.attr.img_action_settings);
     }
     
+    /**
+     * The first start, and any start that finds no drive stored: every setting gets its default,
+     * then the default drive and folder. The app's start runs it before any notice is asked.
+     */
+    static void setUpDefaults() {
+        if (!BBApplication.getPreferences().contains(PREF_CLIP_SAVE_DRIVE)) {
+            PreferenceDefaults.resetDefaults();
+            if (Build.VERSION.SDK_INT >= 30) {
+                BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_DRIVE, String.valueOf(3)).apply();
+            } else {
+                BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_DRIVE, String.valueOf(0)).apply();
+                BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_FOLDER, StorageManager.getDefault().folderPath).apply();
+            }
+        }
+    }
+
     @Override
     @SuppressWarnings("deprecation")
     public void onCreate(Bundle savedInstanceState) {
@@ -354,15 +370,7 @@ public class SettingsActivity extends BasePreferenceActivity
         } 
         // After this block the drive key is always present. It is written after resetDefaults, so
         // the drive and folder set here are what is stored.
-        if (!BBApplication.getPreferences().contains(PREF_CLIP_SAVE_DRIVE)) {
-            PreferenceDefaults.resetDefaults();
-            if (Build.VERSION.SDK_INT >= 30) {
-                BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_DRIVE, String.valueOf(3)).apply();
-            } else {
-                BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_DRIVE, String.valueOf(0)).apply();
-                BBApplication.getPreferences().edit().putString(PREF_CLIP_SAVE_FOLDER, StorageManager.getDefault().folderPath).apply();
-            }
-        }
+        setUpDefaults();
 
         // The key is present at this point, so the default argument is not used.
         clipSaveDrive = Integer.parseInt(BBApplication.getPreferences().getString(PREF_CLIP_SAVE_DRIVE, String.valueOf(StorageManager.getDefault().driveType)));

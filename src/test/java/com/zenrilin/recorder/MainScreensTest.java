@@ -199,6 +199,9 @@ public class MainScreensTest {
         String first = dismissNotice();
         main.findViewById(R.id.buttonCallList).performClick();
         next(CallActivity.class);
+        // The first opening of Settings keeps that answer.
+        main.findViewById(R.id.buttonSettings).performClick();
+        next(SettingsActivity.class);
 
         // The answer is kept: the next start goes straight to the main screen's lists, with only
         // the notice not yet answered.

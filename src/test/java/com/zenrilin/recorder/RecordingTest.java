@@ -70,7 +70,9 @@ public class RecordingTest {
         try (Cursor c = clips()) {
             firstClipId = c.moveToFirst() ? c.getLong(c.getColumnIndex("_id")) : 0;
         }
+        // Set up as by an earlier start (the drive is stored), with short recordings kept.
         BBApplication.getPreferences().edit().clear().putInt("pref_item_disclaimer", 1)
+                .putString(SettingsActivity.PREF_CLIP_SAVE_DRIVE, "3")
                 .putString("pref_item_abandon_short_record", "1").apply();
     }
 
@@ -441,6 +443,7 @@ public class RecordingTest {
                 new Intent("com.zenrilin.recorder.RECORD_BUTTON_WIDGET_CLICK").setClass(app, RecordButtonWidgetProvider.class));
         assertNull(shadowOf(app).getNextStartedActivity());
         ResetCallStateActivity dialog = Robolectric.buildActivity(ResetCallStateActivity.class, started).setup().get();
+        // "Is a call still in progress?" - "No" resets the call state.
         for (int id : new int[] { com.android.cts.zenrilin.recorder.R.id.buttonLeft, com.android.cts.zenrilin.recorder.R.id.buttonRight }) {
             Button button = dialog.findViewById(id);
             if (button.getText().toString().equals(app.getString(com.android.cts.zenrilin.recorder.R.string.general_no)))
