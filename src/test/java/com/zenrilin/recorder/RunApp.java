@@ -50,7 +50,7 @@ import java.util.HashMap;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h960dp-xhdpi")
 public class RunApp {
 
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -62,10 +62,10 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The user answers yes to every permission the manifest asks for.
+        // The user answers yes to every permission the manifest asks for, unless -Dgrant=none.
         String[] perms = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        if (perms != null)
+        if (perms != null && !"none".equals(System.getProperty("grant")))
             shadowOf(app).grantPermissions(perms);
         // The app read the grants when its process started, before this host granted them.
         AppUtils.loadPermissionState(true);
