@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.app.Notification;
-import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -25,7 +24,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -123,23 +120,13 @@ public class RecordingTest {
                     service = Robolectric.buildService(RecordService.class, next).create();
                 service.withIntent(next).startCommand(0, ++startId);
             }
-            feedAudio();
+            AppProcess.feedAudio();
             if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
                 service = null;
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
-    }
-
-    /** The audio driver: tells the running AudioRecord that a period of audio is ready. */
-    private void feedAudio() {
-        Object record = RecordingSession.getAudioRecord();
-        if (record != null)
-            ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
-                    ClassParameter.from(Object.class, new WeakReference<>(record)),
-                    ClassParameter.from(int.class, 3), ClassParameter.from(int.class, 0),
-                    ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.AudioRecord;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -30,12 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,11 +145,7 @@ public class RunApp {
                 if (services.containsKey(name))
                     services.get(name).withIntent(next).startCommand(0, ++startId);
             }
-            Object record = RecordingSession.getAudioRecord();
-            if (record != null)
-                ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
-                        ClassParameter.from(Object.class, new WeakReference<>(record)), ClassParameter.from(int.class, 3),
-                        ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+            AppProcess.feedAudio();
             services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
         }
     }
