@@ -72,6 +72,7 @@ public class PostFileSender {
                 conn.setRequestProperty("Content-Length", "" + Integer.toString(postParam.getBytes().length));
                 conn.setRequestProperty("Content-Language", "en-US");
                 conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
                 conn.setUseCaches(false);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
