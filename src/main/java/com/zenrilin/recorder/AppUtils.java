@@ -48,6 +48,7 @@ import androidx.core.content.ContextCompat;
 import com.android.cts.zenrilin.recorder.R;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -153,8 +154,10 @@ public class AppUtils {
         byte chkAsset = 0;
         byte chkFile = 0;
         int read;
+        InputStream fA = null;
+        FileInputStream fF = null;
         try {
-            InputStream fA = BBApplication.getContext().getAssets().open(assetsFilePath);
+            fA = BBApplication.getContext().getAssets().open(assetsFilePath);
             // Exceptions are swallowed. If the asset cannot be opened the file is never read and
             // the result is 0. A read failure part way compares the partial sums.
             while ((read = fA.read(buff)) >= 0) {
@@ -164,7 +167,7 @@ public class AppUtils {
                 }
             }
             fA.close();
-            FileInputStream fF = new FileInputStream(fileName);
+            fF = new FileInputStream(fileName);
             while ((read = fF.read(buff)) >= 0) {
                 for (int i = 0; i < read; i++) {
                     sumFile += buff[i];
@@ -173,6 +176,9 @@ public class AppUtils {
             }
             fF.close();
         } catch (Exception e) {
+        } finally {
+            closeQuietly(fA);
+            closeQuietly(fF);
         }
 
         // Only the file's checksums decide between 0 and a comparison. A missing file, an empty
@@ -193,8 +199,10 @@ public class AppUtils {
         byte chkAsset = 0;
         byte chkFile = 0;
         int read;
+        InputStream fA = null;
+        FileInputStream fF = null;
         try {
-            InputStream fA = BBApplication.getContext().getResources().openRawResource(rawFileResourceId);
+            fA = BBApplication.getContext().getResources().openRawResource(rawFileResourceId);
             while ((read = fA.read(buff)) >= 0) {
                 for (int i = 0; i < read; i++) {
                     sumAsset += buff[i];
@@ -202,7 +210,7 @@ public class AppUtils {
                 }
             }
             fA.close();
-            FileInputStream fF = new FileInputStream(fileName);
+            fF = new FileInputStream(fileName);
             while ((read = fF.read(buff)) >= 0) {
                 for (int i = 0; i < read; i++) {
                     sumFile += buff[i];
@@ -211,6 +219,9 @@ public class AppUtils {
             }
             fF.close();
         } catch (Exception e) {
+        } finally {
+            closeQuietly(fA);
+            closeQuietly(fF);
         }
 
         if (sumFile != 0 || chkFile != 0) {
@@ -228,8 +239,10 @@ public class AppUtils {
         byte chk1 = 0;
         byte chk2 = 0;
         int read;
+        FileInputStream f1 = null;
+        FileInputStream f2 = null;
         try {
-            FileInputStream f1 = new FileInputStream(fileName1);
+            f1 = new FileInputStream(fileName1);
             while ((read = f1.read(buff)) >= 0) {
                 for (int i = 0; i < read; i++) {
                     sum1 += buff[i];
@@ -237,7 +250,12 @@ public class AppUtils {
                 }
             }
             f1.close();
-            FileInputStream f2 = new FileInputStream(fileName2);
+        } catch (Exception e) {
+        } finally {
+            closeQuietly(f1);
+        }
+        try {
+            f2 = new FileInputStream(fileName2);
             while ((read = f2.read(buff)) >= 0) {
                 for (int i = 0; i < read; i++) {
                     sum2 += buff[i];
@@ -246,12 +264,23 @@ public class AppUtils {
             }
             f2.close();
         } catch (Exception e) {
+        } finally {
+            closeQuietly(f2);
         }
         // Two unreadable files both keep zero sums and compare equal. Neither checksum depends on
         // byte order, so a reordering of the same bytes also compares equal.
         return (sum1 == sum2) && (chk1 == chk2);
     }
 
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+            }
+        }
+    }
 
     public static void deleteRecursively(File folder) {
         if (folder != null) {
@@ -310,9 +339,11 @@ public class AppUtils {
         if (dir.exists()) {
             byte[] buff = new byte[32768];
             int read = 0;
+            InputStream fA = null;
+            FileOutputStream fOut = null;
             try {
-                InputStream fA = BBApplication.getContext().getResources().openRawResource(rawFileResourceId);
-                FileOutputStream fOut = new FileOutputStream(boxDir);
+                fA = BBApplication.getContext().getResources().openRawResource(rawFileResourceId);
+                fOut = new FileOutputStream(boxDir);
                 while ((read = fA.read(buff)) >= 0) {
                     fOut.write(buff, 0, read);
                 }
@@ -321,6 +352,9 @@ public class AppUtils {
                 fA.close();
             } catch (Exception e) {
                 identical = false;
+            } finally {
+                closeQuietly(fOut);
+                closeQuietly(fA);
             }
         } else {
             identical = false;
@@ -1699,9 +1733,11 @@ public class AppUtils {
         if (dir.exists()) {
             byte[] buff = new byte[32768];
             int read = 0;
+            InputStream input = null;
+            FileOutputStream fOut = null;
             try {
-                InputStream input = BBApplication.getContext().getAssets().open(assetsFilePath);
-                FileOutputStream fOut = new FileOutputStream(toFile);
+                input = BBApplication.getContext().getAssets().open(assetsFilePath);
+                fOut = new FileOutputStream(toFile);
                 while ((read = input.read(buff)) >= 0) {
                     fOut.write(buff, 0, read);
                 }
@@ -1710,6 +1746,9 @@ public class AppUtils {
                 input.close();
             } catch (Exception e) {
                 identical = false;
+            } finally {
+                closeQuietly(fOut);
+                closeQuietly(input);
             }
         } else {
             identical = false;
@@ -1735,7 +1774,7 @@ public class AppUtils {
 
     public static void setHighPriority() {
 
-        setThreadPriority(PRIORITY_LEVEL_5);
+        setThreadPriority(-PRIORITY_LEVEL_5);
     }
 
     public static void setNormalPriority() {
@@ -2044,6 +2083,8 @@ public class AppUtils {
             return false;
         }
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
             boolean doCopy = true;
             // An existing target is deleted first when overwrite is set. Without overwrite, the
@@ -2057,8 +2098,8 @@ public class AppUtils {
             }
 
             if (doCopy) {
-                InputStream in = new FileInputStream(from);
-                OutputStream out = new FileOutputStream(to);
+                in = new FileInputStream(from);
+                out = new FileOutputStream(to);
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -2070,6 +2111,9 @@ public class AppUtils {
             }
         } catch (Exception ex) {
             return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
         return true;
