@@ -414,20 +414,31 @@ public class AudioClipRecorder implements MediaRecorder.OnErrorListener
                 }
                 catch(Exception ex)
                 {
-                    // Mirrors stopRecording, but reports onFailed first and never calls
-                    // onDiscarded.
-                    if(errorCode == 0) errorCode = ERROR_START;
-                    
-                    String msg = "-- " + ex.getMessage() + " --";
-                    Log.d(LOG_TAG, msg);
-                    
-                    listener.onFailed(errorCode, msg);
-                    releaseResources();
-                    running = false;
-                    
-                    stopTime = System.currentTimeMillis();
-                    listener.onFinished(requestTime, startTime, stopTime, errorCode, fileName);
-                    clearInstance();
+                    synchronized(AudioClipRecorder.this)
+                    {
+                        // A stop that already ran has released and reported this session.
+                        if(!running)
+                            return;
+                        
+                        // Mirrors stopRecording, but reports onFailed first and never calls
+                        // onDiscarded.
+                        if(errorCode == 0) errorCode = ERROR_START;
+                        
+                        String msg = "-- " + ex.getMessage() + " --";
+                        Log.d(LOG_TAG, msg);
+                        
+                        listener.onFailed(errorCode, msg);
+                        releaseResources();
+                        running = false;
+                        
+                        stopTime = System.currentTimeMillis();
+                        listener.onFinished(requestTime, startTime, stopTime, errorCode, fileName);
+                        synchronized(lock)
+                        {
+                            if(currentInstance == AudioClipRecorder.this)
+                                currentInstance = null;
+                        }
+                    }
                 }
             }
         };
