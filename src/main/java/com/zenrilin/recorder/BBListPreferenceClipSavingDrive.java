@@ -97,7 +97,7 @@ public class BBListPreferenceClipSavingDrive extends ListPreference {
             else {
                 items[0] = context.getString(R.string.pref_item_clip_save_drive_sandbox);
                 items[1] = context.getString(R.string.pref_item_clip_save_drive_saf);
-                values[0] = String.valueOf(DRIVE_EXTERNAL);
+                values[0] = String.valueOf(DRIVE_PRIVATE);
                 values[1] = String.valueOf(DRIVE_SAF);
             }
         }
