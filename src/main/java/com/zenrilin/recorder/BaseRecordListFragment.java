@@ -606,7 +606,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
                         // finished task is replaced.
                         if (deleteTask == null || deleteTask.getStatus() == AsyncTask.Status.FINISHED)
                         {
-                            pendingDeleteIds = positions;
+                            pendingDeleteIds = new ArrayList<Integer>(positions);
                             deleteTask = new DeleteTask();
                             deleteTask.execute();
                         }
