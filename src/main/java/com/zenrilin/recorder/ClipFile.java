@@ -216,7 +216,7 @@ public class ClipFile
     			break;
 		}
 
-		if (with_point_on == false)
+		if ((with_point_on == false) && (fileExt.length() > 0))
 			fileExt = fileExt.substring(1);
 
 		return fileExt;
@@ -399,6 +399,16 @@ public class ClipFile
 				catch (Exception e)
 				{
 				}
+				finally
+				{
+					try
+					{
+						is.close();
+					}
+					catch (Exception e)
+					{
+					}
+				}
 				note = sb.toString();
 			}
 		}
@@ -559,6 +569,16 @@ public class ClipFile
 		    	catch (Exception e1)
 		    	{
 				}
+		    	finally
+		    	{
+		    		try
+		    		{
+		    			dataOut.close();
+		    		}
+		    		catch (Exception e2)
+		    		{
+		    		}
+		    	}
 	    	}
 	    	if (ret)
 			{
@@ -605,7 +625,7 @@ public class ClipFile
 	        }
 	    	else
 	        {
-	    		sb.append(contactName);
+	    		sb.append(Html.escapeHtml(contactName));
 	    		sb.append("<br>");
 	        }
 	    	if (!isForIdView)
@@ -688,7 +708,7 @@ public class ClipFile
         		sb.append("<br>");
             	sb.append(context.getString(R.string.clip_note));
                 sb.append(": ");
-                sb.append(clipNote);
+                sb.append(Html.escapeHtml(clipNote));
         	}
         }
 
@@ -1138,8 +1158,14 @@ public class ClipFile
         	        ParcelFileDescriptor myImgParFileD = null;
         	        myImgParFileD = BBApplication.getContext().getContentResolver().openFileDescriptor(taskItem.getUri(), "r");
         	        clipFileSize = myImgParFileD.getStatSize();
-        	        mediaMetadata.setDataSource(myImgParFileD.getFileDescriptor());
-        	        myImgParFileD.close();
+        	        try
+        	        {
+        	            mediaMetadata.setDataSource(myImgParFileD.getFileDescriptor());
+        	        }
+        	        finally
+        	        {
+        	            myImgParFileD.close();
+        	        }
         	        String durationStr = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         	        if (durationStr != null)
         	        	duration = Integer.parseInt(durationStr);

@@ -380,19 +380,22 @@ public class MainScreensTest {
 
         waitFor(() -> "Carol".equals(column(calls, 0, "ContactName")));
         operate(calls, 0, R.string.operation_note);
-        ((android.widget.EditText) shadowOf(latestDialog()).getView()).setText("call back");
+        ((android.widget.EditText) shadowOf(latestDialog()).getView()).setText("call back <after 5>");
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         c = row(clip.recordId);
-        assertEquals("call back", c.getString(c.getColumnIndexOrThrow("ClipNote")));
-        assertEquals("call back", ClipFile.readNote(renamed));
+        assertEquals("call back <after 5>", c.getString(c.getColumnIndexOrThrow("ClipNote")));
+        assertEquals("call back <after 5>", ClipFile.readNote(renamed));
 
-        waitFor(() -> "call back".equals(column(calls, 0, "ClipNote")));
+        waitFor(() -> "call back <after 5>".equals(column(calls, 0, "ClipNote")));
         operate(calls, 0, R.string.operation_protect);
         c = row(clip.recordId);
         assertEquals(1, c.getInt(c.getColumnIndexOrThrow("ProtectType")));
         String protectedName = c.getString(c.getColumnIndexOrThrow("ClipFileName"));
         assertTrue(ClipFile.isProtected(protectedName));
         assertTrue(clipFile(protectedName).exists());
+        // The details show the note as written.
+        operate(calls, 0, R.string.operation_details);
+        assertTrue(shadowOf(latestDialog()).getMessage().toString().contains("call back <after 5>"));
     }
 
     @Test
