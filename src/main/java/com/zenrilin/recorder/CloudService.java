@@ -578,6 +578,10 @@ public class CloudService extends BaseService {
                                 CloudSyncManager.StatusCallback statusListener = new CloudSyncManager.StatusCallback() {
                                     @Override
                                     public void onStatus(boolean isOK, int extraInt, String extraStr) {
+                                        if (!isOK) {
+                                            CloudService.this.postWorkerMessage(STATE_WAITING, CMD_FINISH, null, 50L);
+                                            return;
+                                        }
                                         StorageManager.getInstance().reload();
                                         if (CloudSyncManager.getRecordCount() > 0) {
                                             CloudService.this.startNextTask(true);
