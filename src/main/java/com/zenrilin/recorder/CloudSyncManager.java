@@ -154,7 +154,7 @@ public abstract class CloudSyncManager {
      * "1" and "2" build a backend, and any other number, including the default "0", gives null. A
      * non-numeric value throws NumberFormatException.
      */
-    public static CloudSyncManager getInstance() {
+    public static synchronized CloudSyncManager getInstance() {
         CloudSyncManager ret = null;
         SharedPreferences pref = BBApplication.getPreferences();
 
