@@ -199,7 +199,7 @@ public class ConfirmSaveClipActivity extends BaseActivity2 {
 		// The shown clip is always the head, and new clips go to the tail. It is removed before
 		// saveClip so the empty-queue check there only allows space cleaning after the last queued
 		// clip is answered.
-		if(!pendingClips.isEmpty()) pendingClips.remove(0);
+		synchronized(ConfirmSaveClipActivity.class) { if(!pendingClips.isEmpty()) pendingClips.remove(0); }
 		if(result) saveClip(currentClip);
 		else {
 			StorageManager.getInstance().deleteFile(currentClip.clipFileName);
@@ -422,7 +422,7 @@ public class ConfirmSaveClipActivity extends BaseActivity2 {
 							// Removal is by reference, not index, so a topMost dialog added
 							// meanwhile is not removed by mistake. The caller's listener runs
 							// first.
-							if(!pendingDialogs.isEmpty()) pendingDialogs.remove(pending);
+							synchronized(ConfirmSaveClipActivity.class) { if(!pendingDialogs.isEmpty()) pendingDialogs.remove(pending); }
 							finish();
 						}
 					};
@@ -430,7 +430,7 @@ public class ConfirmSaveClipActivity extends BaseActivity2 {
 					OnClickListener buttonNoListener = new OnClickListener() {
 						public void onClick(View v) {
 							if(pending.noListener != null) pending.noListener.onClick(v);
-							if(!pendingDialogs.isEmpty()) pendingDialogs.remove(pending);
+							synchronized(ConfirmSaveClipActivity.class) { if(!pendingDialogs.isEmpty()) pendingDialogs.remove(pending); }
 							finish();
 						}
 					};
