@@ -245,8 +245,8 @@ public class ContactPickerActivity extends BaseRecordListFragment {
 						R.string.list_no_items_selected,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				// The lock and the dialog are released only in onLoadFinished(), after the last selected
-				// position.
+				// The lock and the dialog are released in onLoadFinished() after the last selected
+				// position, or in saveNextContact() when no later position can be reached.
 				lockOrientation(PROGRESS_DIALOG_ID);
 				showProgressDialog(true, getString(R.string.general_wait), false, null);
 				currentPos = 0;
@@ -257,7 +257,7 @@ public class ContactPickerActivity extends BaseRecordListFragment {
 		public void saveNextContact() {
 			if (cursor != null) {
 				// Skips positions the cursor can no longer reach. Stops after the first reachable
-				// one, whose phone numbers are then loaded.
+				// one, whose phone numbers are then loaded; with none left, the picker closes.
 				while (currentPos < selectedPositions.size()) {
 					if (cursor.moveToPosition(selectedPositions.get(currentPos))) {
 						// Column 0 is passed to getPhoneCursor as the contact id. Column 1 is
@@ -267,11 +267,14 @@ public class ContactPickerActivity extends BaseRecordListFragment {
 	
 						// Load the phone numbers of this contact
 						getSupportLoaderManager().restartLoader(STATE_READY, null, this);
-						break;
+						return;
 					}
 					currentPos ++;
 				}
 			}
+			dismissProgressDialog();
+			unlockOrientation(PROGRESS_DIALOG_ID);
+			finish();
 		}
 
 
