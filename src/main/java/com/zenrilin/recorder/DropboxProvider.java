@@ -313,6 +313,11 @@ public class DropboxProvider extends CloudSyncManager {
                         callback.onTransferDone(true, 83,
                                 2, taskId, itemPath, size, fileId, 0, 0, null);
                     }
+                    try {
+                        result.close();
+                    } catch (Exception e) {
+                    }
+                    return;
                 }
 
                 // Cancel is checked first, then sync block, read error, write error, and
