@@ -107,7 +107,9 @@ public class FileProvider extends ContentProvider {
                 try {
                     ContentResolver resolver = BBApplication.getContext().getContentResolver();
                     fd = resolver.openFileDescriptor(Uri.fromFile(file), "r");
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    throw new FileNotFoundException(e.getMessage());
+                }
             }
         }
         return fd;
