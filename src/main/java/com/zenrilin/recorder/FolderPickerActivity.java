@@ -63,14 +63,17 @@ public class FolderPickerActivity extends BaseActivity {
 	
 	// Update the folder entry list from a background thread
 	private FolderListTask loadTask = null;
+	private boolean reloadPending = false;
 	
 	// Start loading the folder list in a background thread
 	private void startLoad() {
-		// If a load is still running, no second task starts. The running task reads currentFolder
-		// only when doInBackground begins.
+		// If a load is still running, no second task starts; a reload runs when it ends. The
+		// running task reads currentFolder only when doInBackground begins.
 		if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.RUNNING) {
 			loadTask = new FolderListTask();
 			loadTask.execute();
+		} else {
+			reloadPending = true;
 		}
 	}
 	
@@ -572,6 +575,12 @@ public class FolderPickerActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			hideProgress();
+			if (reloadPending) {
+				reloadPending = false;
+				loadTask = new FolderListTask();
+				loadTask.execute();
+				return;
+			}
 			selectedFolderView.setText(currentFolder);
 			setListAdapter(listAdapter);
 		}
