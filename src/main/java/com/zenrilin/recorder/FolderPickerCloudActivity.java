@@ -52,6 +52,10 @@ public class FolderPickerCloudActivity extends BaseActivity
 	 * folder.
 	 */
 	private int currentLevel;
+	/**
+	 * The level whose folder the list shows now, or -1 before the first listing.
+	 */
+	private int listedLevel = -1;
 	
 	private String rootId = null;
 	private boolean rootFailed = false;
@@ -114,7 +118,7 @@ public class FolderPickerCloudActivity extends BaseActivity
 				}
 				// The level drops here and rises again only in the success callback, so a
 				// successful reload lists the same folder at the same index. If the load fails,
-				// the level stays one lower.
+				// the level returns to that of the listed folder.
 				currentLevel--;
 			}
 			else if(currentLevel < MAX_LEVELS - 1)
@@ -154,6 +158,8 @@ public class FolderPickerCloudActivity extends BaseActivity
 						currentLevel++;
 						refreshList();
 					}
+					else
+						currentLevel = listedLevel;
 					loading = false;
 				}
 			};
@@ -174,6 +180,7 @@ public class FolderPickerCloudActivity extends BaseActivity
     {
     	displayNames.clear();
     	displayIcons.clear();
+    	listedLevel = currentLevel;
 
     	String currentFolderPath = "";
     	if(currentLevel >= 0)
@@ -471,7 +478,7 @@ public class FolderPickerCloudActivity extends BaseActivity
         		{
         			// At level 0 the up-level row does nothing. Lowering the level first makes
         			// openFolder(null) reload the parent.
-        			if(currentLevel > 0)
+        			if(currentLevel > 0 && !loading)
         			{
         				currentLevel--;
         				openFolder(null);
@@ -600,14 +607,31 @@ public class FolderPickerCloudActivity extends BaseActivity
     		View view = super.getView(position, convertView, parent); 
     		if(view instanceof TextView)
     		{
-    			// The icon for this position. displayIcons must be at least as long as the list.
-    			int icon = displayIcons.get(position).intValue();
+    			// The icon for this row's entry in displayIcons, which matches displayNames.
+    			int icon = displayIcons.get(sourceIndex(position)).intValue();
     			((TextView)view).setCompoundDrawablesWithIntrinsicBounds
     			(
     				icon, 0, 0, 0
     			);
     		}
     		return view;
+        }
+
+        /**
+         * Maps a row of the possibly filtered list to its index in displayNames. Filtering keeps
+         * the order, so the n-th row with a name is the n-th entry with that name there.
+         */
+        private int sourceIndex(int position)
+        {
+        	String item = getItem(position);
+        	int occurrence = 0;
+        	for(int i = 0 ; i < position ; i++)
+        		if(item.equals(getItem(i)))
+        			occurrence++;
+        	for(int i = 0 ; i < displayNames.size() ; i++)
+        		if(item.equals(displayNames.get(i)) && occurrence-- == 0)
+        			return i;
+        	return position;
         }
     }
 
