@@ -479,8 +479,8 @@ public class GoogleDriveStorage extends CloudSyncManager {
                         CloudFileInfo fileInfo = new CloudFileInfo();
                         fileInfo.isFolder = isFolder(file);
                         fileInfo.isProtected = file.getTrashed();
-                        fileInfo.fileName = file.getId();
-                        fileInfo.cloudId = file.getName();
+                        fileInfo.fileName = file.getName();
+                        fileInfo.cloudId = file.getId();
                         fileInfo.fileSize = fileInfo.isFolder ? 0 : file.getSize();
                         fileInfo.fileTime = file.getCreatedTime().getValue();
                         if (notifier != null) {
