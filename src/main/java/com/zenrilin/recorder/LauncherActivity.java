@@ -62,7 +62,9 @@ public class LauncherActivity extends BaseActivity {
                 Uri.parse("package:" + getPackageName()));
 		try {
 			startActivityForResult(intent, REQUEST_OVERLAY);	
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			continueLaunch();
+		}
 	}
 	
 	/**
@@ -99,6 +101,12 @@ public class LauncherActivity extends BaseActivity {
 			        .setIcon(AppUtils.resolveThemeAttrResourceId(this, 
 			        		R.attr.icon_dialog_error))
 			        .setMessage(R.string.msg_install_error)
+			        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+			        	@Override
+			        	public void onCancel(DialogInterface dialog) {
+			        		LauncherActivity.this.finish();
+			        	}
+			        })
 			        .setPositiveButton(R.string.general_ok, 
 			        		listener)
 			        .setNegativeButton(R.string.general_cancel, 
