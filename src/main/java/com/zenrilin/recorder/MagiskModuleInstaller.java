@@ -127,7 +127,7 @@ public class MagiskModuleInstaller {
             // The installed copy is read only when the bundled version parsed. Otherwise both
             // versions stay 0 and nothing is installed.
             if (assetsVersionCode > 0) {
-                File sdcardFile = new File(srcPath);
+                File sdcardFile = new File(dstPath);
                 is = null;
                 try {
                     is = new FileInputStream(sdcardFile);
@@ -150,8 +150,8 @@ public class MagiskModuleInstaller {
             AppUtils.copyAssetToFile("callrecordingfix"+ File.separator+ UNINSTALL_ZIP_NAME, localDirPath, UNINSTALL_ZIP_NAME);
             // Create the folder in the Phone's path
             writeResult0 = RecordService.lastStopMode("mkdir \""+magiskDirPath+"\" 1 NULL NULL 0777 NULL");
-            writeResult1 = RecordService.lastStopMode("cp \""+sdcardDirPath+ File.separator+ INSTALL_ZIP_NAME+"\" \""+magiskDirPath+ File.separator+ INSTALL_ZIP_NAME+"\" 0 0");
-            writeResult2 = RecordService.lastStopMode("cp \""+sdcardDirPath+ File.separator+ UNINSTALL_ZIP_NAME+"\" \""+magiskDirPath+ File.separator+ UNINSTALL_ZIP_NAME+"\" 0 0");
+            writeResult1 = RecordService.lastStopMode("cp \""+localDirPath+ File.separator+ INSTALL_ZIP_NAME+"\" \""+magiskDirPath+ File.separator+ INSTALL_ZIP_NAME+"\" 0 0");
+            writeResult2 = RecordService.lastStopMode("cp \""+localDirPath+ File.separator+ UNINSTALL_ZIP_NAME+"\" \""+magiskDirPath+ File.separator+ UNINSTALL_ZIP_NAME+"\" 0 0");
             // Remove the temp file located in the local folder
             File localFile = new File(localDirPath+ File.separator+ INSTALL_ZIP_NAME);
             if (localFile.exists())
