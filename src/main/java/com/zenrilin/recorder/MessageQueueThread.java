@@ -112,9 +112,9 @@ public class MessageQueueThread extends Thread {
 		long whenTime = System.currentTimeMillis() + delay;
 		node.whenTime = whenTime;
 
-		// The queue is kept sorted by delivery time; zero delay goes to the front
+		// The queue is kept sorted by delivery time
 		MessageNode parent = head;
-		if (parent == null || delay == 0 || whenTime < parent.whenTime) {
+		if (parent == null || whenTime < parent.whenTime) {
 			node.next = parent;
 			head = node;
 		} else {
