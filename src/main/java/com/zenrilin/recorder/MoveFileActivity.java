@@ -298,7 +298,7 @@ public class MoveFileActivity extends BaseFragmentActivity {
             }
         };
 
-        if (this.folderChangeAllowed) {
+        if (this.folderChangeAllowed || this.sourceFolder == null) {
             this.fromView.setOnClickListener(folderOnClick);
         } else {
             this.fromView.setEnabled(false);
