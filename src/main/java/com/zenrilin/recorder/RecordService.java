@@ -97,7 +97,7 @@ public class RecordService extends BaseService {
 	private static volatile boolean pcmRecording = false;
 	private static volatile boolean recordingBlocked = false;
 	private static final Mp3FileEncoder serviceFileEncoder = new Mp3FileEncoder();
-	private static Thread logcatThread = null;
+	private static volatile Thread logcatThread = null;
 	private static final HashMap<Long, ShellHandle> shells = new HashMap<>();
 	private static long nextShellHandle = 1;
 
@@ -766,6 +766,7 @@ public class RecordService extends BaseService {
 				out.write(buffer, 0, n);
 			}
 		} catch (IOException e) {
+			target.delete();
 		}
 	}
 
@@ -954,10 +955,11 @@ public class RecordService extends BaseService {
 		logcatThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				final Thread self = Thread.currentThread();
 				ShellUtils.execCommands(true, new String[] { logcatCmd }, new ShellUtils.LineProcessor() {
 					@Override
 					public void onLine(String line, ShellUtils.StopNotifier stopNotifier) {
-						boolean stop = Thread.currentThread().isInterrupted() || logcatThread == null
+						boolean stop = self.isInterrupted() || logcatThread != self
 								|| System.currentTimeMillis() >= endTime;
 						if (!stop && (line.contains(MarkerLog.getTelecomActiveLabels()[1])
 								|| line.endsWith(MarkerLog.getDialerInCallLabels()[1]))) {
@@ -975,6 +977,9 @@ public class RecordService extends BaseService {
 	}
 
 	public static synchronized void stopLogcat() {
+		if (logcatThread != null) {
+			logcatThread.interrupt();
+		}
 		logcatThread = null;
 	}
 
