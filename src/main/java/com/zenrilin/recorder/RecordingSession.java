@@ -311,12 +311,18 @@ public class RecordingSession implements MediaRecorder.OnErrorListener {
 					// nulled, so the periodic callback and updateWavHeader do no file writes in
 					// this mode.
 					if(useServiceSink){
-						int nativeFd = pfdWriter.getNativeFd();
+						int nativeFd =
+								(rafFile != null) ? AppUtils.getFdInt(rafFile.getFD()) :
+									pfdWriter.getNativeFd();
 						RecordService.startServiceSink(nativeFd, fileFormat, audioEncoder, halfBufferSize, outChannelCount,
 								outSampleRate, EncoderTable.getBitRate(audioEncoder));
+						if(rafFile != null){
+							rafFile.close();
+						}
 						if(pfdWriter != null) {
 							pfdWriter.close();
 						}
+						rafFile = null;
 						pfdWriter = null;
 					} else if(useServiceFile){
 						int nativeFd =
@@ -437,7 +443,7 @@ public class RecordingSession implements MediaRecorder.OnErrorListener {
 					// Without an explicit rate the recorder's default is used. A negative encoder
 					// keeps the default encoder.
 					if (!useInputSampleRate) {
-						mediaRecorder.setAudioSamplingRate(sampleRate);
+						mediaRecorder.setAudioSamplingRate(outSampleRate);
 					}
 					if (audioEncoder >= 0) {
 						mediaRecorder.setAudioEncoder(audioEncoder);
@@ -589,13 +595,19 @@ public class RecordingSession implements MediaRecorder.OnErrorListener {
 					if (bytesWritten > 0) {
 						updateWavHeader();
 					}
-					audioRecord.stop();
-					audioRecord.release();
+					try {
+						audioRecord.stop();
+					} finally {
+						audioRecord.release();
+					}
 				}
 				else
 				{
-					mediaRecorder.stop();
-					mediaRecorder.release();
+					try {
+						mediaRecorder.stop();
+					} finally {
+						mediaRecorder.release();
+					}
 				}
 			} catch (Exception e) {
 				String m = "-- " + e.getMessage() + " --";
@@ -839,7 +851,7 @@ public class RecordingSession implements MediaRecorder.OnErrorListener {
 	 */
 	public static boolean supportsChannelMask(int inChannelMask) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			return false;
+			return true;
 		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return !(inChannelMask == AudioFormat.CHANNEL_IN_MONO || //
 					inChannelMask == AudioFormat.CHANNEL_IN_STEREO);
