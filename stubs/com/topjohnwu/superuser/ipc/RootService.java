@@ -1,11 +1,12 @@
 /*
  * Stand-in for libsu's com.topjohnwu.superuser.ipc.RootService (served by no registry reachable
  * here), written from this app's calls: a subclass implements onBind(Intent), and
- * RootServiceBridge calls the static bind(Intent, ServiceConnection) and stop(Intent). The real
- * library runs the service in a separate root process; this one binds in-process: bind creates
- * the class named by the intent's component once, gives it the application as its context and
- * hands its binder to the connection on another thread; stop drops it and tells its
- * connections that it is gone.
+ * RootServiceBridge calls the static bind(Intent, ServiceConnection), unbind(ServiceConnection) and
+ * stop(Intent). The real library runs the service in a separate root process; this one binds
+ * in-process: bind creates the class named by the intent's component once, gives it the
+ * application as its context and hands its binder to the connection on another thread; stop
+ * drops it and tells its connections that it is gone; unbind drops one connection, and the
+ * service with its last one.
  */
 package com.topjohnwu.superuser.ipc;
 
@@ -55,6 +56,17 @@ public abstract class RootService extends ContextWrapper {
 			IBinder binder = service.onBind(intent);
 			if (binder != null) conn.onServiceConnected(name, binder);
 		}).start();
+	}
+
+	public static void unbind(ServiceConnection conn) {
+		synchronized (running) {
+			for (Map.Entry<ComponentName, RootService> e : running.entrySet()) {
+				if (e.getValue().connections.remove(conn)) {
+					if (e.getValue().connections.isEmpty()) running.remove(e.getKey());
+					return;
+				}
+			}
+		}
 	}
 
 	public static void stop(Intent intent) {

@@ -49,6 +49,8 @@ public class RootServiceBridge {
 	
 	private static String shellState = null;
 	
+	private static RootServiceConnection connection = null;
+	
 	/**
 	 * A new bind starts only when getUid() is not 0 and either no bind is pending or the pending
 	 * one began more than bindTimeoutMillis (10 s) ago. With wait, polls isReady() every 200 ms
@@ -70,9 +72,13 @@ public class RootServiceBridge {
 					}
 					boolean shellUp = Shell.rootAccess();			
 					if (shellUp) {
+						if (connection != null) {
+							RootService.unbind(connection);
+						}
+						connection = new RootServiceConnection();
 						RootService.bind(
 							new Intent(context, BBRootService.class),
-							new RootServiceConnection());
+							connection);
 					} else {
 						// Clearing the flag here lets the next call retry at once instead of
 						// waiting out the 10 s timeout.
