@@ -221,9 +221,9 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 
 	private boolean sendLogEmail() {
 		File file = new File(LOG_ZIP_PATH);
-		boolean canSend = true;
-		// When the zip is missing or empty, nothing is offered and true is returned. The caller
-		// then finishes without showing the error dialog.
+		boolean canSend = false;
+		// When the zip is missing or empty, nothing is offered and false is returned. The caller
+		// then shows the error dialog.
 		if (file.exists() && file.length() > 0) {
 			String deviceName = Build.MODEL;
 			// The manufacturer is prefixed unless the model already contains it, ignoring case.
@@ -587,7 +587,9 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 			ZipHelper.zipFolder(LOG_ZIP_PATH, tmpDir);
 			// 0664 lets other apps read the zip as well as the owner.
 			AppUtils.chmodPath(LOG_ZIP_PATH, "0664");
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			new File(LOG_ZIP_PATH).delete();
+		}
 	}
 	
 	/**
@@ -645,7 +647,9 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 						RptRecordIssueActivity.this.finish();					
 					}								
 				};
-				String message = getString(R.string.msg_email_client_error);
+				// Without a zip the report could not be written; otherwise no mail app took it.
+				String message = getString(new File(LOG_ZIP_PATH).exists() ?
+						R.string.msg_email_client_error : R.string.msg_write_file_error);
 				MessageDialogFragment alert = new MessageDialogFragment();
 				alert.setIcon(AppUtils.resolveThemeAttrResourceId(RptRecordIssueActivity.this,R.attr.icon_dialog_error))
 					.setTwoButtons(false).setMessage(message).setDismissListener(listener).show(getSupportFragmentManager(), "dlg");
