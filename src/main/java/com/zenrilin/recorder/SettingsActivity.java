@@ -896,16 +896,16 @@ public class SettingsActivity extends BasePreferenceActivity
         if (isClipSaveSettingChanged()) {
             StorageManager.refreshStorage();
         }
-        
-        // A change of the cloud drive key clears the queued cloud tasks.
-        if (key != null && key.equals(PREF_BACKUP_CLOUD_DRIVE)) {
-            CloudSyncManager.clearTasks();
-        }
     }
     
     private void updateCloudPrefs(String key) {
         if (pageMode != PAGE_APP_CLOUD) {
             return;
+        }
+
+        // A change of the cloud drive key clears the queued cloud tasks.
+        if (key != null && key.equals(PREF_BACKUP_CLOUD_DRIVE)) {
+            CloudSyncManager.clearTasks();
         }
 
         if (Build.VERSION.SDK_INT < 9) {
@@ -1259,10 +1259,10 @@ public class SettingsActivity extends BasePreferenceActivity
                     if (path != null && path.length() > 0) {
                         StorageManager newSS = new StorageManager(path);
                         
-                        // A picked path is accepted only when it is mounted, removable and
-                        // writable. Otherwise it is dropped without a message and the previous
-                        // folder stays.
-                        if (newSS.getMountInfo() == null || !newSS.getMountInfo().isRemovable() ||
+                        // A picked path is accepted only when it is mounted and writable.
+                        // Otherwise it is dropped without a message and the previous folder
+                        // stays.
+                        if (newSS.getMountInfo() == null ||
                                 !newSS.getMountInfo().isWritable()) {
                             newSS = null;
                         }

@@ -358,9 +358,8 @@ public class SettingsTest {
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals("0|" + music.getPath() + "|", result.getStringExtra("result"));
 
-        // The settings page stores the picked folder where the storage reads it (on a removable,
-        // writable card).
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageRemovable(music, true);
+        // The settings page stores the picked folder where the storage reads it, also on the
+        // phone's own storage.
         shadowOf(page).receiveResult(pickIntent, Activity.RESULT_OK, result);
         assertEquals(music.getPath(), prefs.getString("pref_item_clip_save_folder", ""));
         prefs.edit().putString("pref_item_clip_save_drive", "0").apply();
