@@ -9,7 +9,7 @@ public class ShellSession {
 
   private ShellUtils.PersistentShell shell = null;
 
-  public void close() {
+  public synchronized void close() {
     if (shell != null) {
       // "exit" and a 50 ms pause give the shell a chance to quit before it is dropped.
       // Dropping it makes repeated calls do nothing.
@@ -40,6 +40,7 @@ public class ShellSession {
 
   public boolean open(final boolean su, final int maxReadBytes) {
     // su requests a root shell. maxReadBytes is passed on unchanged, as the line limit.
+    close();
     shell = new ShellUtils.PersistentShell();
     if (!shell.start2(su, maxReadBytes)) shell = null;
     return shell != null;
