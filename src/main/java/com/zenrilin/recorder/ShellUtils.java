@@ -51,6 +51,9 @@ public class ShellUtils {
 				// Sleeps until signal() interrupts the waiting thread.
 				try {Thread.sleep(10000000);} catch(Exception e){}
 			}
+			synchronized (this) {
+				Thread.interrupted();
+			}
 		}
 	}
 	
@@ -204,15 +207,15 @@ public class ShellUtils {
 			if (rootShell != null) {
 				try { rootShell.close(); } catch (Exception e) {}
 			}
+			if (process != null) {
+				try { process.destroy(); } catch (Exception e) {}
+			}
 			// Each join waits for its reader to see a next line or EOF.
 			if (outThread != null) {
 				try { outThread.join(); } catch (Exception e) {}
 			}
 			if (errThread != null) {
 				try { errThread.join(); } catch (Exception e) {}
-			}
-			if (process != null) {
-				try { process.destroy(); } catch (Exception e) {}
 			}
 		}
 		return rc;
@@ -284,14 +287,14 @@ public class ShellUtils {
 		if (rootShell != null) {
 			try { rootShell.close(); } catch (Exception e) {}
 		}
+		if (process != null) {
+			try { process.destroy(); } catch (Exception e) {}
+		}
 		if (outThread != null) {
 			try { outThread.join(); } catch (Exception e) {}
 		}
 		if (errThread != null) {
 			try { errThread.join(); } catch (Exception e) {}
-		}
-		if (process != null) {
-			try { process.destroy(); } catch (Exception e) {}
 		}
 		
 		return rc;
@@ -318,12 +321,16 @@ public class ShellUtils {
 	}
 
 	/**
-	 * Output is never read. Returns the exit code, or -1 on any exception.
+	 * Output is read and discarded. Returns the exit code, or -1 on any exception.
 	 */
 	public static int execAndWait(String cmdLine) {
 		int result = -1;
 		try {
 			Process proc = Runtime.getRuntime().exec(cmdLine);
+			StreamReaderThread outDrain = new StreamReaderThread(proc.getInputStream(), null, null);
+			StreamReaderThread errDrain = new StreamReaderThread(proc.getErrorStream(), null, null);
+			outDrain.start();
+			errDrain.start();
 			result = proc.waitFor();
 			proc.destroy();
 		} catch (Exception e) {}
@@ -492,7 +499,9 @@ public class ShellUtils {
 		 */
 		public synchronized boolean runAll(String[] cmdLines, ArrayList<String> result, int timeoutSeconds) {
 			
-			cacheLines.clear();			
+			synchronized (lock) {
+				cacheLines.clear();
+			}
 			if (result != null) result.clear();
 			
 			boolean ok = false;
@@ -520,6 +529,7 @@ public class ShellUtils {
 						int currentCacheSize = 0;
 						// Polls every 200 ms, so 3 s gives 15 polls.
 						for (int i = 0; i < timeoutSeconds * 5; i++) {
+							synchronized (lock) {
 							currentCacheSize = cacheLines.size();
 							if (runStartIndex < 0) {
 								// The start marker is searched from the newest line backwards.
@@ -544,8 +554,10 @@ public class ShellUtils {
 							if (runStartIndex >= 0 && runEndIndex > runStartIndex) {
 								break;
 							}
+							}
 							try {Thread.sleep(1000/5);} catch (Exception e) {}
 						}
+						synchronized (lock) {
 						if (runStartIndex < 0 || runEndIndex <= runStartIndex) {
 						} else if (runEndIndex >= cacheLines.size()) {
 						} else {
@@ -557,6 +569,7 @@ public class ShellUtils {
 								}
 							}
 							ok = true;
+						}
 						}
 					} else {
 						ok = true;
