@@ -2,7 +2,9 @@ package com.zenrilin.recorder;
 
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
+import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Scanner;
 
@@ -28,7 +30,7 @@ public class StateServerThread extends Thread
 	private StateListener listener = null;
 	
 	private LocalServerSocket serverSocket;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	
 	StateServerThread(StateListener listener)
 	{
@@ -61,11 +63,11 @@ public class StateServerThread extends Thread
 	{
 		AppUtils.logDashSeparator();
 		
-		this.stopRequested=false;
+		// stopRequested is not reset here, so a stop requested before run starts is kept
 
 		try {
 			this.serverSocket = new LocalServerSocket(SOCKET_NAME);
-			while (this.serverSocket!=null)
+			while (this.serverSocket!=null && !this.stopRequested)
 			{
 				LocalSocket clientSocket = this.serverSocket.accept();
 				if (this.stopRequested)
@@ -74,6 +76,7 @@ public class StateServerThread extends Thread
 					break;
 				}
 				if (clientSocket!=null) {
+					try {
 					InputStream inputStream = clientSocket.getInputStream();
 					if (inputStream!=null) {
 						byte[] buf = new byte[256];
@@ -83,7 +86,7 @@ public class StateServerThread extends Thread
 						
 						// 16-byte header holding the length of the message body
 						remaining = 4*4;
-						if (inputStream.read(buf, actual, remaining) == remaining)
+						if (readFully(inputStream, buf, actual, remaining))
 						{
 							Scanner s = new Scanner(new String(buf, 0, remaining));
 							readActual = s.nextInt();
@@ -92,7 +95,7 @@ public class StateServerThread extends Thread
 						
 						remaining = readActual;
 						
-						if (remaining>0 && remaining<=buf.length-actual && inputStream.read(buf, actual, remaining) == remaining)
+						if (remaining>0 && remaining<=buf.length-actual && readFully(inputStream, buf, actual, remaining))
 						{
 							Scanner s = new Scanner(new String(buf, 0, remaining));
 							s.useDelimiter("\\s*##\\s*");
@@ -115,11 +118,18 @@ public class StateServerThread extends Thread
 							s.close();
 						}
 					}
-					clientSocket.close();
+					}
+					catch (Exception e) {
+						Log.w("StateServerThread", "Failed to handle state message", e);
+					}
+					finally {
+						clientSocket.close();
+					}
 				}
 			}
 		}
 		catch(Exception e){
+			Log.w("StateServerThread", "State server stopped", e);
 		}
 		
 		if (this.serverSocket!=null){
@@ -129,5 +139,16 @@ public class StateServerThread extends Thread
 		}
 
 		AppUtils.logEqualsSeparator();
+	}
+	
+	private static boolean readFully(InputStream in, byte[] buf, int off, int len) throws IOException
+	{
+		while (len > 0) {
+			int n = in.read(buf, off, len);
+			if (n < 0) return false;
+			off += n;
+			len -= n;
+		}
+		return true;
 	}
 }
