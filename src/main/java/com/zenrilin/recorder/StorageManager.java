@@ -471,6 +471,11 @@ public class StorageManager {
                 }
                 out.close();
             } catch (Exception e) {
+            } finally {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                }
             }
         }
     }
@@ -484,6 +489,11 @@ public class StorageManager {
                 }
                 in.close();
             } catch (Exception e) {
+            } finally {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
             }
         }
     }
