@@ -22,7 +22,7 @@ public class ZipHelper {
   private List<String> entryNames;
 
   private ZipHelper(String folder) {
-    rootFolder = folder;
+    rootFolder = new File(folder).getAbsolutePath();
     entryNames = new ArrayList<String>();
   }
 
