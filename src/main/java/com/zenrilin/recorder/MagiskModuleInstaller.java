@@ -110,10 +110,10 @@ public class MagiskModuleInstaller {
         srcPath = localDirPath + File.separator + INSTALL_ZIP_NAME;
         dstPath = sdcardDirPath + File.separator + INSTALL_ZIP_NAME;
         // chown and chmod follow only when this copy returns 0.
-        int readResult = RecordService.lastStopMode("cp \""+magiskDirPath+ File.separator+ INSTALL_ZIP_NAME+ "\" \""+dstPath+"\" 0 0");
+        int readResult = RecordService.runServerCommand("cp \""+magiskDirPath+ File.separator+ INSTALL_ZIP_NAME+ "\" \""+dstPath+"\" 0 0");
         if (readResult == 0) {
-            RecordService.lastStopMode("chown \"" + dstPath + "\" " + appUid + " " + appUid + " 0");
-            RecordService.lastStopMode("chmod \"" + dstPath + "\" 0666 NULL 0");
+            RecordService.runServerCommand("chown \"" + dstPath + "\" " + appUid + " " + appUid + " 0");
+            RecordService.runServerCommand("chmod \"" + dstPath + "\" 0666 NULL 0");
         }
 
         // Check for the version code in the Assets
@@ -138,7 +138,7 @@ public class MagiskModuleInstaller {
         }
 
         // Remove the temp file
-        RecordService.lastStopMode("rm \""+dstPath+"\" 0");
+        RecordService.runServerCommand("rm \""+dstPath+"\" 0");
 
         // Installs only when the bundled version is strictly newer, so equal versions skip the
         // install. An installed copy that cannot be read counts as 0, so any positive bundled
@@ -149,9 +149,9 @@ public class MagiskModuleInstaller {
             // Copy the assets' zip file to the local folder
             AppUtils.copyAssetToFile("callrecordingfix"+ File.separator+ UNINSTALL_ZIP_NAME, localDirPath, UNINSTALL_ZIP_NAME);
             // Create the folder in the Phone's path
-            writeResult0 = RecordService.lastStopMode("mkdir \""+magiskDirPath+"\" 1 NULL NULL 0777 NULL");
-            writeResult1 = RecordService.lastStopMode("cp \""+localDirPath+ File.separator+ INSTALL_ZIP_NAME+"\" \""+magiskDirPath+ File.separator+ INSTALL_ZIP_NAME+"\" 0 0");
-            writeResult2 = RecordService.lastStopMode("cp \""+localDirPath+ File.separator+ UNINSTALL_ZIP_NAME+"\" \""+magiskDirPath+ File.separator+ UNINSTALL_ZIP_NAME+"\" 0 0");
+            writeResult0 = RecordService.runServerCommand("mkdir \""+magiskDirPath+"\" 1 NULL NULL 0777 NULL");
+            writeResult1 = RecordService.runServerCommand("cp \""+localDirPath+ File.separator+ INSTALL_ZIP_NAME+"\" \""+magiskDirPath+ File.separator+ INSTALL_ZIP_NAME+"\" 0 0");
+            writeResult2 = RecordService.runServerCommand("cp \""+localDirPath+ File.separator+ UNINSTALL_ZIP_NAME+"\" \""+magiskDirPath+ File.separator+ UNINSTALL_ZIP_NAME+"\" 0 0");
             // Remove the temp file located in the local folder
             File localFile = new File(localDirPath+ File.separator+ INSTALL_ZIP_NAME);
             if (localFile.exists())

@@ -735,10 +735,6 @@ public class RecordService extends BaseService {
 		return BBRecServer.execute(cmd);
 	}
 
-	public static int lastStopMode(String cmd) {
-		return runServerCommand(cmd);
-	}
-
 	public static int runRootCommand(String shellLine) {
 		return ShellUtils.execWithOutput(true, shellLine, null, 0);
 	}
