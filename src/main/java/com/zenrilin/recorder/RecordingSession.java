@@ -359,7 +359,7 @@ public class RecordingSession implements MediaRecorder.OnErrorListener {
 					}
 	
 					// Set up recording
-					if (!supportsChannelMask(channelMask)) {
+					if (!needsChannelMaskFallback(channelMask)) {
 						audioRecord =
 								new AudioRecord( //
 										audioSource, //
@@ -849,7 +849,7 @@ public class RecordingSession implements MediaRecorder.OnErrorListener {
 	 * True means the mask needs the fallback path: always below API 14, and for any mask other
 	 * than mono and stereo (and 48 from API 18 on) after that.
 	 */
-	public static boolean supportsChannelMask(int inChannelMask) {
+	public static boolean needsChannelMaskFallback(int inChannelMask) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return true;
 		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
