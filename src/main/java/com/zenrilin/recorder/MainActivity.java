@@ -167,7 +167,7 @@ public class MainActivity extends ActionBarFragmentActivity {
 				@Override
 				public void onClick(View v) {
 					if (Boolean.TRUE.equals(v.getTag())) {
-						prompt.setAskAgain(true);
+						prompt.setDoNotAskAgain(true);
 					}
 					if (v.getId() != R.id.buttonLeft) {
 						prompt.openSettings(MainActivity.this, 0, null);

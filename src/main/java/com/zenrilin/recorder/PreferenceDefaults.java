@@ -88,7 +88,7 @@ public class PreferenceDefaults {
         // them back (call source, call format, tune route, Samsung flags, start-input, ALSA and
         // patch flags) and writes device-specific values over them.
         applyDeviceSettings();
-        PromptUtils.resetAskAgainPrefs();
+        PromptUtils.resetDoNotAskAgainPrefs();
         ClipListActivity.resetPlaybackPrefs();
         TouchSequenceTracker.resetState();
         RecorderStatus.reset();

@@ -19,7 +19,7 @@ public interface PromptOption
     int getKind();
     String getMessage();
     boolean needsPrompt();
-    void setAskAgain(boolean askAgain);
+    void setDoNotAskAgain(boolean doNotAskAgain);
     void openSettings(Context context, int requestCode, String action);
 
     class SilentPrompt implements PromptOption
@@ -77,9 +77,9 @@ public interface PromptOption
         }
 
         @Override
-        public void setAskAgain(boolean askAgain)
+        public void setDoNotAskAgain(boolean doNotAskAgain)
         {
-            BBApplication.getPreferences().edit().putBoolean(getSilentPrefKey(), askAgain).apply();
+            BBApplication.getPreferences().edit().putBoolean(getSilentPrefKey(), doNotAskAgain).apply();
         }
 
         @Override
@@ -154,9 +154,9 @@ public interface PromptOption
         }
 
         @Override
-        public void setAskAgain(boolean askAgain)
+        public void setDoNotAskAgain(boolean doNotAskAgain)
         {
-            BBApplication.getPreferences().edit().putBoolean(getScopedPrefKey(), askAgain).apply();
+            BBApplication.getPreferences().edit().putBoolean(getScopedPrefKey(), doNotAskAgain).apply();
         }
 
         @Override

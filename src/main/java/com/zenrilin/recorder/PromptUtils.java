@@ -18,9 +18,9 @@ final public class PromptUtils
     /**
      * Writes false under both do-not-ask keys, so both prompts can appear again.
      */
-    static public void resetAskAgainPrefs()
+    static public void resetDoNotAskAgainPrefs()
     {
-        (new PromptOption.SilentPrompt()).setAskAgain(false);
-        (new PromptOption.ScopedStoragePrompt()).setAskAgain(false);
+        (new PromptOption.SilentPrompt()).setDoNotAskAgain(false);
+        (new PromptOption.ScopedStoragePrompt()).setDoNotAskAgain(false);
     }
 }
