@@ -79,21 +79,11 @@ public class AppUtils {
     public static final String APP_NAME = "ZENRILIN";
     public static final boolean ENABLED = true;
 
-    private static final int PRIORITY_LEVEL_2 = 2;
-    private static final int PRIORITY_LEVEL_4 = 4;
-    private static final int PRIORITY_LEVEL_5 = 5;
-    private static final int PRIORITY_LEVEL_5B = 5;
-    private static final int PRIORITY_LEVEL_7 = 7;
-    private static final int PRIORITY_LEVEL_8 = 8;
-    private static final int PRIORITY_LEVEL_10 = 10;
-    private static final int PRIORITY_LEVEL_13 = 13;
-    private static final int PRIORITY_LEVEL_14 = 14;
     /**
      * Negative values are more urgent on the nice scale used by Process.setThreadPriority.
      */
-    private static final int PRIORITY_AUDIO = -16;
-    private static final int PRIORITY_URGENT_AUDIO = -19;
-    private static final int PRIORITY_DISPLAY = -2;
+    private static final int PRIORITY_HIGH = -5;
+    private static final int PRIORITY_NORMAL = 2;
 
     // columns: declared in manifest, required, granted, permission, min SDK, max SDK (0 = no limit)
     private static String[][] PERMISSION_TABLE = {
@@ -1762,32 +1752,32 @@ public class AppUtils {
 
 
     public static void setUrgentAudioPriority() {
-        setThreadPriority(PRIORITY_URGENT_AUDIO);
+        setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
     }
 
 
     public static void setAudioThreadPriority() {
 
-        setThreadPriority(PRIORITY_AUDIO);
+        setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
     }
 
 
     public static void setHighPriority() {
 
-        setThreadPriority(-PRIORITY_LEVEL_5);
+        setThreadPriority(PRIORITY_HIGH);
     }
 
     public static void setNormalPriority() {
-        setThreadPriority(PRIORITY_LEVEL_2);
+        setThreadPriority(PRIORITY_NORMAL);
     }
 
     public static void setBackgroundPriority() {
-        setThreadPriority(PRIORITY_LEVEL_10);
+        setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     }
 
 
     public static void setForegroundPriority() {
-        setThreadPriority(PRIORITY_DISPLAY);
+        setThreadPriority(Process.THREAD_PRIORITY_FOREGROUND);
     }
 
 
@@ -1797,7 +1787,7 @@ public class AppUtils {
         // value, each step moves one level less urgent until the thread reports the value just
         // set. For example, -19 is tried, then -18, and so on up to 10. A request above 10 changes
         // nothing.
-        for (int i = priority; i <= 10; i++) {
+        for (int i = priority; i <= Process.THREAD_PRIORITY_BACKGROUND; i++) {
             try {
                 Process.setThreadPriority(i);
             } catch (Exception e) {
