@@ -237,7 +237,7 @@ public abstract class BaseProtectActivity extends BaseRecordListFragment {
                             final ContentValues cv = new ContentValues();
                             cv.put("TeleNumb", teleNumber);
                             cv.put("ContactName", contactName);
-                            getRecordStore().update2(itemId, cv);
+                            getRecordStore().updateById(itemId, cv);
                         }
                     }
                     // The lock is released for every button, not just the positive one.

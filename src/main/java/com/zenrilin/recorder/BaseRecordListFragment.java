@@ -417,7 +417,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
                     }
                     default:
                     {
-                        androidx.loader.content.Loader<Cursor> loader = recordStore.query3(queryProjection, queryWhere, queryWhereArgs,querySortOrder);
+                        androidx.loader.content.Loader<Cursor> loader = recordStore.query(queryProjection, queryWhere, queryWhereArgs,querySortOrder);
                         return loader;
                     }
                 }

@@ -204,7 +204,7 @@ public class ClipListActivity extends BaseRecordListFragment {
                         ClipFile.saveNote(clip.clipFileName, text);
                         ContentValues values = new ContentValues();
                         values.put("ClipNote", text);
-                        getRecordStore().update2(clip.recordId, values);
+                        getRecordStore().updateById(clip.recordId, values);
                     }
                 });
                 break;
@@ -256,7 +256,7 @@ public class ClipListActivity extends BaseRecordListFragment {
         ContentValues values = new ContentValues();
         values.put(column, String.valueOf(value));
         values.put("ClipFileName", clip.clipFileName);
-        getRecordStore().update2(clip.recordId, values);
+        getRecordStore().updateById(clip.recordId, values);
     }
 
     private interface TextListener {

@@ -70,7 +70,7 @@ public class ContactListSource implements RecordStore {
     }
 
     @Override
-    public androidx.loader.content.CursorLoader query3(String[] projection, String selection, String selectionArgs[], String sortOrder) {
+    public androidx.loader.content.CursorLoader query(String[] projection, String selection, String selectionArgs[], String sortOrder) {
         return new androidx.loader.content.CursorLoader(BBApplication.getContext(), ContactsContract.Contacts.CONTENT_URI,
                 projection, selection, selectionArgs, sortOrder);
     }
@@ -81,7 +81,7 @@ public class ContactListSource implements RecordStore {
     }
 
     @Override
-    public int update2(long _id, ContentValues values) {
+    public int updateById(long _id, ContentValues values) {
         return 0;
     }
 

@@ -27,7 +27,7 @@ public interface RecordStore{
      * The caller's selection is passed through unchanged, with no type filter added. On a shared
      * table this returns rows of every type.
      */
-    androidx.loader.content.CursorLoader query3(String[] projection, String selection,  String selectionArgs[], String sortOrder);
+    androidx.loader.content.CursorLoader query(String[] projection, String selection,  String selectionArgs[], String sortOrder);
     /**
      * The caller's values are copied after two leading values. A null array throws
      * NullPointerException when its length is read.
@@ -37,7 +37,7 @@ public interface RecordStore{
      * The row is matched on _id alone. On a shared table this also updates a row that belongs to
      * another store's type.
      */
-    int update2(long _id, ContentValues values);
+    int updateById(long _id, ContentValues values);
     /**
      * The id is appended as a path segment, and no selection is given, so the type column is not
      * checked.
@@ -109,7 +109,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -137,7 +137,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.ClipContract.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
@@ -208,7 +208,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -234,7 +234,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.ClipContract.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
@@ -296,7 +296,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -322,7 +322,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
@@ -381,7 +381,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -407,7 +407,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
@@ -465,7 +465,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -491,7 +491,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
@@ -549,7 +549,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -574,7 +574,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.RecordsTable.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
@@ -638,7 +638,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -658,7 +658,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.KeyValueContract.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
@@ -714,7 +714,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -734,7 +734,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.CloudIdContract.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
