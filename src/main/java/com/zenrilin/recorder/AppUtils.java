@@ -1000,10 +1000,10 @@ public class AppUtils {
         int ccf = num[0];
         int mcf = num[1];
 
-        RecordStore.ClipStore0 ccdHelper = new RecordStore.ClipStore0();
+        RecordStore.CallClipStore ccdHelper = new RecordStore.CallClipStore();
         int ccd = ccdHelper.count();
 
-        RecordStore.ClipStore1 mcdHelper = new RecordStore.ClipStore1();
+        RecordStore.MemoClipStore mcdHelper = new RecordStore.MemoClipStore();
         int mcd = mcdHelper.count();
 
         return buildDebugInfo().append(" MCD:" + mcd).append(" MCF:" + mcf).append(" CCD:" + ccd).append(" CCF:" + ccf).toString();

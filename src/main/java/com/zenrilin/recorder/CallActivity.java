@@ -7,7 +7,7 @@ import com.android.cts.zenrilin.recorder.R;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 /**
- * Clip list for calls. It supplies the call row layout, RecordStore.ClipStore0 and call type 0 to
+ * Clip list for calls. It supplies the call row layout, RecordStore.CallClipStore and call type 0 to
  * ClipListActivity.
  */
 public class CallActivity extends ClipListActivity {
@@ -19,7 +19,7 @@ public class CallActivity extends ClipListActivity {
 
     @Override
     protected RecordStore createRecordStore() {
-        return new RecordStore.ClipStore0();
+        return new RecordStore.CallClipStore();
     }
 
     @Override

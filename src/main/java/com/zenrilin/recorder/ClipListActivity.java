@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * List of clips of one type, newest first, with the filter bar, advanced search, the per-clip
  * actions of OperationActivity and index rebuilding. As it stands it lists the voice memos
- * (RecordStore.ClipStore1, clip type 1); CallActivity supplies the call rows, store and type.
+ * (RecordStore.MemoClipStore, clip type 1); CallActivity supplies the call rows, store and type.
  */
 public class ClipListActivity extends BaseRecordListFragment {
 
@@ -54,7 +54,7 @@ public class ClipListActivity extends BaseRecordListFragment {
 
     @Override
     protected RecordStore createRecordStore() {
-        return new RecordStore.ClipStore1();
+        return new RecordStore.MemoClipStore();
     }
 
     /**

@@ -9,7 +9,7 @@ public class IncludeActivity extends BaseProtectActivity
 	@Override
 	protected RecordStore createRecordStore()
 	{
-		return new RecordStore.ContactStore0();
+		return new RecordStore.IncludeContactStore();
 	}
 	
 	@Override

@@ -4,7 +4,7 @@ public class ProtectActivity extends BaseProtectActivity {
 
   @Override
   protected RecordStore createRecordStore() {
-    RecordStore config = new RecordStore.ContactStore2();
+    RecordStore config = new RecordStore.ProtectContactStore();
     return config;
   }
 

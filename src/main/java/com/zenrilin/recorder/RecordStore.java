@@ -47,7 +47,7 @@ public interface RecordStore{
     /**
      * The clip rows with ClipType 0 are searched by contact name, number and note.
      */
-    class ClipStore0 implements RecordStore{
+    class CallClipStore implements RecordStore{
         @Override
         public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ClipContract.CONTENT_URI;
@@ -72,7 +72,7 @@ public interface RecordStore{
         }
         /**
          * The method is static and is called with no reference to this store. Whatever it changes
-         * is shared with ClipStore1, which makes the same call.
+         * is shared with MemoClipStore, which makes the same call.
          */
         @Override
         public void setEnabled(boolean yesno){
@@ -161,7 +161,7 @@ public interface RecordStore{
     /**
      * The clip rows with ClipType 1 are searched by note only, and not by name or number.
      */
-    class ClipStore1 implements RecordStore{
+    class MemoClipStore implements RecordStore{
         @Override
         public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ClipContract.CONTENT_URI;
@@ -179,7 +179,7 @@ public interface RecordStore{
                 whereArgs=new String[]{String.valueOf(1)};
             }
 
-            // The ordering is the same as in ClipStore0, with the largest StartTime first.
+            // The ordering is the same as in CallClipStore, with the largest StartTime first.
             return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.ClipContract.PROJECTION, whereClause,whereArgs,"StartTime DESC");
         }
         @Override
@@ -203,7 +203,7 @@ public interface RecordStore{
         }
         @Override
         public void reset() {
-            // This notifies the same clip URI that ClipStore0 uses.
+            // This notifies the same clip URI that CallClipStore uses.
             SqlProvider.notifyClipUriChanged();
         }
 
@@ -250,7 +250,7 @@ public interface RecordStore{
     /**
      * The contact rows with RecContactType 0 are searched by name or number.
      */
-    class ContactStore0 implements RecordStore{
+    class IncludeContactStore implements RecordStore{
         @Override
         public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
@@ -336,10 +336,10 @@ public interface RecordStore{
     }
 
     /**
-     * This is the same as ContactStore0, except that the type value is 1. The filters, sort and
+     * This is the same as IncludeContactStore, except that the type value is 1. The filters, sort and
      * column list are identical.
      */
-    class ContactStore1 implements RecordStore{
+    class ExcludeContactStore implements RecordStore{
         @Override
         public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
@@ -421,9 +421,9 @@ public interface RecordStore{
     }
 
     /**
-     * This is the same as ContactStore0, except that the type value is 2.
+     * This is the same as IncludeContactStore, except that the type value is 2.
      */
-    class ContactStore2 implements RecordStore{
+    class ProtectContactStore implements RecordStore{
         @Override
         public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ContactsTable.CONTENT_URI;

@@ -71,9 +71,9 @@ public class ClipDataTest {
         ClipFile cy = saveClip(0, "Cy", "5550303", "", T0 + 120000, 0, 2000);
         ClipFile memo = saveClip(1, "", "", "Ann", T0 + 180000, 0, 2000);
 
-        RecordStore calls = new RecordStore.ClipStore0();
+        RecordStore calls = new RecordStore.CallClipStore();
         assertEquals(3, calls.count());
-        assertEquals(1, new RecordStore.ClipStore1().count());
+        assertEquals(1, new RecordStore.MemoClipStore().count());
         // The call list, newest first; the memo is not in it.
         assertEquals(names(cy, bob, ann), column(calls.search(null).loadInBackground(), "ClipFileName"));
         assertTrue(new File(folder, ann.clipFileName).isFile());
@@ -83,12 +83,12 @@ public class ClipDataTest {
         assertEquals(names(cy), column(calls.search("0303").loadInBackground(), "ClipFileName"));
         assertEquals(names(bob), column(calls.search("dent").loadInBackground(), "ClipFileName"));
         // Memos are searched by note only.
-        assertEquals(names(memo), column(new RecordStore.ClipStore1().search("Ann").loadInBackground(), "ClipFileName"));
+        assertEquals(names(memo), column(new RecordStore.MemoClipStore().search("Ann").loadInBackground(), "ClipFileName"));
 
         assertEquals(2, calls.deleteByIds(new String[] {String.valueOf(idOf(ann)), String.valueOf(idOf(cy))}));
         assertEquals(names(bob), column(calls.search(null).loadInBackground(), "ClipFileName"));
         assertEquals(1, calls.count());
-        assertEquals(1, new RecordStore.ClipStore1().count());
+        assertEquals(1, new RecordStore.MemoClipStore().count());
     }
 
     @Test
@@ -106,7 +106,7 @@ public class ClipDataTest {
             }
         });
 
-        assertEquals(names(newest, kept), column(new RecordStore.ClipStore0().search(null).loadInBackground(), "ClipFileName"));
+        assertEquals(names(newest, kept), column(new RecordStore.CallClipStore().search(null).loadInBackground(), "ClipFileName"));
         assertFalse(new File(folder, first.clipFileName).exists());
         assertFalse(new File(folder, ClipFile.txtNameFor(first.clipFileName)).exists());
         assertFalse(new File(folder, second.clipFileName).exists());
@@ -118,12 +118,12 @@ public class ClipDataTest {
         // Under the limit nothing more goes; over it with protected clips, every unprotected one goes
         // and the protected ones stay.
         SpaceCleaner.clean(0);
-        assertEquals(2, new RecordStore.ClipStore0().count());
+        assertEquals(2, new RecordStore.CallClipStore().count());
         BBApplication.getPreferences().edit().putString("pref_item_max_space_limited_call", "0").commit();
         ClipFile big = saveClip(0, "Eve", "5550505", "", T0 - 60000, 1, 1100000);
         BBApplication.getPreferences().edit().putString("pref_item_max_space_limited_call", "1").commit();
         SpaceCleaner.clean(0);
-        assertEquals(names(kept, big), column(new RecordStore.ClipStore0().search(null).loadInBackground(), "ClipFileName"));
+        assertEquals(names(kept, big), column(new RecordStore.CallClipStore().search(null).loadInBackground(), "ClipFileName"));
         assertFalse(new File(folder, newest.clipFileName).exists());
     }
 
@@ -133,9 +133,9 @@ public class ClipDataTest {
         addNumber(0, "5550202", "Bob");
         long exc = addNumber(1, "5550101", "Ann");
         long pro = addNumber(2, "5550101", "Ann");
-        RecordStore include = new RecordStore.ContactStore0();
-        RecordStore exclude = new RecordStore.ContactStore1();
-        RecordStore protect = new RecordStore.ContactStore2();
+        RecordStore include = new RecordStore.IncludeContactStore();
+        RecordStore exclude = new RecordStore.ExcludeContactStore();
+        RecordStore protect = new RecordStore.ProtectContactStore();
 
         assertEquals(2, include.count());
         assertEquals(1, exclude.count());
@@ -181,7 +181,7 @@ public class ClipDataTest {
             }
         });
 
-        Cursor c = new RecordStore.ClipStore0().search(null).loadInBackground();
+        Cursor c = new RecordStore.CallClipStore().search(null).loadInBackground();
         assertEquals(names(unindexed, indexed), column(c, "ClipFileName"));
         c = new ContentQuery.ClipQuery().queryWithDefaults("ClipFileName=?", new String[] {unindexed.clipFileName}, null);
         assertTrue(c.moveToFirst());

@@ -304,7 +304,7 @@ public class MainScreensTest {
         assertTrue(calls.isMultipleChoice());
         assertTrue(calls.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, back));
         assertFalse(calls.isMultipleChoice());
-        assertEquals(1, new RecordStore.ClipStore0().count());
+        assertEquals(1, new RecordStore.CallClipStore().count());
     }
 
     // ---- per-clip actions ----
@@ -423,7 +423,7 @@ public class MainScreensTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitRows(calls, 1);
         assertEquals("Bob", column(calls, 0, "ContactName"));
-        assertEquals(1, new RecordStore.ClipStore0().count());
+        assertEquals(1, new RecordStore.CallClipStore().count());
         assertFalse(clipFile(carol.clipFileName).exists());
     }
 
