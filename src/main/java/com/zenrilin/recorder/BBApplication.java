@@ -95,7 +95,7 @@ public class BBApplication extends MultiDexApplication {
      * Nougat or later with the screen off and no power. The tag names the first held id.
      */
     private static synchronized void acquireWakeLock() {
-        if ((wakeLock == null) && isAndroidNougatOrLater() && !isScreenOn() && !isPowerConnected2()) {
+        if ((wakeLock == null) && isAndroidNougatOrLater() && !isScreenOn() && !isPowerConnected()) {
             int i;
             for (i = 0; i < LOCK_COUNT; ++i) {
                 if (lockHeld[i])
@@ -240,7 +240,7 @@ public class BBApplication extends MultiDexApplication {
      * while ids are held. acquireWakeLock takes it back later.
      */
     private static synchronized void releaseWakeLockIfNotNeeded() {
-	    if (wakeLock != null && isAndroidNougatOrLater() && (isScreenOn() || isPowerConnected2())) {
+	    if (wakeLock != null && isAndroidNougatOrLater() && (isScreenOn() || isPowerConnected())) {
             wakeLock.release();
             wakeLock = null;
         }
@@ -259,7 +259,7 @@ public class BBApplication extends MultiDexApplication {
         if ((lockId >= 0) && (lockId < LOCK_COUNT)) {
             lockHeld[lockId] = true;
             if ((wakeLock == null) &&
-                    (!isAndroidNougatOrLater() || RecordService.isPcmRecording() || (!isScreenOn() && !isPowerConnected2()))) {
+                    (!isAndroidNougatOrLater() || RecordService.isPcmRecording() || (!isScreenOn() && !isPowerConnected()))) {
 
                 wakeLock = getPowerManager().newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ZENRILIN" + lockId);
                 wakeLock.setReferenceCounted(false);
@@ -288,10 +288,6 @@ public class BBApplication extends MultiDexApplication {
 
 	public static boolean isScreenOn() {
 		return screenOn;
-	}
-
-	public static boolean isPowerConnected2() {
-		return powerConnected;
 	}
 
 	@Override

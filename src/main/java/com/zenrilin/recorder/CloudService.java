@@ -217,7 +217,7 @@ public class CloudService extends BaseService {
         // hands the rest of the sync to a scheduled job. This session then ends after the current
         // result.
         boolean canRetry = BBApplication.isAndroidNougatOrLater();
-        if (canRetry && !BBApplication.isScreenOn() && !BBApplication.isPowerConnected2()) {
+        if (canRetry && !BBApplication.isScreenOn() && !BBApplication.isPowerConnected()) {
             CloudJobService.scheduleSync(true);
             stopSync = true;
         }

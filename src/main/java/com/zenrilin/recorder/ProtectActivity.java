@@ -4,8 +4,7 @@ public class ProtectActivity extends BaseProtectActivity {
 
   @Override
   protected RecordStore createRecordStore() {
-    RecordStore config = new RecordStore.ProtectContactStore();
-    return config;
+    return new RecordStore.ProtectContactStore();
   }
 
   @Override
