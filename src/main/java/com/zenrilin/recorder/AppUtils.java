@@ -623,7 +623,7 @@ public class AppUtils {
         return "" + firstInstallTime + model + appUid + manufacturer;
     }
 
-    public static boolean isIgnoringBatteryOptimizations2() {
+    public static boolean isIgnoringBatteryOptimizations() {
         boolean answer = true;
         // Below API 23 this always reports true.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -785,7 +785,7 @@ public class AppUtils {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
     }
 
-    public static boolean isLowRamDevice2() {
+    public static boolean isLowRamDevice() {
         if (Build.VERSION.SDK_INT >= 29) {
             try {
                 return ((ActivityManager) BBApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice();

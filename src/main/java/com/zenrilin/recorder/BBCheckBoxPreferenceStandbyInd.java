@@ -32,7 +32,7 @@ public class BBCheckBoxPreferenceStandbyInd extends CheckBoxPreference {
         // The prompt appears only when the box is checked and the app is not exempt. "No" has no
         // listener, so the state stays as it was.
         if (isChecked() &&
-            !AppUtils.isIgnoringBatteryOptimizations2()) {
+            !AppUtils.isIgnoringBatteryOptimizations()) {
 
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
  */
 public class BBEditTextPreferenceClickMonSum extends EditTextPreference {
     public interface ClickMonSumListener {
-        void onPreferenceClick2(Preference p);
+        void onSummaryPreferenceClick(Preference p);
     }
 
     private ClickMonSumListener listener = null;
@@ -31,7 +31,7 @@ public class BBEditTextPreferenceClickMonSum extends EditTextPreference {
     @Override
     public void onClick() {
         if (listener != null)
-            listener.onPreferenceClick2(this);
+            listener.onSummaryPreferenceClick(this);
     }
 
     @Override

@@ -26,13 +26,13 @@ public class PreferenceDefaults {
         BBApplication.getPreferences().edit().putBoolean("pref_item_backup_using_wifi_only", true).apply();
         BBApplication.getPreferences().edit().putBoolean("pref_item_backup_auto_delete", false).apply();
         // On when battery optimizations are not ignored, and always on for Oreo or later.
-        BBApplication.getPreferences().edit().putBoolean("pref_item_standby_indicator", !AppUtils.isIgnoringBatteryOptimizations2() || BBApplication.isOreoOrLater()).apply();
+        BBApplication.getPreferences().edit().putBoolean("pref_item_standby_indicator", !AppUtils.isIgnoringBatteryOptimizations() || BBApplication.isOreoOrLater()).apply();
         BBApplication.getPreferences().edit().putString("pref_item_standby_indicator_icon", String.valueOf(1)).apply();
         BBApplication.getPreferences().edit().putBoolean("pref_item_recording_indicator", true).apply();
         BBApplication.getPreferences().edit().putString("pref_item_recording_indicator_icon", String.valueOf(0)).apply();
         BBApplication.getPreferences().edit().putString("pref_item_indicator_text_line1", "").apply();
         BBApplication.getPreferences().edit().putString("pref_item_indicator_text_line2", "").apply();
-        BBApplication.getPreferences().edit().putBoolean("pref_item_record_button_incall_show", !AppUtils.isLowRamDevice2()).apply();
+        BBApplication.getPreferences().edit().putBoolean("pref_item_record_button_incall_show", !AppUtils.isLowRamDevice()).apply();
         BBApplication.getPreferences().edit().putString("pref_item_record_button_incall_press", String.valueOf(1)).apply();
         BBApplication.getPreferences().edit().putBoolean("pref_item_record_button_incall_mov", true).apply();
         BBApplication.getPreferences().edit().putBoolean("pref_item_record_button_inapp_show", true).apply();

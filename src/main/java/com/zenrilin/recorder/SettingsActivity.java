@@ -524,7 +524,7 @@ public class SettingsActivity extends BasePreferenceActivity
         // removes from this screen.
         preferenceScreen = this.getPreferenceScreen();
         // The casts require the XML to declare these preferences with the matching class. The
-        // ClickMonSum ones here are the ones handled in onPreferenceClick2; the ClickMon ones are
+        // ClickMonSum ones here are the ones handled in onSummaryPreferenceClick; the ClickMon ones are
         // handled in onPreferenceClick.
         if (clipSaveFolderPreference != null) {
             ((BBEditTextPreferenceClickMonSum)clipSaveFolderPreference).setListener(this);
@@ -1054,7 +1054,7 @@ public class SettingsActivity extends BasePreferenceActivity
         
         // Removed and never added back in this activity, so the category stays hidden until the
         // page is reopened on a device where this check fails.
-        if (AppUtils.isLowRamDevice2()) {
+        if (AppUtils.isLowRamDevice()) {
             preferenceScreen.removePreference(manualRecordCategory);
         }
         
@@ -1250,7 +1250,7 @@ public class SettingsActivity extends BasePreferenceActivity
     @SuppressLint("InlinedApi")
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 1 is the folder picker started in onPreferenceClick2 for drive 0.
+        // Request 1 is the folder picker started in onSummaryPreferenceClick for drive 0.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 Bundle extras = data.getExtras(); 
@@ -1420,7 +1420,7 @@ public class SettingsActivity extends BasePreferenceActivity
 
     @SuppressLint("InlinedApi")
     @Override
-    public void onPreferenceClick2(Preference preference) {
+    public void onSummaryPreferenceClick(Preference preference) {
         // The picker starts at the primary storage folder, offers the default storage folder, and
         // cannot browse above "/". Its result comes back as request 1.
         if (preference == clipSaveFolderPreference) {
@@ -1738,7 +1738,7 @@ public class SettingsActivity extends BasePreferenceActivity
         boolean result = true;
         if (Build.VERSION.SDK_INT >= 23) {
             if (!BBApplication.isOreoOrLater() && NotificationActivity.isStandbyChannelEnabled()) {
-                boolean pref = !AppUtils.isIgnoringBatteryOptimizations2();
+                boolean pref = !AppUtils.isIgnoringBatteryOptimizations();
                 result = BBApplication.getPreferences().getBoolean(PREF_STANDBY_INDICATOR, pref);
             }
         } else {
@@ -1976,8 +1976,8 @@ public class SettingsActivity extends BasePreferenceActivity
     }
 
     public static boolean isOverlayEnabled() {
-        // Never shown on devices that isLowRamDevice2() reports, whatever the stored value.
-        return BBApplication.getPreferences().getBoolean(PREF_RECORD_BUTTON_INCALL_SHOW, true) && !AppUtils.isLowRamDevice2();
+        // Never shown on devices that isLowRamDevice() reports, whatever the stored value.
+        return BBApplication.getPreferences().getBoolean(PREF_RECORD_BUTTON_INCALL_SHOW, true) && !AppUtils.isLowRamDevice();
     }
 
     /**

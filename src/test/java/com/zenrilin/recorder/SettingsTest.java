@@ -332,7 +332,7 @@ public class SettingsTest {
         // Drive 0 is not offered from Android 11; its folder item is still the page's.
         Field item = SettingsActivity.class.getDeclaredField("clipSaveFolderPreference");
         item.setAccessible(true);
-        page.onPreferenceClick2((Preference) item.get(page));
+        page.onSummaryPreferenceClick((Preference) item.get(page));
         Intent pickIntent = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(FolderPickerActivity.class.getName(), pickIntent.getComponent().getClassName());
 
