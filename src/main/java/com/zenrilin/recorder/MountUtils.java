@@ -43,7 +43,7 @@ public class MountUtils {
   private static ArrayList<MountEntry> readMountEntries(final ShellUtils.PersistentShell shell) {
     final ArrayList<MountEntry> mountEntries = new ArrayList<MountEntry>();
     final ArrayList<String>     lines = new ArrayList<String>();
-    shell.run2("cat /proc/mounts", lines, 2);
+    shell.runCommand("cat /proc/mounts", lines, 2);
     for (final String line : lines) {
       // Fields are split on single spaces. Lines with fewer than four fields are skipped.
       final String[] tokens = line.split(" ");
@@ -75,7 +75,7 @@ public class MountUtils {
         r = true;
       } else {
         // Remount with the other mode.
-        shell.run2(String.format("mount -o remount,%s %s %s", (isReadonly ? "rw" : "ro"), data.device, data.mountPoint), null, 0);
+        shell.runCommand(String.format("mount -o remount,%s %s %s", (isReadonly ? "rw" : "ro"), data.device, data.mountPoint), null, 0);
         // Recheck to see if the remount worked.
         final MountEntry data2 = findMountEntry(shell, pt);
         // Success is judged only by reading the mount table again. The output of the mount command

@@ -42,7 +42,7 @@ public class ShellSession {
     // su requests a root shell. maxReadBytes is passed on unchanged, as the line limit.
     close();
     shell = new ShellUtils.PersistentShell();
-    if (!shell.start2(su, maxReadBytes)) shell = null;
+    if (!shell.start(su, maxReadBytes)) shell = null;
     return shell != null;
   }
 

@@ -390,7 +390,7 @@ public class ShellUtils {
 			}
 		}
 		
-		public boolean start2(final boolean asRootShell, int limit) {			
+		public boolean start(final boolean asRootShell, int limit) {			
 			
 			boolean ok = true;
 			
@@ -462,7 +462,7 @@ public class ShellUtils {
 							}
 							try {process.destroy();} catch (Exception e) {}
 						}
-						// Resetting these makes isRunning() false, so start2 can launch a new
+						// Resetting these makes isRunning() false, so start can launch a new
 						// shell.
 						stdin = null;
 						outReader = null;
@@ -487,7 +487,7 @@ public class ShellUtils {
 			return ok;
 		}
 		
-		public boolean run2(String cmdLine, ArrayList<String> result, int timeoutSeconds) {			
+		public boolean runCommand(String cmdLine, ArrayList<String> result, int timeoutSeconds) {			
 
 			return runAll(new String[] {cmdLine}, result, timeoutSeconds);
 		}
