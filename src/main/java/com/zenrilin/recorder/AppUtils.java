@@ -718,9 +718,9 @@ public class AppUtils {
         return SELINUX_MODE == 2;
     }
 
-    public static long getUptimeSeconds() {
-        // Despite the name, this returns the boot time as epoch seconds: now minus time since
-        // boot. For example, 5,000,000 ms now and 1,000,000 ms since boot gives 4000.
+    public static long getBootTimeSeconds() {
+        // The boot time as epoch seconds: now minus time since boot. For example, 5,000,000 ms
+        // now and 1,000,000 ms since boot gives 4000.
         long uptimeStart = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         uptimeStart /= 1000;
         return uptimeStart;
@@ -771,7 +771,7 @@ public class AppUtils {
         return (Build.VERSION.SDK_INT >= 18) && Build.MANUFACTURER.equalsIgnoreCase("Samsung");
     }
 
-    public static boolean isSamsungOrApi20Plus() {
+    public static boolean isSamsungOrApi21Plus() {
         return (Build.VERSION.SDK_INT > 20) || ((Build.VERSION.SDK_INT >= 18) && Build.MANUFACTURER.equalsIgnoreCase("Samsung"));
     }
 

@@ -160,7 +160,7 @@ public abstract class BaseProtectActivity extends BaseRecordListFragment {
                 break;
             case R.id.menu_gen_select_multiple:
                 // The item is handled here and is still passed on to the superclass afterwards.
-                exitMultipleChoice();
+                toggleMultipleChoice();
                 break;
             default:
                 break;

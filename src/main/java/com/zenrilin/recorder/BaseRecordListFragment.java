@@ -139,11 +139,10 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
     }
 
     /**
-     * Despite the name this toggles: it leaves multiple choice when active and enters it
-     * otherwise. The scroll position is saved first so reloadCursor can restore it after the
-     * adapter is rebuilt.
+     * Leaves multiple choice when active and enters it otherwise. The scroll position is saved
+     * first so reloadCursor can restore it after the adapter is rebuilt.
      */
-    protected void exitMultipleChoice()
+    protected void toggleMultipleChoice()
     {
         AppUtils.logDashSeparator();
 
@@ -191,7 +190,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
             else if (isMultipleChoice() && selectionEnabled)
             {
                 // Exit selection mode.
-                exitMultipleChoice();
+                toggleMultipleChoice();
                 eventHandled = true;
             }
         }

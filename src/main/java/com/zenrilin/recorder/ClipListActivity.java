@@ -120,7 +120,7 @@ public class ClipListActivity extends BaseRecordListFragment {
         if (id == R.id.menu_gen_filter) {
             toggleFilter();
         } else if (id == R.id.menu_gen_select_multiple) {
-            exitMultipleChoice();
+            toggleMultipleChoice();
         } else if (id == R.id.menu_clip_advanced_search) {
             Intent intent = new Intent(this, AdvancedSearchActivity.class);
             intent.putExtra(AdvancedSearchActivity.EXTRA_CLIP_TYPE, getCallType());
@@ -230,7 +230,7 @@ public class ClipListActivity extends BaseRecordListFragment {
                 break;
             case OperationActivity.ACTION_MULTIPLE_CHOICE:
                 if (!isMultipleChoice())
-                    exitMultipleChoice();
+                    toggleMultipleChoice();
                 getListView().setItemChecked(position, true);
                 break;
             default:

@@ -149,7 +149,7 @@ public class ContactPickerActivity extends BaseRecordListFragment {
 	public void onFragmentReady() {
 		super.onFragmentReady();
 		registerForContextMenu(getListView());
-		exitMultipleChoice();
+		toggleMultipleChoice();
 	}
 
 	@Override
