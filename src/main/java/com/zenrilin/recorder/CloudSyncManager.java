@@ -284,7 +284,7 @@ public abstract class CloudSyncManager {
         int ret = 0;
         Context ctx = BBApplication.getContext();
 
-        Uri uri = DbContract.RecordsTable.CONTENT_URI;
+        Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
         String selection = "_id=?";
         String[] selectionArgs = { String.valueOf(taskId) };
         ContentValues values = new ContentValues();
@@ -383,7 +383,7 @@ public abstract class CloudSyncManager {
         values.put("ReservedStr", "");
 
         Context ctx = BBApplication.getContext();
-        Uri uri = DbContract.RecordsTable.CONTENT_URI;
+        Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
 
         ContentResolver resolver = ctx.getContentResolver();
         Uri ret = resolver.insert(uri, values);
@@ -419,7 +419,7 @@ public abstract class CloudSyncManager {
         values.put("ReservedStr", "");
 
         Context ctx = BBApplication.getContext();
-        Uri uri = DbContract.RecordsTable.CONTENT_URI;
+        Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
 
         ContentResolver resolver = ctx.getContentResolver();
         Uri ret = resolver.insert(uri, values);
@@ -456,7 +456,7 @@ public abstract class CloudSyncManager {
         values.put("ReservedStr", "");
 
         Context ctx = BBApplication.getContext();
-        Uri uri = DbContract.RecordsTable.CONTENT_URI;
+        Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
 
         ContentResolver resolver = ctx.getContentResolver();
         Uri ret = resolver.insert(uri, values);
@@ -483,7 +483,7 @@ public abstract class CloudSyncManager {
         resolver = ctx.getContentResolver();
 
         // 작업 대기 중인 태스크가 존재하면 새로운 파일 이름에 맞게 수정한다.
-        uri = DbContract.RecordsTable.CONTENT_URI;
+        uri = DbContract.SyncTaskContract.CONTENT_URI;
         String selection = "TaskType=? and RecordTime=? and IsTxtFile=?";
         String[] selectionArgs = { String.valueOf(1),
                 String.valueOf(recordTime), String.valueOf(isTxtFile)};
@@ -495,7 +495,7 @@ public abstract class CloudSyncManager {
         // When tasks are allowed, an older TaskType 3 row for the same recording is replaced, so
         // only the newest rename remains. Otherwise rename rows accumulate.
         if (CloudSyncManager.getInstance().isTaskAllowed()) {
-            uri = DbContract.RecordsTable.CONTENT_URI;
+            uri = DbContract.SyncTaskContract.CONTENT_URI;
             selection = "TaskType=? and RecordTime=? and IsTxtFile=?";
             selectionArgs = new String[]{String.valueOf(3),
                     String.valueOf(recordTime), String.valueOf(isTxtFile)};
@@ -551,7 +551,7 @@ public abstract class CloudSyncManager {
         values.put("ReservedStr", "");
 
         Context ctx = BBApplication.getContext();
-        Uri uri = DbContract.RecordsTable.CONTENT_URI;
+        Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
 
         ContentResolver resolver = ctx.getContentResolver();
         Uri ret = resolver.insert(uri, values);

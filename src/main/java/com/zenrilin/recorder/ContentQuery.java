@@ -101,15 +101,15 @@ public interface ContentQuery {
         @Override
         public Cursor queryById(long id)
         {
-            Uri uri = Uri.withAppendedPath(DbContract.RecordsTable.CONTENT_URI, String.valueOf(id));
-            Cursor cursor = BBApplication.getContext().getContentResolver().query(uri, DbContract.RecordsTable.PROJECTION, null, null, null);
+            Uri uri = Uri.withAppendedPath(DbContract.SyncTaskContract.CONTENT_URI, String.valueOf(id));
+            Cursor cursor = BBApplication.getContext().getContentResolver().query(uri, DbContract.SyncTaskContract.PROJECTION, null, null, null);
             return cursor;
         }
 
         @Override
         public Cursor query(String[] projection, String where, String[] whereArgs, String sortOrder)
         {
-            Uri uri = DbContract.RecordsTable.CONTENT_URI;
+            Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
             Cursor cursor = BBApplication.getContext().getContentResolver().query(uri,
                     projection, where, whereArgs, sortOrder);
             return cursor;
@@ -118,7 +118,7 @@ public interface ContentQuery {
         @Override
         public Cursor queryWithDefaults(String where, String[] whereArgs, String sortOrder)
         {
-            Cursor cursor = query(DbContract.RecordsTable.PROJECTION, where, whereArgs, sortOrder);
+            Cursor cursor = query(DbContract.SyncTaskContract.PROJECTION, where, whereArgs, sortOrder);
             return cursor;
         }
 
@@ -128,7 +128,7 @@ public interface ContentQuery {
          */
         public int deleteById(long id)
         {
-            Uri uri = DbContract.RecordsTable.CONTENT_URI;
+            Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
             String where = "_id=?";
             String[] whereArgs = new String[3];
             whereArgs[0] = String.valueOf(0);
@@ -145,7 +145,7 @@ public interface ContentQuery {
          */
         public int delete(String where, String[] extraArgs)
         {
-            Uri uri = DbContract.RecordsTable.CONTENT_URI;
+            Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
 
             int capacity = (extraArgs == null ? 0 : extraArgs.length) + 2;
             String[] whereArgs = new String[capacity];

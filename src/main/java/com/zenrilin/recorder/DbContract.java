@@ -66,7 +66,7 @@ public final class DbContract {
 	/**
 	 * The SyncTask table.
 	 */
-	public static final class RecordsTable {
+	public static final class SyncTaskContract {
 		public static final Uri CONTENT_URI = Uri.withAppendedPath(BASE_URI, "SyncTask");
 		public static final String[] PROJECTION = {
 			"_id", "TaskType", "FileName", "FileSize", "RecordTime", "IsTxtFile", "ClipNote",

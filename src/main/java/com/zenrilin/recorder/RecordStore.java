@@ -510,7 +510,7 @@ public interface RecordStore{
     class FileNoteStore implements RecordStore{
         @Override
         public androidx.loader.content.CursorLoader search(CharSequence constraint) {
-            Uri uri = DbContract.RecordsTable.CONTENT_URI;
+            Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
             String whereClause="";
             String[] whereArgs=null;
 
@@ -524,7 +524,7 @@ public interface RecordStore{
             }
 
             // Rows come back in ascending _id order.
-            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.RecordsTable.PROJECTION, whereClause,whereArgs,"_id ASC");
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.SyncTaskContract.PROJECTION, whereClause,whereArgs,"_id ASC");
         }
         @Override
         public void setEnabled(boolean yesno){
@@ -532,7 +532,7 @@ public interface RecordStore{
 
         @Override
         public int deleteById(long _id) {
-            Uri uri = DbContract.RecordsTable.CONTENT_URI;
+            Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(0), String.valueOf(0), String.valueOf(_id)};
             return BBApplication.getContext().getContentResolver().delete(uri, where, whereArgs);
@@ -555,7 +555,7 @@ public interface RecordStore{
                 String                  selectionArgs[],
                 String                  sortOrder ){
             return new androidx.loader.content.CursorLoader(BBApplication.getContext(),
-                    DbContract.RecordsTable.CONTENT_URI,
+                    DbContract.SyncTaskContract.CONTENT_URI,
                     projection,
                     selection,
                     selectionArgs,
@@ -563,7 +563,7 @@ public interface RecordStore{
         }
         @Override
         public int deleteByIds(String[] whereArgs){
-            Uri uri = DbContract.RecordsTable.CONTENT_URI;
+            Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
             String whereClause="";
             String[] whereCargs=new String[2+whereArgs.length];
             whereCargs[0]=String.valueOf(0);
@@ -575,15 +575,15 @@ public interface RecordStore{
         }
         @Override
         public int updateById(long _id, ContentValues values){
-            Uri uri = DbContract.RecordsTable.CONTENT_URI;
+            Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
             return BBApplication.getContext().getContentResolver().update(uri, values, where, whereArgs);
         }
         @Override
         public androidx.loader.content.CursorLoader getById(long _id) {
-            Uri uri = Uri.withAppendedPath(DbContract.RecordsTable.CONTENT_URI, String.valueOf(_id));
-            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.RecordsTable.PROJECTION,null, null,null);
+            Uri uri = Uri.withAppendedPath(DbContract.SyncTaskContract.CONTENT_URI, String.valueOf(_id));
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.SyncTaskContract.PROJECTION,null, null,null);
         }
     }
 

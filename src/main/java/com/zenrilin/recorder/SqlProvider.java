@@ -784,7 +784,7 @@ public class SqlProvider extends ContentProvider
 				break;
 		    case SYNC_TASK_URI:
 		    	tableName = "SyncTask";
-				resultUri = DbContract.RecordsTable.CONTENT_URI;
+				resultUri = DbContract.SyncTaskContract.CONTENT_URI;
 				if (!values.containsKey("TaskType"))
 					throw new SQLException("Insert - Bad Value: TaskType");
 				if (!values.containsKey("FileName"))

@@ -362,7 +362,7 @@ public class CloudSyncTest {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         networkChanged();
         RuntimeEnvironment.getApplication().getContentResolver()
-                .registerContentObserver(DbContract.RecordsTable.CONTENT_URI, true, dropWifi);
+                .registerContentObserver(DbContract.SyncTaskContract.CONTENT_URI, true, dropWifi);
         ServiceController<CloudService> service = runStartedService();
         waitFor(() -> !CloudService.hasActiveTask());
         service.destroy();
@@ -403,7 +403,7 @@ public class CloudSyncTest {
         };
         ActivityController<CloudStopSyncActivity> screen = Robolectric.buildActivity(CloudStopSyncActivity.class).setup();
         RuntimeEnvironment.getApplication().getContentResolver()
-                .registerContentObserver(DbContract.RecordsTable.CONTENT_URI, true, hold);
+                .registerContentObserver(DbContract.SyncTaskContract.CONTENT_URI, true, hold);
         CloudService.startSync(false);
         ServiceController<CloudService> service = runStartedService();
         waitFor(() -> midUpload.getCount() == 0);
