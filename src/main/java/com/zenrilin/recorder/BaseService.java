@@ -135,7 +135,7 @@ public abstract class BaseService extends Service {
         return false;
     }
 
-    protected int getWorkerLimit() {
+    protected int getWakeLockId() {
         return 0;
     }
 

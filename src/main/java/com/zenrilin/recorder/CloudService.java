@@ -394,7 +394,7 @@ public class CloudService extends BaseService {
             // Forced starts come from a user or connection request. They take the wake lock and
             // override an earlier stop request.
             if (forceStart) {
-                BBApplication.holdWakeLock(this.getWorkerLimit());
+                BBApplication.holdWakeLock(this.getWakeLockId());
             }
 
             // The watchdog is armed before any task starts, so a hung connection still ends the
@@ -632,7 +632,7 @@ public class CloudService extends BaseService {
                         this.requestStop();
                         CloudSyncManager.getInstance().disconnect();
                         this.stopForegroundNotification();
-                        BBApplication.releaseWakeLock(this.getWorkerLimit());
+                        BBApplication.releaseWakeLock(this.getWakeLockId());
                         break;
                     // Clears every queued message, including the watchdog, so nothing runs after
                     // the session ends.
@@ -643,8 +643,8 @@ public class CloudService extends BaseService {
                         removeWorkerMessages(null);
                         this.activate();
                         this.stopForegroundNotification();
-                        // Hold and release both pass getWorkerLimit(), so they stay paired.
-                        BBApplication.releaseWakeLock(this.getWorkerLimit());
+                        // Hold and release both pass getWakeLockId(), so they stay paired.
+                        BBApplication.releaseWakeLock(this.getWakeLockId());
                 }
         }
 
@@ -657,7 +657,7 @@ public class CloudService extends BaseService {
         if (this.isStopping()) {
             this.flushPendingChanges();
             this.stopForegroundNotification();
-            BBApplication.releaseWakeLock(this.getWorkerLimit());
+            BBApplication.releaseWakeLock(this.getWakeLockId());
         } else {
             super.postWorkerMessage(msgType, command, object, delayMillis);
         }
@@ -683,7 +683,7 @@ public class CloudService extends BaseService {
     }
 
     @Override
-    protected int getWorkerLimit() {
+    protected int getWakeLockId() {
         return 1;
     }
 
@@ -702,7 +702,7 @@ public class CloudService extends BaseService {
         // Set first so any transfer still running aborts at its next callback.
         this.stopRequested = true;
         this.stopForegroundNotification();
-        BBApplication.releaseWakeLock(this.getWorkerLimit());
+        BBApplication.releaseWakeLock(this.getWakeLockId());
         super.onDestroy();
         setInstance(null);
         MarkerLog.logModuleMarker("72");

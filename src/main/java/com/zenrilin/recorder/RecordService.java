@@ -325,7 +325,7 @@ public class RecordService extends BaseService {
 		if (stateServer != null) {
 			stateServer.requestStop();
 		}
-		BBApplication.releaseWakeLock(getWorkerLimit());
+		BBApplication.releaseWakeLock(getWakeLockId());
 		super.onDestroy();
 		setInstance(null);
 		sendStateBroadcast();
@@ -421,7 +421,7 @@ public class RecordService extends BaseService {
 		currentRecordType = clipType;
 		recordStarted = true;
 		pcmRecording = SettingsActivity.isFormatUnrestricted(clipType, format);
-		BBApplication.holdWakeLock(getWorkerLimit());
+		BBApplication.holdWakeLock(getWakeLockId());
 		RecordingSession.startRecording(new SessionListener(), clipType, format, toAudioSource(source),
 				bits == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT,
 				channels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO, 0, channels, rate, encoder,
@@ -546,7 +546,7 @@ public class RecordService extends BaseService {
 	 * deleted. Others are saved, after asking when the ask-before-save setting of its type is on.
 	 */
 	private void finishClip(FinishedClip finished) {
-		BBApplication.releaseWakeLock(getWorkerLimit());
+		BBApplication.releaseWakeLock(getWakeLockId());
 		ClipFile clip = finished.clip;
 		if (clip == null) {
 			return;
