@@ -24,10 +24,10 @@ public class RootServiceBridge {
 	 * sendLibPaths reads these when the service connects, so they must be set before binding or
 	 * the service gets nulls.
 	 */
-	public static String mpge1sym = null;
-	public static String mpge1dll = null;
-	public static String mpge2sym = null;
-	public static String mpge2dll = null;
+	public static String mp3LibName = null;
+	public static String mp3LibPath1 = null;
+	public static String mp3LibPath2 = null;
+	public static String mp3LibPath3 = null;
 	
 	static { 
 		Shell.enableVerboseLogging = false;
@@ -329,10 +329,10 @@ public class RootServiceBridge {
 		if (remoteService != null) {
 			try {
 				Bundle bundle = new Bundle();
-				bundle.putString("Mp3LibName", mpge1sym);
-				bundle.putString("Mp3LibPath1", mpge1dll);
-				bundle.putString("Mp3LibPath2", mpge2sym);
-				bundle.putString("Mp3LibPath3", mpge2dll);
+				bundle.putString("Mp3LibName", mp3LibName);
+				bundle.putString("Mp3LibPath1", mp3LibPath1);
+				bundle.putString("Mp3LibPath2", mp3LibPath2);
+				bundle.putString("Mp3LibPath3", mp3LibPath3);
 				paths = remoteService.configure(bundle);
 			} catch (RemoteException e) {
 				remoteService = null;
