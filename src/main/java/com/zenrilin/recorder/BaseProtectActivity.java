@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * List screen for the contacts of one type, given by getContactType(). Users add entries by
  * picking or typing them, and tapping a row edits it when the list is not in multiple-choice mode.
  */
-public abstract class BaseProtectActivity extends BaseRecordListFragment {
+public abstract class BaseProtectActivity extends BaseRecordListActivity {
     public static final String LIST_TYPE_EXTRA = "com.zenrilin.recorder.reccontactactivity_listtype";
     private static final int DIALOG_ID = 21;
     /**

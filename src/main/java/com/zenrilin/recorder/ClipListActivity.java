@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * actions of OperationActivity and index rebuilding. As it stands it lists the voice memos
  * (RecordStore.MemoClipStore, clip type 1); CallActivity supplies the call rows, store and type.
  */
-public class ClipListActivity extends BaseRecordListFragment {
+public class ClipListActivity extends BaseRecordListActivity {
 
     private static final int REQUEST_OPERATION = 1;
     private static final int REQUEST_SEARCH = 2;

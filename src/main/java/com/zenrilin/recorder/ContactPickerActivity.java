@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Lets the user check contacts. Add saves every phone number of each checked contact as a row
  * tagged with the list type from the launching intent.
  */
-public class ContactPickerActivity extends BaseRecordListFragment {
+public class ContactPickerActivity extends BaseRecordListActivity {
 
 	private static final int STATE_READY = 1;
 	private int listType;

@@ -149,11 +149,11 @@ public class MainScreensTest {
         return next(cls);
     }
 
-    private static void waitRows(final BaseRecordListFragment list, final int count) throws Exception {
+    private static void waitRows(final BaseRecordListActivity list, final int count) throws Exception {
         waitFor(() -> list.getListView().getAdapter() != null && list.getListView().getCount() == count);
     }
 
-    private static String column(BaseRecordListFragment list, int position, String name) {
+    private static String column(BaseRecordListActivity list, int position, String name) {
         Cursor c = list.getCursor();
         assertTrue(c.moveToPosition(position));
         return c.getString(c.getColumnIndexOrThrow(name));

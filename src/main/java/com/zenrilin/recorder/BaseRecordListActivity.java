@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Record list screen with three mutually exclusive bars: search, selection and the plain filter
  * bar. Subclasses supply the view ids, store and adapter, which are first read in onFragmentReady.
  */
-public abstract class BaseRecordListFragment extends ActionBarFragmentActivity implements BBListFragment.FragmentListener
+public abstract class BaseRecordListActivity extends ActionBarFragmentActivity implements BBListFragment.FragmentListener
 {
     /**
      * Both load paths pass this one id, so search and saved-query loads share the same loader.
