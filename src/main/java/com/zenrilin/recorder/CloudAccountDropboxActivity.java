@@ -15,7 +15,7 @@ import com.dropbox.core.android.AuthActivity;
 import com.zenrilin.recorder.stub.DropboxAuthStub;
 
 //=============================================================================
-public class CloudAccountDropboxActivity extends BaseActivity2 {
+public class CloudAccountDropboxActivity extends BaseDialogActivity {
 
     private Button okButton = null;
     private TextView accountText = null;

@@ -20,7 +20,7 @@ import com.google.android.gms.tasks.Task;
 import com.zenrilin.recorder.stub.GoogleSignInStub;
 
 //=============================================================================
-public class CloudAccountGoogleActivity extends BaseActivity2 {
+public class CloudAccountGoogleActivity extends BaseDialogActivity {
 
     /**
      * Two request codes let onActivityResult tell the account-picker result from the reconnect

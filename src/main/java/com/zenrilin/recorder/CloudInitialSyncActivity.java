@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 import com.android.cts.zenrilin.recorder.R;
 
 //=============================================================================
-public class CloudInitialSyncActivity extends BaseActivity2 {
+public class CloudInitialSyncActivity extends BaseDialogActivity {
 
     /**
      * Counts live instances of this screen: raised in onCreate, lowered in onDestroy.

@@ -11,7 +11,7 @@ import com.android.cts.zenrilin.recorder.R;
  * Dialog opened from the sync notification. Stop requests a stop and closes once no task is
  * active.
  */
-public class CloudStopSyncActivity extends BaseActivity2 {
+public class CloudStopSyncActivity extends BaseDialogActivity {
     private Button stopButton = null;
 
     @Override

@@ -26,7 +26,7 @@ import com.android.cts.zenrilin.recorder.R;
 
 import java.util.ArrayList;
 
-public class ConfirmSaveClipActivity extends BaseActivity2 {
+public class ConfirmSaveClipActivity extends BaseDialogActivity {
 
 	public static final int STATE_ONE = 0x01;
 	public static final int STATE_NINE = 0x09;

@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import com.android.cts.zenrilin.recorder.R;
 
-public class PasswordChangeActivity extends BaseActivity2 {
+public class PasswordChangeActivity extends BaseDialogActivity {
 
   // change password dialog fields
   private Button okButton;

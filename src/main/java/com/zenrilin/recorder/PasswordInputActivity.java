@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import com.android.cts.zenrilin.recorder.R;
 
-public class PasswordInputActivity extends BaseActivity2 {
+public class PasswordInputActivity extends BaseDialogActivity {
   // true while this activity is resumed
   public static boolean isForeground = false;
 

@@ -22,7 +22,7 @@ import com.android.cts.zenrilin.recorder.R;
 
 import java.util.ArrayList;
 
-public class RebuildIndexActivity extends BaseActivity2 {
+public class RebuildIndexActivity extends BaseDialogActivity {
 
     public static final String EXTRA_CLIP_TYPE = "nct";
 

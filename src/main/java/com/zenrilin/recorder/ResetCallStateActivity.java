@@ -15,7 +15,7 @@ import com.android.cts.zenrilin.recorder.R;
  * This dialog-style activity offers two choices: one just closes it, and the other dispatches
  * CALL_IDLE with idlsrc 2.
  */
-public class ResetCallStateActivity extends BaseActivity2 {
+public class ResetCallStateActivity extends BaseDialogActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
