@@ -695,10 +695,10 @@ public class AdvancedSearchActivity extends ActionBarFragmentActivity {
 			min += slice;
 		} else if (condition == COND_EQUAL) {
 			condition = COND_BETWEEN;
-			max = (long)min + slice;
+			max = min + slice;
 		} else if (condition == COND_NOT_EQUAL) {
 			condition = COND_NOT_BETWEEN;
-			max = (long)min + slice;
+			max = min + slice;
 		}
 		
     	return buildClause("StartTime", TYPE_NUMERIC, condition, String.valueOf(min), String.valueOf(max));

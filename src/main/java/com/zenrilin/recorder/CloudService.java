@@ -711,9 +711,9 @@ public class CloudService extends BaseService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int res = super.onStartCommand(intent, flags, startId);
-        // The standby notification is shown only if the base did not go foreground.
+        // The cloud notification is shown only if the base did not go foreground.
         if (!this.isForeground()) {
-            NotificationActivity.showNotificationForType(1);
+            NotificationActivity.showNotificationForType(NotificationActivity.TYPE_CLOUD);
         }
 
         return res;

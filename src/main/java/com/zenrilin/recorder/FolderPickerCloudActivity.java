@@ -411,7 +411,7 @@ public class FolderPickerCloudActivity extends BaseActivity
     	Button buttonDefaultFolder = (Button)findViewById(R.id.buttonDefaultFolder);
     	Button buttonNewFolder = (Button)findViewById(R.id.buttonNewFolder);
     	// Before Honeycomb OK is on the left, later on the right.
-    	Button buttonOk = Build.VERSION.SDK_INT < 11 ?
+    	Button buttonOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ?
     	(
     		(Button)findViewById(R.id.buttonLeft)
 		)
@@ -419,7 +419,7 @@ public class FolderPickerCloudActivity extends BaseActivity
     	(
     		(Button)findViewById(R.id.buttonRight)
 		);
-    	Button buttonCancel = Build.VERSION.SDK_INT < 11 ?
+    	Button buttonCancel = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ?
 		(
 			(Button)findViewById(R.id.buttonRight)
 		)

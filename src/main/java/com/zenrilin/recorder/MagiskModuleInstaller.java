@@ -96,7 +96,6 @@ public class MagiskModuleInstaller {
     }
 
     public synchronized void installModule(Context context) {
-        String srcPath = null;
         String dstPath = null;
         int assetsVersionCode = 0;
         int sdcardVersionCode = 0;
@@ -107,7 +106,6 @@ public class MagiskModuleInstaller {
 
         int appUid = AppUtils.getAppUid();
 
-        srcPath = localDirPath + File.separator + INSTALL_ZIP_NAME;
         dstPath = sdcardDirPath + File.separator + INSTALL_ZIP_NAME;
         // chown and chmod follow only when this copy returns 0.
         int readResult = RecordService.runServerCommand("cp \""+magiskDirPath+ File.separator+ INSTALL_ZIP_NAME+ "\" \""+dstPath+"\" 0 0");
