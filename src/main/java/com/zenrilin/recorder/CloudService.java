@@ -586,9 +586,9 @@ public class CloudService extends BaseService {
                                         if (CloudSyncManager.getRecordCount() > 0) {
                                             CloudService.this.startNextTask(true);
                                         } else {
-                                            CloudSyncManager.fetchFileList(new CloudSyncManager.ErrorCallback() {
+                                            CloudSyncManager.fetchFileList(new CloudSyncManager.CompletionCallback() {
                                                 @Override
-                                                public void onError(int errNo) {
+                                                public void onComplete(int errNo) {
                                                     if (errNo == 0) {
                                                         CloudService.this.startNextTask(true);
                                                     } else {

@@ -245,7 +245,7 @@ public abstract class CloudSyncManager {
      * thread before the notifier runs. On error, the notifier runs with the code and the records
      * stay as they were.
      */
-    public static void fetchFileList(final ErrorCallback notifier) {
+    public static void fetchFileList(final CompletionCallback notifier) {
         FileListCallback handler = new FileListHandler(notifier);
         CloudSyncManager mgr = CloudSyncManager.getInstance();
         mgr.listFiles(handler, mgr.getRootId(), mgr.getFolderId(), 0);
@@ -578,7 +578,7 @@ public abstract class CloudSyncManager {
     public static void syncWithCloud(final SyncStatsCallback notifier,
                                      final int syncUpMode, final int syncDownMode) {
 
-        ErrorCallback handler = new SyncStartHandler(syncUpMode, syncDownMode, notifier);
+        CompletionCallback handler = new SyncStartHandler(syncUpMode, syncDownMode, notifier);
         fetchFileList(handler);
     }
 
@@ -804,10 +804,10 @@ public abstract class CloudSyncManager {
     }
 
     /**
-     * type is the error code, and 0 means success.
+     * errNo is the error code, and 0 means success.
      */
-    public interface ErrorCallback {
-        void onError(int type);
+    public interface CompletionCallback {
+        void onComplete(int errNo);
     }
 
     public interface SyncStatsCallback {

@@ -13,6 +13,6 @@ class FileListDoneNotifier implements Runnable {
 
     @Override
     public void run() {
-        saveTask.handler.notifier.onError(saveTask.errNo);
+        saveTask.handler.notifier.onComplete(saveTask.errNo);
     }
 }

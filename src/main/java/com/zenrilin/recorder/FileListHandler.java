@@ -9,9 +9,9 @@ import java.util.ArrayList;
  */
 class FileListHandler implements CloudSyncManager.FileListCallback {
 
-    final CloudSyncManager.ErrorCallback notifier;
+    final CloudSyncManager.CompletionCallback notifier;
 
-    FileListHandler(final CloudSyncManager.ErrorCallback notifier) {
+    FileListHandler(final CloudSyncManager.CompletionCallback notifier) {
         this.notifier = notifier;
     }
 
@@ -26,7 +26,7 @@ class FileListHandler implements CloudSyncManager.FileListCallback {
                                 int total, String query) {
         if (errNo != 0) {
             if (notifier != null) {
-                notifier.onError(errNo);
+                notifier.onComplete(errNo);
             }
         }
         else {

@@ -3,7 +3,7 @@ package com.zenrilin.recorder;
 /**
  * Runs on both success and failure of the listing, so the caller always gets onSyncStats.
  */
-class SyncStartHandler implements CloudSyncManager.ErrorCallback {
+class SyncStartHandler implements CloudSyncManager.CompletionCallback {
 
     final int syncUpMode;
     final int syncDownMode;
@@ -17,7 +17,7 @@ class SyncStartHandler implements CloudSyncManager.ErrorCallback {
     }
 
     @Override
-    public void onError(final int errNo) {
+    public void onComplete(final int errNo) {
         SyncWorkerTask task = new SyncWorkerTask(this, errNo);
         new Thread(task).start();
     }
