@@ -1498,13 +1498,13 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT <= 29) {
             String sdPath = Environment.getExternalStorageDirectory().getPath();
             String separ = File.separator;
-            String tmp = separ + "sdcard";
+            String sdcardPath = separ + "sdcard";
             // The /sdcard write probe runs once per process. 1 means probed and not writable; 2
             // means writable, so "/sdcard" replaces the Environment path. Returns null on API 30+.
             if (EXTERNAL_STORAGE_STATE == 0) {
                 EXTERNAL_STORAGE_STATE = 1;
-                String xxx = tmp + separ + "bb" + System.currentTimeMillis() + ".tmp";
-                File f = new File(xxx);
+                String probePath = sdcardPath + separ + "bb" + System.currentTimeMillis() + ".tmp";
+                File f = new File(probePath);
                 boolean result = false;
                 try {
                     result = f.createNewFile();
@@ -1516,7 +1516,7 @@ public class AppUtils {
                 }
             }
             if (EXTERNAL_STORAGE_STATE == 2) {
-                sdPath = tmp;
+                sdPath = sdcardPath;
             }
             return sdPath;
         }

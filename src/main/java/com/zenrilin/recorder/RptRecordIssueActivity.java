@@ -350,26 +350,26 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 
 	/**
 	Matches a name against a condition.
-	@param name2 name tested
-	@param cond1 text to compare
+	@param name name tested
+	@param pattern text to compare
 	@param mode 1=starts-with, 2=contains, 3=ends-with
 	@return true when the name satisfies the condition; false on null inputs
 	 */
-	private static boolean matchesName(String name2, String cond1, int mode) {
+	private static boolean matchesName(String name, String pattern, int mode) {
 		boolean flg = false;
-		if (name2 != null && cond1 != null) {
+		if (name != null && pattern != null) {
 			// Any mode other than 1 to 3 never matches.
 			switch(mode) {
 				case 1:
-					if (name2.startsWith(cond1))
+					if (name.startsWith(pattern))
 						flg = true;
 					break;
 				case 2:
-					if (name2.contains(cond1))
+					if (name.contains(pattern))
 						flg = true;
 					break;
 				case 3:
-					if (name2.endsWith(cond1))
+					if (name.endsWith(pattern))
 						flg = true;
 					break;
 			}
