@@ -154,9 +154,9 @@ public class AdvancedSearchActivity extends ActionBarFragmentActivity {
 
 		public void onClick(View v) {
 			
-			ArrayList<String> stringList = null;
-			ArrayList<Integer> intList = null;
-			ArrayList<String> stringList2 = null;
+			ArrayList<String> labels = null;
+			ArrayList<Integer> codeInts = null;
+			ArrayList<String> codeStrs = null;
 			
 			// Condition fields and the sort field open ListItemChooseActivity. The two start date
 			// fields open a date picker instead.
@@ -164,22 +164,22 @@ public class AdvancedSearchActivity extends ActionBarFragmentActivity {
 			case R.id.editTeleNumbCond:
 			case R.id.editContactCond:
 			case R.id.editNoteCond:
-				stringList = textCondNames;
-				intList = textCondCodes;
+				labels = textCondNames;
+				codeInts = textCondCodes;
 				break;
 			case R.id.editStartDateCond:
 			case R.id.editDurationCond:
-				stringList = numericCondNames;
-				intList = numericCondCodes;
+				labels = numericCondNames;
+				codeInts = numericCondCodes;
 				break;
 			case R.id.editFileSizeCond:
-				stringList = sizeCondNames;
-				intList = sizeCondCodes;
+				labels = sizeCondNames;
+				codeInts = sizeCondCodes;
 				break;
 			// Sort passes its column keys as string codes and no int codes.
 			case R.id.editSortByItem:
-				stringList = sortLabels;
-				stringList2 = sortKeys;
+				labels = sortLabels;
+				codeStrs = sortKeys;
 				break;
 			case R.id.editStartDateValue1:
 			case R.id.editStartDateValue2:
@@ -194,12 +194,12 @@ public class AdvancedSearchActivity extends ActionBarFragmentActivity {
 				break;
 			}
 			
-			if (stringList != null) {
+			if (labels != null) {
 				Intent lcIntent = new Intent(v.getContext(), ListItemChooseActivity.class);
 
-				lcIntent.putStringArrayListExtra("desc", stringList);
-	            lcIntent.putIntegerArrayListExtra("codeint", intList);
-				lcIntent.putStringArrayListExtra("codestr", stringList2);
+				lcIntent.putStringArrayListExtra("desc", labels);
+	            lcIntent.putIntegerArrayListExtra("codeint", codeInts);
+				lcIntent.putStringArrayListExtra("codestr", codeStrs);
 				// The clicked view id travels back as "oti" so onActivityResult can tell which
 				// field made the choice. Request code 1 is what onActivityResult checks.
 				lcIntent.putExtra("oti", v.getId());
