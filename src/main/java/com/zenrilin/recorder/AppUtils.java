@@ -79,21 +79,11 @@ public class AppUtils {
     public static final String APP_NAME = "ZENRILIN";
     public static final boolean ENABLED = true;
 
-    private static final int PRIORITY_LEVEL_2 = 2;
-    private static final int PRIORITY_LEVEL_4 = 4;
-    private static final int PRIORITY_LEVEL_5 = 5;
-    private static final int PRIORITY_LEVEL_5B = 5;
-    private static final int PRIORITY_LEVEL_7 = 7;
-    private static final int PRIORITY_LEVEL_8 = 8;
-    private static final int PRIORITY_LEVEL_10 = 10;
-    private static final int PRIORITY_LEVEL_13 = 13;
-    private static final int PRIORITY_LEVEL_14 = 14;
     /**
      * Negative values are more urgent on the nice scale used by Process.setThreadPriority.
      */
-    private static final int PRIORITY_AUDIO = -16;
-    private static final int PRIORITY_URGENT_AUDIO = -19;
-    private static final int PRIORITY_DISPLAY = -2;
+    private static final int PRIORITY_HIGH = -5;
+    private static final int PRIORITY_NORMAL = 2;
 
     // columns: declared in manifest, required, granted, permission, min SDK, max SDK (0 = no limit)
     private static String[][] PERMISSION_TABLE = {
@@ -633,7 +623,7 @@ public class AppUtils {
         return "" + firstInstallTime + model + appUid + manufacturer;
     }
 
-    public static boolean isIgnoringBatteryOptimizations2() {
+    public static boolean isIgnoringBatteryOptimizations() {
         boolean answer = true;
         // Below API 23 this always reports true.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -728,9 +718,9 @@ public class AppUtils {
         return SELINUX_MODE == 2;
     }
 
-    public static long getUptimeSeconds() {
-        // Despite the name, this returns the boot time as epoch seconds: now minus time since
-        // boot. For example, 5,000,000 ms now and 1,000,000 ms since boot gives 4000.
+    public static long getBootTimeSeconds() {
+        // The boot time as epoch seconds: now minus time since boot. For example, 5,000,000 ms
+        // now and 1,000,000 ms since boot gives 4000.
         long uptimeStart = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         uptimeStart /= 1000;
         return uptimeStart;
@@ -781,7 +771,7 @@ public class AppUtils {
         return (Build.VERSION.SDK_INT >= 18) && Build.MANUFACTURER.equalsIgnoreCase("Samsung");
     }
 
-    public static boolean isSamsungOrApi20Plus() {
+    public static boolean isSamsungOrApi21Plus() {
         return (Build.VERSION.SDK_INT > 20) || ((Build.VERSION.SDK_INT >= 18) && Build.MANUFACTURER.equalsIgnoreCase("Samsung"));
     }
 
@@ -795,7 +785,7 @@ public class AppUtils {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
     }
 
-    public static boolean isLowRamDevice2() {
+    public static boolean isLowRamDevice() {
         if (Build.VERSION.SDK_INT >= 29) {
             try {
                 return ((ActivityManager) BBApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice();
@@ -1010,10 +1000,10 @@ public class AppUtils {
         int ccf = num[0];
         int mcf = num[1];
 
-        RecordStore.ClipStore0 ccdHelper = new RecordStore.ClipStore0();
+        RecordStore.CallClipStore ccdHelper = new RecordStore.CallClipStore();
         int ccd = ccdHelper.count();
 
-        RecordStore.ClipStore1 mcdHelper = new RecordStore.ClipStore1();
+        RecordStore.MemoClipStore mcdHelper = new RecordStore.MemoClipStore();
         int mcd = mcdHelper.count();
 
         return buildDebugInfo().append(" MCD:" + mcd).append(" MCF:" + mcf).append(" CCD:" + ccd).append(" CCF:" + ccf).toString();
@@ -1508,13 +1498,13 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT <= 29) {
             String sdPath = Environment.getExternalStorageDirectory().getPath();
             String separ = File.separator;
-            String tmp = separ + "sdcard";
+            String sdcardPath = separ + "sdcard";
             // The /sdcard write probe runs once per process. 1 means probed and not writable; 2
             // means writable, so "/sdcard" replaces the Environment path. Returns null on API 30+.
             if (EXTERNAL_STORAGE_STATE == 0) {
                 EXTERNAL_STORAGE_STATE = 1;
-                String xxx = tmp + separ + "bb" + System.currentTimeMillis() + ".tmp";
-                File f = new File(xxx);
+                String probePath = sdcardPath + separ + "bb" + System.currentTimeMillis() + ".tmp";
+                File f = new File(probePath);
                 boolean result = false;
                 try {
                     result = f.createNewFile();
@@ -1526,7 +1516,7 @@ public class AppUtils {
                 }
             }
             if (EXTERNAL_STORAGE_STATE == 2) {
-                sdPath = tmp;
+                sdPath = sdcardPath;
             }
             return sdPath;
         }
@@ -1762,32 +1752,32 @@ public class AppUtils {
 
 
     public static void setUrgentAudioPriority() {
-        setThreadPriority(PRIORITY_URGENT_AUDIO);
+        setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
     }
 
 
     public static void setAudioThreadPriority() {
 
-        setThreadPriority(PRIORITY_AUDIO);
+        setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
     }
 
 
     public static void setHighPriority() {
 
-        setThreadPriority(-PRIORITY_LEVEL_5);
+        setThreadPriority(PRIORITY_HIGH);
     }
 
     public static void setNormalPriority() {
-        setThreadPriority(PRIORITY_LEVEL_2);
+        setThreadPriority(PRIORITY_NORMAL);
     }
 
     public static void setBackgroundPriority() {
-        setThreadPriority(PRIORITY_LEVEL_10);
+        setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     }
 
 
     public static void setForegroundPriority() {
-        setThreadPriority(PRIORITY_DISPLAY);
+        setThreadPriority(Process.THREAD_PRIORITY_FOREGROUND);
     }
 
 
@@ -1797,7 +1787,7 @@ public class AppUtils {
         // value, each step moves one level less urgent until the thread reports the value just
         // set. For example, -19 is tried, then -18, and so on up to 10. A request above 10 changes
         // nothing.
-        for (int i = priority; i <= 10; i++) {
+        for (int i = priority; i <= Process.THREAD_PRIORITY_BACKGROUND; i++) {
             try {
                 Process.setThreadPriority(i);
             } catch (Exception e) {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * List screen for the contacts of one type, given by getContactType(). Users add entries by
  * picking or typing them, and tapping a row edits it when the list is not in multiple-choice mode.
  */
-public abstract class BaseProtectActivity extends BaseRecordListFragment {
+public abstract class BaseProtectActivity extends BaseRecordListActivity {
     public static final String LIST_TYPE_EXTRA = "com.zenrilin.recorder.reccontactactivity_listtype";
     private static final int DIALOG_ID = 21;
     /**
@@ -160,7 +160,7 @@ public abstract class BaseProtectActivity extends BaseRecordListFragment {
                 break;
             case R.id.menu_gen_select_multiple:
                 // The item is handled here and is still passed on to the superclass afterwards.
-                exitMultipleChoice();
+                toggleMultipleChoice();
                 break;
             default:
                 break;
@@ -237,7 +237,7 @@ public abstract class BaseProtectActivity extends BaseRecordListFragment {
                             final ContentValues cv = new ContentValues();
                             cv.put("TeleNumb", teleNumber);
                             cv.put("ContactName", contactName);
-                            getRecordStore().update2(itemId, cv);
+                            getRecordStore().updateById(itemId, cv);
                         }
                     }
                     // The lock is released for every button, not just the positive one.

@@ -23,9 +23,9 @@ import java.util.ArrayList;
 /**
  * List of clips of one type, newest first, with the filter bar, advanced search, the per-clip
  * actions of OperationActivity and index rebuilding. As it stands it lists the voice memos
- * (RecordStore.ClipStore1, clip type 1); CallActivity supplies the call rows, store and type.
+ * (RecordStore.MemoClipStore, clip type 1); CallActivity supplies the call rows, store and type.
  */
-public class ClipListActivity extends BaseRecordListFragment {
+public class ClipListActivity extends BaseRecordListActivity {
 
     private static final int REQUEST_OPERATION = 1;
     private static final int REQUEST_SEARCH = 2;
@@ -54,7 +54,7 @@ public class ClipListActivity extends BaseRecordListFragment {
 
     @Override
     protected RecordStore createRecordStore() {
-        return new RecordStore.ClipStore1();
+        return new RecordStore.MemoClipStore();
     }
 
     /**
@@ -120,7 +120,7 @@ public class ClipListActivity extends BaseRecordListFragment {
         if (id == R.id.menu_gen_filter) {
             toggleFilter();
         } else if (id == R.id.menu_gen_select_multiple) {
-            exitMultipleChoice();
+            toggleMultipleChoice();
         } else if (id == R.id.menu_clip_advanced_search) {
             Intent intent = new Intent(this, AdvancedSearchActivity.class);
             intent.putExtra(AdvancedSearchActivity.EXTRA_CLIP_TYPE, getCallType());
@@ -204,7 +204,7 @@ public class ClipListActivity extends BaseRecordListFragment {
                         ClipFile.saveNote(clip.clipFileName, text);
                         ContentValues values = new ContentValues();
                         values.put("ClipNote", text);
-                        getRecordStore().update2(clip.recordId, values);
+                        getRecordStore().updateById(clip.recordId, values);
                     }
                 });
                 break;
@@ -230,7 +230,7 @@ public class ClipListActivity extends BaseRecordListFragment {
                 break;
             case OperationActivity.ACTION_MULTIPLE_CHOICE:
                 if (!isMultipleChoice())
-                    exitMultipleChoice();
+                    toggleMultipleChoice();
                 getListView().setItemChecked(position, true);
                 break;
             default:
@@ -256,7 +256,7 @@ public class ClipListActivity extends BaseRecordListFragment {
         ContentValues values = new ContentValues();
         values.put(column, String.valueOf(value));
         values.put("ClipFileName", clip.clipFileName);
-        getRecordStore().update2(clip.recordId, values);
+        getRecordStore().updateById(clip.recordId, values);
     }
 
     private interface TextListener {

@@ -217,7 +217,7 @@ public class CloudService extends BaseService {
         // hands the rest of the sync to a scheduled job. This session then ends after the current
         // result.
         boolean canRetry = BBApplication.isAndroidNougatOrLater();
-        if (canRetry && !BBApplication.isScreenOn() && !BBApplication.isPowerConnected2()) {
+        if (canRetry && !BBApplication.isScreenOn() && !BBApplication.isPowerConnected()) {
             CloudJobService.scheduleSync(true);
             stopSync = true;
         }
@@ -394,7 +394,7 @@ public class CloudService extends BaseService {
             // Forced starts come from a user or connection request. They take the wake lock and
             // override an earlier stop request.
             if (forceStart) {
-                BBApplication.holdWakeLock(this.getWorkerLimit());
+                BBApplication.holdWakeLock(this.getWakeLockId());
             }
 
             // The watchdog is armed before any task starts, so a hung connection still ends the
@@ -586,9 +586,9 @@ public class CloudService extends BaseService {
                                         if (CloudSyncManager.getRecordCount() > 0) {
                                             CloudService.this.startNextTask(true);
                                         } else {
-                                            CloudSyncManager.fetchFileList(new CloudSyncManager.ErrorCallback() {
+                                            CloudSyncManager.fetchFileList(new CloudSyncManager.CompletionCallback() {
                                                 @Override
-                                                public void onError(int errNo) {
+                                                public void onComplete(int errNo) {
                                                     if (errNo == 0) {
                                                         CloudService.this.startNextTask(true);
                                                     } else {
@@ -632,7 +632,7 @@ public class CloudService extends BaseService {
                         this.requestStop();
                         CloudSyncManager.getInstance().disconnect();
                         this.stopForegroundNotification();
-                        BBApplication.releaseWakeLock(this.getWorkerLimit());
+                        BBApplication.releaseWakeLock(this.getWakeLockId());
                         break;
                     // Clears every queued message, including the watchdog, so nothing runs after
                     // the session ends.
@@ -643,8 +643,8 @@ public class CloudService extends BaseService {
                         removeWorkerMessages(null);
                         this.activate();
                         this.stopForegroundNotification();
-                        // Hold and release both pass getWorkerLimit(), so they stay paired.
-                        BBApplication.releaseWakeLock(this.getWorkerLimit());
+                        // Hold and release both pass getWakeLockId(), so they stay paired.
+                        BBApplication.releaseWakeLock(this.getWakeLockId());
                 }
         }
 
@@ -657,7 +657,7 @@ public class CloudService extends BaseService {
         if (this.isStopping()) {
             this.flushPendingChanges();
             this.stopForegroundNotification();
-            BBApplication.releaseWakeLock(this.getWorkerLimit());
+            BBApplication.releaseWakeLock(this.getWakeLockId());
         } else {
             super.postWorkerMessage(msgType, command, object, delayMillis);
         }
@@ -683,7 +683,7 @@ public class CloudService extends BaseService {
     }
 
     @Override
-    protected int getWorkerLimit() {
+    protected int getWakeLockId() {
         return 1;
     }
 
@@ -702,7 +702,7 @@ public class CloudService extends BaseService {
         // Set first so any transfer still running aborts at its next callback.
         this.stopRequested = true;
         this.stopForegroundNotification();
-        BBApplication.releaseWakeLock(this.getWorkerLimit());
+        BBApplication.releaseWakeLock(this.getWakeLockId());
         super.onDestroy();
         setInstance(null);
         MarkerLog.logModuleMarker("72");
@@ -711,9 +711,9 @@ public class CloudService extends BaseService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int res = super.onStartCommand(intent, flags, startId);
-        // The standby notification is shown only if the base did not go foreground.
+        // The cloud notification is shown only if the base did not go foreground.
         if (!this.isForeground()) {
-            NotificationActivity.showNotificationForType(1);
+            NotificationActivity.showNotificationForType(NotificationActivity.TYPE_CLOUD);
         }
 
         return res;

@@ -27,7 +27,7 @@ public interface RecordStore{
      * The caller's selection is passed through unchanged, with no type filter added. On a shared
      * table this returns rows of every type.
      */
-    androidx.loader.content.CursorLoader query3(String[] projection, String selection,  String selectionArgs[], String sortOrder);
+    androidx.loader.content.CursorLoader query(String[] projection, String selection,  String selectionArgs[], String sortOrder);
     /**
      * The caller's values are copied after two leading values. A null array throws
      * NullPointerException when its length is read.
@@ -37,7 +37,7 @@ public interface RecordStore{
      * The row is matched on _id alone. On a shared table this also updates a row that belongs to
      * another store's type.
      */
-    int update2(long _id, ContentValues values);
+    int updateById(long _id, ContentValues values);
     /**
      * The id is appended as a path segment, and no selection is given, so the type column is not
      * checked.
@@ -47,7 +47,7 @@ public interface RecordStore{
     /**
      * The clip rows with ClipType 0 are searched by contact name, number and note.
      */
-    class ClipStore0 implements RecordStore{
+    class CallClipStore implements RecordStore{
         @Override
         public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ClipContract.CONTENT_URI;
@@ -72,7 +72,7 @@ public interface RecordStore{
         }
         /**
          * The method is static and is called with no reference to this store. Whatever it changes
-         * is shared with ClipStore1, which makes the same call.
+         * is shared with MemoClipStore, which makes the same call.
          */
         @Override
         public void setEnabled(boolean yesno){
@@ -109,7 +109,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -137,7 +137,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.ClipContract.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
@@ -161,7 +161,7 @@ public interface RecordStore{
     /**
      * The clip rows with ClipType 1 are searched by note only, and not by name or number.
      */
-    class ClipStore1 implements RecordStore{
+    class MemoClipStore implements RecordStore{
         @Override
         public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ClipContract.CONTENT_URI;
@@ -179,7 +179,7 @@ public interface RecordStore{
                 whereArgs=new String[]{String.valueOf(1)};
             }
 
-            // The ordering is the same as in ClipStore0, with the largest StartTime first.
+            // The ordering is the same as in CallClipStore, with the largest StartTime first.
             return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.ClipContract.PROJECTION, whereClause,whereArgs,"StartTime DESC");
         }
         @Override
@@ -203,12 +203,12 @@ public interface RecordStore{
         }
         @Override
         public void reset() {
-            // This notifies the same clip URI that ClipStore0 uses.
+            // This notifies the same clip URI that CallClipStore uses.
             SqlProvider.notifyClipUriChanged();
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -234,7 +234,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.ClipContract.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
@@ -250,7 +250,7 @@ public interface RecordStore{
     /**
      * The contact rows with RecContactType 0 are searched by name or number.
      */
-    class ContactStore0 implements RecordStore{
+    class IncludeContactStore implements RecordStore{
         @Override
         public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
@@ -296,7 +296,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -322,7 +322,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
@@ -336,10 +336,10 @@ public interface RecordStore{
     }
 
     /**
-     * This is the same as ContactStore0, except that the type value is 1. The filters, sort and
+     * This is the same as IncludeContactStore, except that the type value is 1. The filters, sort and
      * column list are identical.
      */
-    class ContactStore1 implements RecordStore{
+    class ExcludeContactStore implements RecordStore{
         @Override
         public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
@@ -381,7 +381,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -407,7 +407,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
@@ -421,9 +421,9 @@ public interface RecordStore{
     }
 
     /**
-     * This is the same as ContactStore0, except that the type value is 2.
+     * This is the same as IncludeContactStore, except that the type value is 2.
      */
-    class ContactStore2 implements RecordStore{
+    class ProtectContactStore implements RecordStore{
         @Override
         public androidx.loader.content.CursorLoader search(CharSequence constraint) {
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
@@ -465,7 +465,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -491,7 +491,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.ContactsTable.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
@@ -510,7 +510,7 @@ public interface RecordStore{
     class FileNoteStore implements RecordStore{
         @Override
         public androidx.loader.content.CursorLoader search(CharSequence constraint) {
-            Uri uri = DbContract.RecordsTable.CONTENT_URI;
+            Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
             String whereClause="";
             String[] whereArgs=null;
 
@@ -524,7 +524,7 @@ public interface RecordStore{
             }
 
             // Rows come back in ascending _id order.
-            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.RecordsTable.PROJECTION, whereClause,whereArgs,"_id ASC");
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.SyncTaskContract.PROJECTION, whereClause,whereArgs,"_id ASC");
         }
         @Override
         public void setEnabled(boolean yesno){
@@ -532,7 +532,7 @@ public interface RecordStore{
 
         @Override
         public int deleteById(long _id) {
-            Uri uri = DbContract.RecordsTable.CONTENT_URI;
+            Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(0), String.valueOf(0), String.valueOf(_id)};
             return BBApplication.getContext().getContentResolver().delete(uri, where, whereArgs);
@@ -549,13 +549,13 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
                 String                  sortOrder ){
             return new androidx.loader.content.CursorLoader(BBApplication.getContext(),
-                    DbContract.RecordsTable.CONTENT_URI,
+                    DbContract.SyncTaskContract.CONTENT_URI,
                     projection,
                     selection,
                     selectionArgs,
@@ -563,7 +563,7 @@ public interface RecordStore{
         }
         @Override
         public int deleteByIds(String[] whereArgs){
-            Uri uri = DbContract.RecordsTable.CONTENT_URI;
+            Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
             String whereClause="";
             String[] whereCargs=new String[2+whereArgs.length];
             whereCargs[0]=String.valueOf(0);
@@ -574,16 +574,16 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
-            Uri uri = DbContract.RecordsTable.CONTENT_URI;
+        public int updateById(long _id, ContentValues values){
+            Uri uri = DbContract.SyncTaskContract.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
             return BBApplication.getContext().getContentResolver().update(uri, values, where, whereArgs);
         }
         @Override
         public androidx.loader.content.CursorLoader getById(long _id) {
-            Uri uri = Uri.withAppendedPath(DbContract.RecordsTable.CONTENT_URI, String.valueOf(_id));
-            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.RecordsTable.PROJECTION,null, null,null);
+            Uri uri = Uri.withAppendedPath(DbContract.SyncTaskContract.CONTENT_URI, String.valueOf(_id));
+            return new androidx.loader.content.CursorLoader(BBApplication.getContext(), uri, DbContract.SyncTaskContract.PROJECTION,null, null,null);
         }
     }
 
@@ -638,7 +638,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -658,7 +658,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.KeyValueContract.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};
@@ -714,7 +714,7 @@ public interface RecordStore{
         }
 
         @Override
-        public androidx.loader.content.CursorLoader query3(
+        public androidx.loader.content.CursorLoader query(
                 String[] projection,
                 String                  selection,
                 String                  selectionArgs[],
@@ -734,7 +734,7 @@ public interface RecordStore{
             return BBApplication.getContext().getContentResolver().delete(uri, whereClause, whereCargs);
         }
         @Override
-        public int update2(long _id, ContentValues values){
+        public int updateById(long _id, ContentValues values){
             Uri uri = DbContract.CloudIdContract.CONTENT_URI;
             String where="_id=?";
             String[] whereArgs=new String[]{String.valueOf(_id)};

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Record list screen with three mutually exclusive bars: search, selection and the plain filter
  * bar. Subclasses supply the view ids, store and adapter, which are first read in onFragmentReady.
  */
-public abstract class BaseRecordListFragment extends ActionBarFragmentActivity implements BBListFragment.FragmentListener
+public abstract class BaseRecordListActivity extends ActionBarFragmentActivity implements BBListFragment.FragmentListener
 {
     /**
      * Both load paths pass this one id, so search and saved-query loads share the same loader.
@@ -139,11 +139,10 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
     }
 
     /**
-     * Despite the name this toggles: it leaves multiple choice when active and enters it
-     * otherwise. The scroll position is saved first so reloadCursor can restore it after the
-     * adapter is rebuilt.
+     * Leaves multiple choice when active and enters it otherwise. The scroll position is saved
+     * first so reloadCursor can restore it after the adapter is rebuilt.
      */
-    protected void exitMultipleChoice()
+    protected void toggleMultipleChoice()
     {
         AppUtils.logDashSeparator();
 
@@ -191,7 +190,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
             else if (isMultipleChoice() && selectionEnabled)
             {
                 // Exit selection mode.
-                exitMultipleChoice();
+                toggleMultipleChoice();
                 eventHandled = true;
             }
         }
@@ -417,7 +416,7 @@ public abstract class BaseRecordListFragment extends ActionBarFragmentActivity i
                     }
                     default:
                     {
-                        androidx.loader.content.Loader<Cursor> loader = recordStore.query3(queryProjection, queryWhere, queryWhereArgs,querySortOrder);
+                        androidx.loader.content.Loader<Cursor> loader = recordStore.query(queryProjection, queryWhere, queryWhereArgs,querySortOrder);
                         return loader;
                     }
                 }
