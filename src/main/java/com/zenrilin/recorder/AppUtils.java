@@ -263,7 +263,7 @@ public class AppUtils {
     }
 
 
-    private static void closeQuietly(Closeable c) {
+    static void closeQuietly(Closeable c) {
         if (c != null) {
             try {
                 c.close();

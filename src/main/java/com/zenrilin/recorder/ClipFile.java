@@ -401,13 +401,7 @@ public class ClipFile
 				}
 				finally
 				{
-					try
-					{
-						is.close();
-					}
-					catch (Exception e)
-					{
-					}
+					AppUtils.closeQuietly(is);
 				}
 				note = sb.toString();
 			}
@@ -571,13 +565,7 @@ public class ClipFile
 				}
 		    	finally
 		    	{
-		    		try
-		    		{
-		    			dataOut.close();
-		    		}
-		    		catch (Exception e2)
-		    		{
-		    		}
+		    		AppUtils.closeQuietly(dataOut);
 		    	}
 	    	}
 	    	if (ret)

@@ -472,10 +472,7 @@ public class StorageManager {
                 out.close();
             } catch (Exception e) {
             } finally {
-                try {
-                    out.close();
-                } catch (Exception e) {
-                }
+                AppUtils.closeQuietly(out);
             }
         }
     }
@@ -490,10 +487,7 @@ public class StorageManager {
                 in.close();
             } catch (Exception e) {
             } finally {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                }
+                AppUtils.closeQuietly(in);
             }
         }
     }
