@@ -546,7 +546,7 @@ public class ClipFile
 	    	OutputStream dataOut = null;
 	    	try
 	    	{
-	    		dataOut = BBApplication.getContext().getContentResolver().openOutputStream(taskItem.getUri(), "w");
+	    		dataOut = BBApplication.getContext().getContentResolver().openOutputStream(taskItem.getUri(), "wt");
 	    	}
 	    	catch (Exception e)
 	    	{
