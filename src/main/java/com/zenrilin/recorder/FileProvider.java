@@ -13,6 +13,7 @@ import common.util.encoding.StringCodec;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 public class FileProvider extends ContentProvider {
@@ -74,6 +75,14 @@ public class FileProvider extends ContentProvider {
         return name == null ? false : name.startsWith("/");
     }
 
+    private static boolean isInsideFolder(File file, File folder) {
+        try {
+            return file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("Error");
@@ -100,10 +109,13 @@ public class FileProvider extends ContentProvider {
         ParcelFileDescriptor fd = null;
         String filename = decodeFirstPathSegment(uri);
         if (!isAbsolutePath(filename)) {
-            fd = StorageManager.getInstance().openFileDescriptor(filename, true, false);
+            File folder = StorageManager.getInstance().getFile();
+            if (folder == null || filename == null || isInsideFolder(new File(folder, filename), folder))
+                fd = StorageManager.getInstance().openFileDescriptor(filename, true, false);
         } else {
+            // An absolute path is served only from the log folder, where the log zip is written.
             File file = new File(filename);
-            if (file.exists()) {
+            if (file.exists() && isInsideFolder(file, new File(AppUtils.getLogFolder(false)))) {
                 try {
                     ContentResolver resolver = BBApplication.getContext().getContentResolver();
                     fd = resolver.openFileDescriptor(Uri.fromFile(file), "r");

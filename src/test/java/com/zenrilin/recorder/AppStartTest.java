@@ -142,8 +142,9 @@ public class AppStartTest {
         c.close();
         assertEquals(new String(audio, StandardCharsets.UTF_8), read(resolver.openInputStream(clipUri)));
 
-        // A log zip named by its absolute path.
-        File log = new File(app.getCacheDir(), "hardware_logs.zip");
+        // A log zip in the log folder, named by its absolute path.
+        File log = new File(AppUtils.getLogFolder(false), "hardware_logs.zip");
+        log.getParentFile().mkdirs();
         write(log, new byte[] {1, 2, 3});
         Uri logUri = FileProvider.buildContentUri(log.getAbsolutePath());
         assertEquals("application/zip", resolver.getType(logUri));
@@ -155,6 +156,14 @@ public class AppStartTest {
 
         // A name with no file behind it gives no row.
         assertNull(resolver.query(FileProvider.buildContentUri("missing_2020-01-01 00.00.00_I.amr"), null, null, null, null));
+
+        // Other private files are not handed out, whether named by their path or from the folder.
+        File secret = new File(app.getFilesDir(), "secret.txt");
+        write(secret, new byte[] {4, 5, 6});
+        assertNull(resolver.openInputStream(FileProvider.buildContentUri(secret.getAbsolutePath())));
+        String up = folder.getCanonicalFile().toPath().relativize(secret.getCanonicalFile().toPath()).toString();
+        assertTrue(up.startsWith(".."));
+        assertNull(resolver.openInputStream(FileProvider.buildContentUri(up)));
     }
 
     @Test
