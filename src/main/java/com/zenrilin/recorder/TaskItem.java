@@ -326,7 +326,9 @@ public class TaskItem {
     public boolean delete() {
         boolean deleted = this.document.delete();
         if (deleted) {
-            children.clear();
+            synchronized (childrenLock) {
+                children.clear();
+            }
             TaskItem parent = this.getParent();
             if (parent != null) {
                 parent.applyChildUpdate(UPDATE_REMOVE, this);
@@ -545,10 +547,10 @@ public class TaskItem {
                         loadChildren(this.children, null);
                     }
                 }
-            }
-            children = new TaskItem[this.children.size()];
-            for (int i = 0; i < this.children.size(); i++) {
-                children[i] = this.children.get(i);
+                children = new TaskItem[this.children.size()];
+                for (int i = 0; i < this.children.size(); i++) {
+                    children[i] = this.children.get(i);
+                }
             }
         }
         else {
