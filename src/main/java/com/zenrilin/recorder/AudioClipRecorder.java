@@ -38,6 +38,8 @@ public class AudioClipRecorder implements MediaRecorder.OnErrorListener
     public static final int ERROR_WRITE = 12;
     /** Flag for recording-stall error */
     public static final int ERROR_STALL = 13;
+    /** Flag for MediaRecorder error while recording */
+    public static final int ERROR_RECORD = 14;
     /** Flag for AudioRecord initialization error */
     public static final int ERROR_AUDIO_INIT = 21;
     /** Flag for AudioRecord start error */
@@ -789,7 +791,7 @@ public class AudioClipRecorder implements MediaRecorder.OnErrorListener
         // Errors reported while stop or release runs are ignored.
         if(!stopping)
         {
-            if(errorCode == 0) errorCode = FORMAT_MP3;
+            if(errorCode == 0) errorCode = ERROR_RECORD;
             listener.onFailed(errorCode, "ERR5 (" + what + ", " + extra + ")");
             stopRecording();
         }
