@@ -250,9 +250,9 @@ public class CloudService extends BaseService {
                 }
             }
 
-            // A retried task gets no status call. The next START_SYNC pass reads the table head
+            // A retried task is not removed. The next START_SYNC pass reads the table head
             // again.
-            CloudSyncManager.getTaskStatus(taskId);
+            CloudSyncManager.removeTask(taskId);
             postWorkerMessage(STATE_WAITING, stopSync ? CMD_FINISH : CMD_START_SYNC, null, 50L);
         } else if (done == RESULT_RETRY) {
             postWorkerMessage(STATE_WAITING, stopSync ? CMD_FINISH : CMD_START_SYNC, null, 50L);
@@ -475,12 +475,12 @@ public class CloudService extends BaseService {
                                 }
 
                                 StorageManager.getInstance().deleteFile(fileName);
-                                CloudSyncManager.getTaskStatus(taskId);
+                                CloudSyncManager.removeTask(taskId);
                                 logTaskEvent(CloudSyncManager.getInstance().getCloudDriveType(), false, fileName, 0, RESULT_DONE, taskType, taskId, fileSize, 0L);
                                 this.postWorkerMessage(STATE_WAITING, CMD_START_SYNC, null, 50L);
                                 break;
                             default:
-                                CloudSyncManager.getTaskStatus(taskId);
+                                CloudSyncManager.removeTask(taskId);
                                 this.postWorkerMessage(STATE_WAITING, CMD_START_SYNC, null, 50L);
                         }
 

@@ -132,7 +132,7 @@ public abstract class CloudSyncManager {
 
     public abstract int getRetryCount();
 
-    public abstract void uploadFile(OperationCallback notifier, String filePath, String targetPath,
+    public abstract void lookupFile(OperationCallback notifier, String filePath, String targetPath,
                                     String description);
 
     public abstract void listFiles(FileListCallback notifier, String path, String query,
@@ -600,7 +600,7 @@ public abstract class CloudSyncManager {
         }
     }
 
-    public static int getTaskStatus(long taskId) {
+    public static int removeTask(long taskId) {
         return taskTable.deleteById(taskId);
     }
 

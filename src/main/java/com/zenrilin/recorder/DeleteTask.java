@@ -30,7 +30,7 @@ class DeleteTask implements CloudSyncManager.AuthCallback {
         } else {
             if ((fileId == null) || (fileId.length() <= 0)) {
                 DeleteTaskCallback callback = new DeleteTaskCallback(this);
-                storage.uploadFile(callback, storage.getRootId(), storage.getFolderId(), fileName);
+                storage.lookupFile(callback, storage.getRootId(), storage.getFolderId(), fileName);
             } else {
                 storage.deleteFile(notifier, taskId, fileName, fileId, 4);
             }

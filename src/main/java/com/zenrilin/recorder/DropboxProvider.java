@@ -119,7 +119,7 @@ public class DropboxProvider extends CloudSyncManager {
      * failure gives status 51 and an empty id.
      */
     @Override
-    public void uploadFile(final OperationCallback callback, final String parentPath,
+    public void lookupFile(final OperationCallback callback, final String parentPath,
                            final String parentId, final String name) {
         init(null);
 

@@ -399,7 +399,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
      * fails.
      */
     @Override
-    public void uploadFile(final OperationCallback notifier, final String parentFolderPath,
+    public void lookupFile(final OperationCallback notifier, final String parentFolderPath,
                            final String parentFolderId, final String fileName) {
         init(new CloudSyncManager.AuthCallback() {
             @Override

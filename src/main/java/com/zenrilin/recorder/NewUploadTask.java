@@ -38,7 +38,7 @@ class NewUploadTask implements CloudSyncManager.AuthCallback {
             } else {
                 if ((fileId == null) || (fileId.length() <= 0)) {
                     NewUploadCallback callback = new NewUploadCallback(this);
-                    storage.uploadFile(callback, storage.getRootId(), storage.getFolderId(), fileName);
+                    storage.lookupFile(callback, storage.getRootId(), storage.getFolderId(), fileName);
                 } else {
                     storage.downloadFile(notifier, taskId, fileName, fileId, fileSize, 2);
                 }

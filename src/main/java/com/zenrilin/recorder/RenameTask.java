@@ -32,7 +32,7 @@ class RenameTask implements CloudSyncManager.AuthCallback {
         } else {
             if ((fileId == null) || (fileId.length() <= 0)) {
                 RenameTaskCallback callback = new RenameTaskCallback(this);
-                storage.uploadFile(callback, storage.getRootId(), storage.getFolderId(), fileName);
+                storage.lookupFile(callback, storage.getRootId(), storage.getFolderId(), fileName);
             } else {
                 storage.renameFile(notifier, taskId, fileName, fileId, newName, 3);
             }

@@ -135,7 +135,7 @@ class UploadThread extends Thread {
             // sync not allowed, 91 failure, 72 read error, 74 early end.
             if ((fileSize > 0) && (position >= fileSize)) {
                 UploadCompleteCallback pasteCallback = new UploadCompleteCallback(this, fileSize);
-                task.storage.uploadFile(pasteCallback, task.storage.getRootId(), task.storage.getFolderId(), task.fileName);
+                task.storage.lookupFile(pasteCallback, task.storage.getRootId(), task.storage.getFolderId(), task.fileName);
             } else if (isSessionReset) {
                 notifier.onTransferDone(true, 1, 1, task.taskId, task.fileName, fileSize, null, position, 0, null);
             } else if (is == null) {
