@@ -13,7 +13,6 @@ import common.util.encoding.StringCodec;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.List;
 
 public class FileProvider extends ContentProvider {
@@ -75,14 +74,6 @@ public class FileProvider extends ContentProvider {
         return name == null ? false : name.startsWith("/");
     }
 
-    private static boolean isInsideFolder(File file, File folder) {
-        try {
-            return file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("Error");
@@ -110,12 +101,12 @@ public class FileProvider extends ContentProvider {
         String filename = decodeFirstPathSegment(uri);
         if (!isAbsolutePath(filename)) {
             File folder = StorageManager.getInstance().getFile();
-            if (folder == null || filename == null || isInsideFolder(new File(folder, filename), folder))
+            if (folder == null || filename == null || ZipHelper.isInsideDir(folder, new File(folder, filename)))
                 fd = StorageManager.getInstance().openFileDescriptor(filename, true, false);
         } else {
             // An absolute path is served only from the log folder, where the log zip is written.
             File file = new File(filename);
-            if (file.exists() && isInsideFolder(file, new File(AppUtils.getLogFolder(false)))) {
+            if (file.exists() && ZipHelper.isInsideDir(new File(AppUtils.getLogFolder(false)), file)) {
                 try {
                     ContentResolver resolver = BBApplication.getContext().getContentResolver();
                     fd = resolver.openFileDescriptor(Uri.fromFile(file), "r");

@@ -179,7 +179,7 @@ public class ZipHelper {
     return count;
   }
 
-  private static boolean isInsideDir(final File dir, final File file) {
+  static boolean isInsideDir(final File dir, final File file) {
     try {
       final String base = dir.getCanonicalPath();
       final String path = file.getCanonicalPath();
